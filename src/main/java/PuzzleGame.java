@@ -1,0 +1,1976 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Game logic for a single level: staged loading, player and helper updates,
+ * floating score messages, dialogs and menu options.
+ */
+public final class PuzzleGame {
+
+	int inputState;
+
+	boolean flagA;
+
+	boolean flagB;
+
+	boolean flagC;
+
+	boolean flagD;
+
+	boolean flagE;
+
+	/** Last input action code, -1 when none */
+	int lastInput = -1;
+
+	static int screenState;
+
+	/** Current game state code */
+	int state;
+
+	int spareCount;
+
+	Dialog dialog;
+
+	int mainCount;
+
+	boolean pendingFlag;
+
+	boolean started;
+
+	GameScene session;
+
+	BitmapFont font;
+
+	private BitmapFont smallFont;
+
+	String currentLabel;
+
+	String labelStart, labelEasy, labelNormal, labelRetry, labelHard, labelHelp,
+			labelScore, labelPause, labelBack, labelMenu, labelQuit,
+			labelContinue;
+
+	/** Per-option flags, 0 = available, 1 = already used */
+	byte[] cellStates;
+
+	/** Hint text for each available option */
+	String[] hints;
+
+	/** Option selected through selectOption() */
+	int pendingAction;
+
+	Player board;
+
+	Helper[] pieces;
+
+	/** Score of the current level */
+	int dropCounter;
+
+	int scoreAccum;
+
+	/** Best score per classic level */
+	int[] columnHeights;
+
+	/** Best score per challenge difficulty */
+	int[] maxHeights;
+
+	int comboCount;
+
+	public static int level;
+
+	public static int targetScore;
+
+	private Sprite borderSprite;
+
+	Sprite headerSprite;
+
+	Sprite rowSprite;
+
+	Sprite[] comboSprites;
+
+	Sprite gridSprite;
+
+	Sprite comboSprite;
+
+	Sprite scoreSprite;
+
+	static boolean pendingClear;
+
+	int boardX;
+
+	int boardTop;
+
+	int boardBottom;
+
+	public static boolean gameOver;
+
+	boolean bonusAwarded;
+
+	/** 1 = classic mode, 2 = challenge mode */
+	static int gameMode;
+
+	public static int currentLevel;
+
+	/** Current layer, 1-based */
+	public static int dropSpeed;
+
+	public static int stage;
+
+	public static int targetStage;
+
+	/** 1-based index of the block that carries helpers */
+	public static int extraIndex;
+
+	private static int selectedIndex;
+
+	public static boolean hasExtraPiece;
+
+	public static boolean noActions;
+
+	public static boolean noExtraActions;
+
+	public static boolean fastMode;
+
+	private static int[][] pieceData;
+
+	LevelMap field;
+
+	TileSet tileSet;
+
+	LayerSet layers;
+
+	StageInfo[] blocks;
+
+	Background background;
+
+	public static boolean soundOn;
+
+	static int fallDelay;
+
+	static int lockDelay;
+
+	int hintLevel;
+
+	boolean paused;
+
+	boolean needsRedraw;
+
+	int scoreBuffer;
+
+	int scoreLimit;
+
+	boolean dialogShown;
+
+	boolean exitRequested;
+
+	int lineClears;
+
+	int[] pieceOrder;
+
+	int actionState;
+
+	public static int lastAction;
+
+	int actionDelay;
+
+	/** True when no helper is active any more */
+	private boolean allDone;
+
+	static int frameCount;
+
+	int cursorX;
+
+	int cursorY;
+
+	boolean waitingInput;
+
+	Sprite footerSprite;
+
+	String message;
+
+	String[] messages;
+
+	/** Next slot of the floating message ring buffer */
+	private int bufferHead;
+
+	int[] messageOffsets;
+
+	int[] messageColumns;
+
+	int[] messageRows;
+
+	int bonusX;
+
+	int bonusY;
+
+	private int messageOffset;
+
+	static Sprite logoSprite;
+
+	int[] levelSpeeds;
+
+	int[] levelDelays;
+
+	boolean menuVisible;
+
+	int pendingX;
+
+	int pendingY;
+
+	boolean dialogVisible;
+
+	/** Loads the UI labels of the current language */
+	public final void loadStrings() {
+		labelStart = Engine.getText(59);
+		labelEasy = Engine.getText(60);
+		labelNormal = Engine.getText(61);
+		labelRetry = Engine.getText(62);
+		labelHard = Engine.getText(66);
+		labelHelp = Engine.getText(63);
+		labelPause = Engine.getText(65);
+		labelBack = Engine.getText(19);
+		labelMenu = Engine.getText(20);
+		labelQuit = Engine.getText(21);
+		labelContinue = Engine.getText(22);
+		labelScore = Engine.getText(64);
+	}
+
+	/**
+	 * Selects an option if it is still available.
+	 * Returns false for -1, for used options and for option 11 where it is not allowed.
+	 */
+	public final boolean selectOption(int i) {
+		// -1 means "no option". prepareLevel() passes it for levels without an intro option, and
+		// the false result then sets state 1.
+		if (i == -1) {
+			return false;
+		}
+		// Options are used only while their flag is 0. Any other value, including one read back by
+		// load(), blocks the option.
+		if (cellStates[i] == 0) {
+			// Option 11 is refused in challenge mode, and in classic mode once noExtraActions is
+			// set.
+			if (i == 11
+					&& (gameMode == 2 || (gameMode == 1 && noExtraActions)))
+				return false;
+			if (i == 0) {
+				started = true;
+			}
+			// Only an accepted option moves the game to state 4, so callers read the boolean to
+			// know whether the state changed.
+			pendingAction = i;
+			state = 4;
+			return true;
+		}
+		return false;
+	}
+
+	/** Updates the hint texts according to the option flags */
+	public final void updateHints() {
+		if (hints == null) {
+			hints = new String[12];
+		}
+		// The loop is bounded by cellStates, not hints. hints has 12 slots, so both arrays must
+		// stay the same length.
+		for (int i = 0; i < cellStates.length; i++) {
+			if (cellStates[i] == 0) {
+				if (hints[i] != null) {
+					hints[i] = null;
+				}
+				// Options 0 and 1 hit the default branch and keep an empty hint string, not null.
+				// A null hint means the option is used.
+				hints[i] = new String();
+				switch (i) {
+				case 2:
+					hints[i] = Engine.getText(67);
+					break;
+
+				case 3:
+					hints[i] = Engine.getText(68);
+					break;
+
+				case 4:
+					hints[i] = Engine.getText(69);
+					break;
+
+				case 5:
+					hints[i] = Engine.getText(70);
+					break;
+
+				case 6:
+					hints[i] = Engine.getText(71);
+					break;
+
+				case 7:
+					hints[i] = Engine.getText(72);
+					break;
+
+				case 8:
+					hints[i] = Engine.getText(73);
+					break;
+
+				case 9:
+					hints[i] = Engine.getText(74);
+					break;
+
+				case 10:
+					hints[i] = Engine.getText(75);
+					break;
+
+				case 11:
+					hints[i] = Engine.getText(76);
+					break;
+
+				default:
+					break;
+				}
+			} else if (cellStates[i] == 1 && hints[i] != null) {
+				hints[i] = null;
+			}
+		}
+
+	}
+
+	public PuzzleGame(GameScene session1, BitmapFont font1, BitmapFont font2) {
+		session = session1;
+		font = font1;
+		smallFont = font2;
+		cellStates = new byte[12];
+		borderSprite = new Sprite(Resources.load(131265, true));
+		levelSpeeds = new int[10];
+		levelSpeeds[0] = 1;
+		levelSpeeds[1] = 3;
+		levelSpeeds[2] = 2;
+		levelSpeeds[3] = 1;
+		levelSpeeds[4] = 2;
+		levelSpeeds[5] = 1;
+		levelSpeeds[6] = 2;
+		levelSpeeds[7] = 1;
+		levelSpeeds[8] = 3;
+		levelSpeeds[9] = 2;
+
+		levelDelays = new int[8];
+		levelDelays[0] = 1;
+		levelDelays[1] = 3;
+		levelDelays[2] = 2;
+		levelDelays[3] = 1;
+		levelDelays[4] = 2;
+		levelDelays[5] = 1;
+		levelDelays[6] = 3;
+		levelDelays[7] = 2;
+
+		columnHeights = new int[16];
+		maxHeights = new int[4];
+	}
+
+	/** Runs one loading step of the level */
+	private void runStep(int step) throws IOException {
+		// In classic mode each level owns three consecutive entries of LevelData.stages, starting
+		// at (currentLevel - 1) * 3. For example, level 2 reads entries 3, 4 and 5.
+		int offset = 0;
+
+		if (gameMode == 1) {
+			offset = (currentLevel - 1) * 3;
+		}
+
+		if (step == 0) {
+			field = new LevelMap();
+		} else if (step == 1) {
+			tileSet = new TileSet();
+		} else if (step == 2) {
+			layers = new LayerSet(1048892, tileSet);
+		} else if (step == 3) {
+			if (gameMode == 1) {
+				hasExtraPiece = false;
+				blocks = new StageInfo[4];
+				pieceData = new int[4][];
+				for (int i = 0; i < blocks.length; i++) {
+					// Slot 3 is not read at offset + 3. It is filled only when block 0 has a bonus
+					// stage, and otherwise stays null.
+					if (i == blocks.length - 1) {
+						// the last slot holds the bonus stage of the first block
+						if (blocks[0].hasBonus) {
+							selectedIndex = blocks[0].bonusIndex;
+							// Bonus stages are stored from entry 48 on, indexed by the 1-based
+							// bonusIndex. For example, bonusIndex 2 reads entry 49.
+							offset = 48 + (selectedIndex - 1);
+							int id;
+							if ((id = LevelData.stages[offset]) != -1) {
+								blocks[i] = new StageInfo(id, tileSet, layers);
+							}
+							// When the stage id is -1 the slot stays null, and the next line then
+							// fails on blocks[i].
+							pieceData[i] = new int[5];
+							pieceData[i][0] = blocks[i].timeLimit;
+							pieceData[i][1] = blocks[i].moveLimit;
+							pieceData[i][2] = blocks[i].scoreLow;
+							pieceData[i][3] = blocks[i].scoreMid;
+							pieceData[i][4] = blocks[i].scoreHigh;
+						}
+					} else {
+						int id;
+						// The length check leaves trailing slots null when the table is short.
+						// applyPrimary, applySecondary and applyTertiary skip null blocks, but
+						// steps 5, 41 and resetGame() read blocks[0] without a check.
+						if (LevelData.stages.length > offset + i
+								&& (id = LevelData.stages[offset + i]) != -1) {
+							blocks[i] = new StageInfo(id, tileSet, layers);
+							// If several blocks carry helpers, the last one wins extraIndex.
+							// extraIndex is 1-based so that it can be compared with the 1-based
+							// dropSpeed.
+							if (blocks[i].hasHelpers) {
+								hasExtraPiece = true;
+								extraIndex = i + 1;
+							}
+							pieceData[i] = new int[5];
+							pieceData[i][0] = blocks[i].timeLimit;
+							pieceData[i][1] = blocks[i].moveLimit;
+							pieceData[i][2] = blocks[i].scoreLow;
+							pieceData[i][3] = blocks[i].scoreMid;
+							pieceData[i][4] = blocks[i].scoreHigh;
+						}
+					}
+				}
+
+				// Block 0 must exist in both modes, because its target count, entries and start
+				// position are read without a null check.
+				targetScore = blocks[0].targetCount;
+				currentLabel = labelStart;
+			} else if (gameMode == 2) {
+				blocks = new StageInfo[1];
+				pieceData = new int[1][];
+				int id;
+				// Challenge mode loads exactly one block, chosen by the current difficulty.
+				if ((id = LevelData.challenges[GameScene.getDifficulty()]) != -1) {
+					blocks[0] = new StageInfo(id, tileSet, layers);
+				}
+				pieceData[0] = new int[5];
+				pieceData[0][0] = blocks[0].timeLimit;
+				pieceData[0][1] = blocks[0].moveLimit;
+				pieceData[0][2] = blocks[0].scoreLow;
+				pieceData[0][3] = blocks[0].scoreMid;
+				pieceData[0][4] = blocks[0].scoreHigh;
+				currentLabel = Engine.getText(59);
+			}
+		} else if (step == 4) {
+			background = new Background(983062, tileSet);
+		} else if (step == 5) {
+			StageEntry[] entries = blocks[0].entries;
+			for (int k = 0; k < entries.length; k++) {
+				StageEntry entry;
+				// Only the first type-2 entry of block 0 sets the target; any later ones are
+				// ignored.
+				if ((entry = entries[k]) != null && entry.type == 2) {
+					TargetEntry target = (TargetEntry) entry.data;
+					field.setTarget(target.x, target.y);
+					field.applyTarget();
+					break;
+				}
+			}
+		} else if (step == 6) {
+			field.initCells();
+		} else if (step == 7) {
+			// This step loads every tile of every layer, in reverse order.
+			for (int l = layers.layers.length - 1; l >= 0; l--) {
+				Layer layer = layers.layers[l];
+				for (int i1 = layer.tiles.length - 1; i1 >= 0; i1--) {
+					Tile tile;
+					if ((tile = layer.tiles[i1]) != null) {
+						tile.load(tileSet);
+					}
+				}
+			}
+		} else if (step >= 8 && step <= 22) {
+			// Steps 8 to 22 split tile loading into 15 slices. The second argument is the first
+			// step, so the slice number is step - 8.
+			field.loadTiles(step, 8);
+		} else if (step >= 23 && step <= 31) {
+			// Steps 23 to 31 load items in 9 slices, with the slice number being step - 23.
+			field.loadItems(step, 23);
+		} else if (step == 32) {
+			field.buildLayers();
+		} else if (step == 33) {
+			field.buildObjects();
+		} else if (step == 34) {
+			if (gameMode == 1) {
+				// Steps 34 to 38 must run in this order. Zones and targets come first, then links,
+				// then link building, then blocks, then tiles.
+				for (int j1 = 0; j1 < blocks.length; j1++)
+					applyPrimary(j1);
+			} else if (gameMode == 2) {
+				applyPrimary(0);
+			}
+		} else if (step == 35) {
+			if (gameMode == 1) {
+				for (int k1 = 0; k1 < blocks.length; k1++)
+					applySecondary(k1);
+			} else if (gameMode == 2) {
+				applySecondary(0);
+			}
+		} else if (step == 36) {
+			field.buildLinks();
+		} else if (step == 37) {
+			if (gameMode == 1) {
+				for (int l1 = 0; l1 < blocks.length; l1++)
+					field.buildBlock(l1);
+			}
+		} else if (step == 38) {
+			if (gameMode == 1) {
+				for (int i2 = 0; i2 < blocks.length; i2++)
+					applyTertiary(i2);
+			} else if (gameMode == 2) {
+				applyTertiary(0);
+			}
+		} else if (step == 39) {
+			field.finishLoading();
+		} else if (step == 40) {
+			// The player is created only once and reused when the level is loaded again. Only the
+			// difficulty is set again on each load.
+			if (board == null) {
+				board = new Player(field.getColumns(), field.getRows(),
+						field.getCellWidth(), field.getCellHeight());
+			}
+			board.setDifficulty(GameScene.getDifficulty());
+			if (gameMode == 1 && hasExtraPiece) {
+				StageInfo helperBlock = blocks[extraIndex - 1];
+				// The helper block stores three cells per helper. For example, 9 helper cells give
+				// 3 helpers. Fewer than 3 cells give an empty array, and pieces[0] then fails in
+				// step 41.
+				pieces = new Helper[helperBlock.helperCells / 3];
+				pieceOrder = new int[pieces.length];
+
+				for (int i2 = 0; i2 < pieces.length; i2++) {
+					pieces[i2] = new Helper();
+					pieces[i2].setSpeed(helperBlock.helperSpeed);
+					pieces[i2].setDelay(helperBlock.helperDelay);
+					pieces[i2].setRange(helperBlock.helperRange);
+					pieces[i2].init(helperBlock.helperCells, field.getColumns(),
+							field.getRows(), field.getCellWidth(),
+							field.getCellHeight());
+					pieces[i2].setGroupSize(pieces.length);
+					pieces[i2].setLinkCount(pieces.length);
+				}
+
+				board.setHelperCount(pieces.length);
+				// Only helper 0 starts active. The others are turned on when a helper is split in
+				// update().
+				board.setHelperActive(0, true);
+			}
+		} else if (step == 41) {
+			board.setState(0);
+			byte startPos[] = blocks[0].startPos;
+			byte startDirection = (byte) blocks[0].startDirection;
+			board.setStart(startPos[0], startPos[1], startDirection);
+			if (gameMode == 1 && hasExtraPiece) {
+				byte helperStart[] = field.getHelperStart();
+				byte helperDirection = (byte) blocks[extraIndex - 1].helperDirection;
+				// Only helper 0 gets a start position. The others take theirs from split().
+				pieces[0].setStart(helperStart[0], helperStart[1], helperDirection);
+				for (int j2 = 0; j2 < pieces.length; j2++) {
+					pieces[j2].configure(board.getSpeed(), blocks[extraIndex - 1].helperConfig);
+					pieces[j2].setPath(blocks[extraIndex - 1].helperPath);
+					pieces[j2].setSkill(blocks[extraIndex - 1].helperSkill);
+					pieces[j2].setMode(0);
+				}
+			}
+		} else if (step == 42) {
+			board.reset();
+			field.attach(board, false);
+			if (gameMode == 1)
+				field.updateGates();
+			if (gameMode == 1 && hasExtraPiece) {
+				pieces[0].setIndex(0);
+				pieces[0].setState(0);
+				handleAction(1);
+			}
+		} else if (step == 43) {
+			if (gameMode == 1) {
+				for (int k2 = 1; k2 <= 3; k2++)
+					field.resetLayer(null, board, k2);
+			} else if (gameMode == 2) {
+				field.resetLayer(null, board, 1);
+			}
+		} else if (step == 46) {
+			if (gameMode == 1) {
+				for (int i3 = 1; i3 <= 3; i3++)
+					field.resetLayerAt((Helper[]) null, board, i3, -1, -1);
+			}
+		} else if (step == 44) {
+			// The player receives the cells only after the layer resets of step 43, so it starts
+			// from the reset map.
+			syncBoard();
+			board.prepare();
+		} else if (step == 45) {
+			board.setVisible(true);
+		}
+	}
+
+	/** Restores the level map and the player to the start of the level */
+	private void resetLevel() {
+		// dropSpeed is the 1-based layer index, so it returns to layer 1 here.
+		level = 0;
+		dropSpeed = 1;
+		if (gameMode == 1) {
+			gameOver = false;
+			bonusAwarded = false;
+			soundOn = false;
+			if (field != null) {
+				field.reset();
+				// Blocks 0 to 2 are reset here. Block 3, the bonus slot, is reset separately
+				// through field.resetBlock(3).
+				for (int i = 0; i < 3; i++)
+					updatePieces(i);
+
+				field.restoreBlocks();
+				if (hasExtraPiece) {
+					// handleAction(1) touches pieces[0], so it may run only when helpers were
+					// created in step 40.
+					handleAction(1);
+				}
+				field.resetBlock(3);
+				for (int k = 1; k <= 3; k++) {
+					field.resetLayer(null, board, k);
+				}
+
+				for (int l = 1; l <= 3; l++) {
+					field.resetLayerAt((Helper[]) null, board, l, -1, -1);
+				}
+			}
+		} else if (gameMode == 2 && field != null) {
+			field.reset();
+			updatePieces(0);
+			for (int j = 1; j <= 3; j++) {
+				field.resetLayer(null, board, j);
+			}
+		}
+	}
+
+	/** Copies the cells of the current layer to the player */
+	final void syncBoard() {
+		int columns = field.getColumns();
+		int rows = field.getRows();
+		for (int k = 0; k < rows; k++) {
+			for (int l = 0; l < columns; l++) {
+				// Cells are read from layer dropSpeed - 1, so dropSpeed must stay between 1 and
+				// the layer count.
+				int cell = field.getCell(dropSpeed - 1, l, k);
+
+				board.setCell(l, k, cell);
+				// Finding cell 14 offers option 10. Once the game is in state 4, further hits are
+				// skipped so that pendingAction is not overwritten.
+				if (state != 4 && cell == 14) {
+					selectOption(10);
+				}
+			}
+		}
+	}
+
+	/** Copies the cells of the current layer to one active helper */
+	private void updatePieces(int i, boolean flag) {
+		int columns = field.getColumns();
+		int rows = field.getRows();
+		for (int l = 0; l < rows; l++) {
+			for (int i1 = 0; i1 < columns; i1++) {
+				int cell = field.getCell(dropSpeed - 1, i1, l);
+
+				if (pieces[i].isActive()) {
+					pieces[i].setCell(i1, l, cell);
+				}
+			}
+		}
+	}
+
+	/** Copies the cells of the current layer to all active helpers */
+	final void refreshPieces(boolean flag) {
+		int columns = field.getColumns();
+		int rows = field.getRows();
+		for (int k = 0; k < rows; k++) {
+			for (int l = 0; l < columns; l++) {
+				int cell = field.getCell(dropSpeed - 1, l, k);
+
+				for (int j1 = 0; j1 < pieces.length; j1++) {
+					if (pieces[j1].isActive()) {
+						pieces[j1].setCell(l, k, cell);
+						// With the flag set, cell 14 is also marked on every active helper.
+						// resetGame() and the other callers pass false.
+						if (cell == 14 && flag)
+							pieces[j1].markCell(l, k);
+					}
+				}
+			}
+		}
+	}
+
+	private void applyPrimary(int i) {
+		if (blocks[i] != null) {
+			StageEntry map[] = blocks[i].entries;
+			for (int j = 0; j < map.length; j++) {
+				StageEntry entry;
+				if ((entry = map[j]) != null) {
+					switch (entry.type) {
+					case 1: {
+						ZoneEntry zone = (ZoneEntry) entry.data;
+						field.setZone(i, zone.cells);
+						break;
+					}
+
+					case 2: {
+						TargetEntry target = (TargetEntry) entry.data;
+						field.setTargetCells(i, target.cells);
+						break;
+					}
+
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	private void applySecondary(int i) {
+		if (blocks[i] != null) {
+			StageEntry map[] = blocks[i].entries;
+			for (int j = 0; j < map.length; j++) {
+				StageEntry entry;
+				if ((entry = map[j]) != null) {
+					switch (entry.type) {
+					case 0: {
+						LinkEntry link = (LinkEntry) entry.data;
+						field.addLink(link.value, i);
+						field.resetLink(link.value, i);
+						field.applyLink(link.value, i);
+						break;
+					}
+
+					case 4: {
+						SwitchEntry switchEntry = (SwitchEntry) entry.data;
+						field.addLink(switchEntry.value, i);
+						break;
+					}
+
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	private void updatePieces(int i) {
+		// The zone of the block is cleared even when the block is null or out of range. Only the
+		// link reset depends on the block existing.
+		field.setZone(i, null);
+
+		if (i < blocks.length && blocks[i] != null) {
+			StageEntry map[] = blocks[i].entries;
+			for (int j = 0; j < map.length; j++) {
+				StageEntry entry;
+				if ((entry = map[j]) != null) {
+					switch (entry.type) {
+					case 0: {
+						LinkEntry link = (LinkEntry) entry.data;
+						field.resetLink(link.value, i);
+						break;
+					}
+
+					default:
+						break;
+					}
+				}
+			}
+		}
+
+		if (gameMode == 1) {
+			field.resetBlock(i);
+			field.resetBlockState(i);
+			field.resetBlockTiles(i);
+			field.resetBlockLinks(i);
+			field.commit();
+		} else if (gameMode == 2) {
+			field.commit();
+		}
+	}
+
+	private void applyTertiary(int i) {
+		if (blocks[i] != null) {
+			StageEntry map[] = blocks[i].entries;
+			for (int j = 0; j < map.length; j++) {
+				StageEntry entry;
+				if ((entry = map[j]) != null) {
+					switch (entry.type) {
+					case 3: {
+						Tile tiles[];
+						if ((tiles = ((TileEntry) entry.data).tiles) != null) {
+							field.setTiles(i, tiles, LevelData.layerParams[0]);
+						}
+						break;
+					}
+
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/** Prepares the given loading step and then runs it */
+	public final void onStateChange(int i) throws IOException {
+		// Step 0 also clears the per-level flags before runStep() builds the map, so a reload
+		// starts with no message, cursor or pending input.
+		if (i == 0) {
+			level = 0;
+			dropSpeed = 1;
+			fallDelay = 0;
+			flagA = false;
+			flagB = false;
+			flagC = false;
+			flagD = false;
+			flagE = false;
+			menuVisible = true;
+			dialogVisible = false;
+			bufferHead = 0;
+			allDone = false;
+			soundOn = false;
+			gameOver = false;
+			bonusAwarded = false;
+			paused = false;
+			pendingX = -1;
+			pendingY = -1;
+			cursorX = -1;
+			cursorY = -1;
+			waitingInput = false;
+			actionState = 0;
+		} else if (i == 46) {
+			headerSprite = new Sprite(Resources.load(65635, true));
+			headerSprite.setAction(0);
+			if (gameMode == 1) {
+				rowSprite = new Sprite(Resources.load(131156, true));
+				gridSprite = new Sprite(Resources.load(131266, true));
+				comboSprite = new Sprite(Resources.load(131267, true));
+				gridSprite.setAnimation(0, 1, false);
+				comboSprite.setAnimation(0, 1, false);
+				comboSprites = new Sprite[3];
+				for (int i1 = 0; i1 < comboSprites.length; i1++) {
+					comboSprites[i1] = new Sprite();
+					gridSprite.attach(comboSprites[i1]);
+				}
+
+				scoreSprite = new Sprite(Resources.load(131301, true));
+				scoreSprite.setAnimation(0, 1, false);
+			}
+			footerSprite = new Sprite(Resources.load(131307, true));
+			footerSprite.setAnimation(0, 1, false);
+			footerSprite.setAction(0);
+		} else if (i == 47) {
+			int cellHeight = field.getCellHeight();
+			message = new String();
+
+			// The ring buffer has 8 slots. The ninth message overwrites the oldest one.
+			messages = new String[8];
+
+			messageOffsets = new int[8];
+
+			messageColumns = new int[8];
+
+			messageRows = new int[8];
+
+			bufferHead = 0;
+
+			messageOffset = cellHeight;
+			for (int k = 0; k < messages.length; k++) {
+				messages[k] = new String();
+				// Empty slots hold the literal "", which drawMessages() compares by reference. Any
+				// other empty string would be drawn.
+				messages[k] = "";
+			}
+
+			// The top margin centres the font vertically on the header. For example, a header 20
+			// high and a font 10 high give 3 + 10 - 5 = 8.
+			boardX = 3
+					+ (headerSprite.getHeight() >> 1)
+					- (font.getHeight() >> 1);
+
+			if (gameMode == 1) {
+				boardTop = (Engine.getWidth() >> 1)
+						- comboSprite.getWidth() - 1;
+
+				boardBottom = boardX + (font.getHeight() >> 1);
+			}
+		}
+
+		runStep(i);
+	}
+
+	/** Stores the level score as a best score when it beats the old one */
+	final void notifyClear() {
+		if (gameMode == 1) {
+			// Only the part above the old best is added to scoreAccum. For example, an old best of
+			// 300 and a score of 500 add 200.
+			if (dropCounter > columnHeights[currentLevel - 1]) {
+				int gain = dropCounter - columnHeights[currentLevel - 1];
+				scoreAccum += gain;
+				columnHeights[currentLevel - 1] = dropCounter;
+			}
+		} else if (gameMode == 2) {
+			int difficulty = GameScene.getDifficulty();
+			// In challenge mode the best score is stored per difficulty, and nothing is added to
+			// scoreAccum.
+			if (dropCounter > maxHeights[difficulty]) {
+				maxHeights[difficulty] = dropCounter;
+			}
+		}
+	}
+
+	final int addScore(int i) {
+		dropCounter += i;
+		return i;
+	}
+
+	/** Multiplies the score by the difficulty factor */
+	final void scaleByLevel() {
+		int k = 1;
+
+		// Difficulties 0 to 3 multiply the score by 1 to 4. Any other value leaves it unchanged.
+		switch (GameScene.getDifficulty()) {
+			case 0:
+				k = 1;
+				break;
+
+			case 1:
+				k = 2;
+				break;
+
+			case 2:
+				k = 3;
+				break;
+
+			case 3:
+				k = 4;
+				break;
+
+			default:
+				break;
+		}
+		dropCounter = k * dropCounter;
+	}
+
+	final void resetGame() {
+		actionState = 0;
+		pendingClear = false;
+		gameOver = false;
+		dropSpeed = 1;
+		fallDelay = 0;
+		level = 0;
+		dropCounter = 0;
+		comboCount = 0;
+		// All combo sprites are moved back onto the grid sprite. This undoes the moves onto
+		// comboSprite done when bonuses are collected.
+		if (comboSprites != null) {
+			for (int i = 0; i < comboSprites.length; i++) {
+				if (comboSprites[i] != null) {
+					gridSprite.attach(comboSprites[i]);
+				}
+			}
+		}
+		// The start position must be set before board.reset() so that the reset places the player
+		// there.
+		byte startPos[] = blocks[0].startPos;
+		byte startDirection = (byte) blocks[0].startDirection;
+		board.setStart(startPos[0], startPos[1], startDirection);
+		board.reset();
+		resetLevel();
+		syncBoard();
+		board.setVisible(true);
+		if (hasExtraPiece) {
+			for (int i = 0; i < pieces.length; i++) {
+				if (i == 0) {
+					board.setHelperActive(i, true);
+				} else {
+					board.setHelperActive(i, false);
+				}
+				board.resetHelper(i);
+			}
+			handleAction(1);
+			// Helpers other than 0 are hidden until a split brings them back.
+			for (int i = 1; i < pieces.length; i++) {
+				pieces[i].setVisible(false);
+			}
+			refreshPieces(false);
+		}
+		currentLabel = labelStart;
+		noActions = false;
+		noExtraActions = false;
+		fastMode = false;
+		paused = false;
+		state = 1;
+	}
+
+	final void checkWin() {
+		actionState = 0;
+		dropCounter = 0;
+		board.setDifficulty(GameScene.getDifficulty());
+		board.reset();
+		resetLevel();
+		syncBoard();
+		board.setVisible(true);
+		state = 1;
+	}
+
+	/**
+	 * lastAction keeps the most recent action. The 500 set as actionDelay is restarted by every
+	 * call, including codes with no effect.
+	 */
+	final void handleAction(int action) {
+		switch (action) {
+		case 1:
+			gameOver = false;
+			pieces[0].setState(0);
+			field.enableHelpers();
+			field.refreshHelpers();
+			break;
+
+		case 2:
+			board.setMode(0);
+			pieces[0].follow(board);
+			updatePieces(0, false);
+			break;
+
+		case 3:
+			pieces[0].setState(2);
+			break;
+
+		case 4:
+			pieces[0].setState(1);
+			break;
+
+		case 5:
+			int helperState = pieces[0].getState();
+			// A helper in state 6 keeps that state. All others move to state 3.
+			if (helperState == 6) {
+				pieces[0].setState(6);
+			} else {
+				pieces[0].setState(3);
+			}
+			board.setMode(1);
+			// lineClears gets a random value between 1000 and 4000.
+			lineClears = Rng.range(1000, 4000);
+			break;
+
+		case 6:
+			// Action 6 ends the level only if the target count was already reached.
+			if (pendingClear) {
+				gameOver = true;
+				field.setLocked(false);
+			}
+			break;
+
+		default:
+			break;
+		}
+		lastAction = action;
+		actionDelay = 500;
+	}
+
+	final void checkPieces(int value) {
+		for (int i = 0; i < pieces.length; i++) {
+			if (pieces[i].isActive() && pieces[i].matches(value)) {
+				board.updateHelper(i, pieces[i]);
+				notifyOthers(i);
+			}
+		}
+	}
+
+	final void refreshAll() {
+		// The level can finish only when no helper is active any more. Only then does
+		// handleAction(6) check pendingClear.
+		allDone = true;
+		for (int i = 0; i < pieces.length; i++) {
+			if (pieces[i].isActive()) {
+				board.setHelperActive(i, true);
+				allDone = false;
+			} else {
+				board.setHelperActive(i, false);
+			}
+		}
+
+		if (allDone) {
+			field.finishHelpers(pieces);
+			handleAction(6);
+		}
+	}
+
+	/** Pushes the cell in front of the player */
+	private void moveCursor() {
+		CursorPos position = board.getPosition();
+		int i = position.x;
+		int j = position.y;
+		// Direction codes are 0 = up, 1 = down, 2 = right and 3 = left. y grows downward.
+		switch (position.direction) {
+			case 0:
+				j--;
+				break;
+
+			case 1:
+				j++;
+				break;
+
+			case 2:
+				i++;
+				break;
+
+			case 3:
+				i--;
+				break;
+
+			default:
+				break;
+		}
+
+		if (field.push(i, j)) {
+			syncBoard();
+			if (hasExtraPiece && dropSpeed == extraIndex) {
+				refreshPieces(false);
+			}
+		}
+	}
+
+	/**
+	 * Updates the player for one frame.
+	 *
+	 * @param key action code of this frame, -1 when none
+	 */
+	final void update(int key) {
+		int gained = 0;
+		boolean landed = board.hasLanded();
+
+		// helpers only take part on the layer that carries them
+		int helperMode = hasExtraPiece && dropSpeed == extraIndex ? 1 : 0;
+
+		if (landed) {
+			Engine.vibrate(200);
+			actionState = 2;
+
+			// A landing counts only after more than 3 steps, without a jump, delay or action 3.
+			if (!board.isBusy() && !board.isJumping() && board.getAction() != 3
+					&& board.getDelay() == 0 && board.getCount() > 3) {
+				CursorPos pos = board.getPreviousPosition();
+				int bx = pos.x;
+				int by = pos.y;
+				// A fall longer than the limit moves the check back one cell against the
+				// direction. The switch mirrors the one in moveCursor().
+				if (board.getCount() > board.getLimit()) {
+					switch (pos.direction) {
+						case 0:
+							by++;
+							break;
+
+						case 1:
+							by--;
+							break;
+
+						case 2:
+							bx--;
+							break;
+
+						case 3:
+							bx++;
+							break;
+
+						default:
+							break;
+					}
+				}
+				CursorPos cur = board.getPosition();
+				if ((cur.x != bx || cur.y != by) && field.tryPlace(bx, by)) {
+					syncBoard();
+					// With helpers, the penalty applies only while action 1 is the last one.
+					if ((!hasExtraPiece || hasExtraPiece && lastAction == 1)
+							&& !board.isProtected() && field.hasPenalty()) {
+						if (board.getLives() > 0) {
+							CursorPos flashPos = board.getPosition();
+							board.loseLife();
+							board.setLocked(true);
+							// The penalty takes 1000 points, and the score never goes below 0.
+							dropCounter -= 1000;
+							if (dropCounter < 0)
+								dropCounter = 0;
+							message = "-1000";
+							addMessage(flashPos.x, flashPos.y);
+						}
+					}
+					if (helperMode != 0)
+						refreshPieces(false);
+				}
+			}
+			board.setIdle(true);
+			if (helperMode != 0)
+				syncActivePieces();
+		}
+
+		if (board.isTriggering()) {
+			CursorPos lastPos = board.getPosition();
+			field.trigger(lastPos.x, lastPos.y);
+		}
+		if (board.isPushing()) {
+			moveCursor();
+		}
+
+		if (key != -1)
+			switch (key) {
+				case 5: {
+					CursorPos clickPos = board.getPosition();
+					int clearCount;
+					if (helperMode != 0) {
+						clearCount = field.collect(pieces, board, clickPos.x, clickPos.y);
+					} else {
+						clearCount = field.collect(null, board, clickPos.x, clickPos.y);
+					}
+
+					if (clearCount > 0) {
+						Engine.vibrate(50);
+						level += clearCount;
+						// Only clears of 1 or 3 score points. For 2 or more than 3, gained stays 0
+						// and "+0" is shown.
+						if (clearCount == 1) {
+							gained = addScore(50);
+						} else if (clearCount == 3) {
+							gained = addScore(100);
+						}
+						message = "+" + gained;
+						addMessage(clickPos.x, clickPos.y);
+						board.addCollected(clearCount);
+						// The level ends at once without helpers. With helpers it ends only after
+						// action 6, and refreshAll() triggers that when the last helper is gone.
+						if (gameMode == 1 && !gameOver
+								&& board.getCount() >= targetScore) {
+							pendingClear = true;
+							if (!hasExtraPiece
+									|| hasExtraPiece
+									&& lastAction == 6) {
+								gameOver = true;
+								field.setLocked(false);
+							}
+						}
+						// This repeats the pendingClear set above, and also covers the case where
+						// the level has already ended.
+						if (gameMode == 1
+								&& board.getCount() >= targetScore)
+							pendingClear = true;
+
+						if (gameOver) {
+							selectOption(7);
+						}
+
+						syncBoard();
+						if (helperMode != 0) {
+							refreshPieces(false);
+						}
+						actionState = 4;
+					}
+					if (helperMode != 0
+							&& lastAction == 5) {
+						board.updateWithHelpers(field, pieces);
+						return;
+					}
+					board.update(field);
+					return;
+				}
+
+				case 6: {
+					CursorPos plusPos = board.getPosition();
+					int combo2;
+					if (helperMode != 0) {
+						combo2 = field.collectChain(pieces, board, false, plusPos.x, plusPos.y);
+					} else {
+						combo2 = field.collectChain(null, board,
+								false, plusPos.x,
+								plusPos.y);
+					}
+					if (combo2 > 0) {
+						selectOption(8);
+
+						if (board.hasMultiplier()) {
+							message = "" + board.getMultiplier() + "x";
+							addMessage(plusPos.x, plusPos.y);
+							actionState = 6;
+						} else {
+							actionState = 5;
+						}
+
+						// The score is the chain length times the multiplier. For example, a chain
+						// of 4 at 3x gives 12.
+						gained = addScore(combo2
+								* board.getMultiplier());
+						message = "+" + gained;
+						addMessage(plusPos.x, plusPos.y);
+
+						syncBoard();
+						if (helperMode != 0)
+							refreshPieces(false);
+					}
+
+					if (helperMode != 0
+							&& lastAction == 5) {
+						board.updateWithHelpers(field, pieces);
+						return;
+					}
+					board.update(field);
+					return;
+				}
+
+				case 7: {
+					CursorPos shufPos = board.getPosition();
+					field.activate(shufPos.x,
+							shufPos.y);
+
+					syncBoard();
+					if (helperMode != 0) {
+						refreshPieces(false);
+					}
+					actionState = 5;
+					return;
+				}
+
+				case 11: {
+					CursorPos railPos = board.getPosition();
+					int ii = railPos.x;
+					int jj = railPos.y;
+					int rail[];
+					if ((rail = field.findRail(ii, jj)) != null) {
+						boolean flag2 = false;
+						// The direction along the rail follows from which side of the rail start
+						// the player stands. Mode 2 switches to 5 and mode 3 switches to 4; other
+						// pairs do nothing.
+						if (ii > rail[0]) {
+							if (board.getMode() == 2) {
+								flag2 = true;
+								board.setMode(5);
+							}
+						} else if (board.getMode() == 3) {
+							flag2 = true;
+							board.setMode(4);
+						}
+
+						if (flag2) {
+							board.stop();
+
+							board.setRail(rail);
+
+							fallDelay = 1500;
+							lockDelay = 1500;
+
+							field.updateGates();
+							actionState = 7;
+
+							setMenuVisible(false);
+
+							// The player is unlocked and the method returns early only while
+							// helpers remain and the target layer carries them. Otherwise it falls
+							// through to the break.
+							if (!allDone && hasExtraPiece && targetStage == extraIndex) {
+								board.setLocked(false);
+								return;
+							}
+						}
+					}
+					break;
+				}
+
+				case 12:
+					if (gameOver) {
+						board.stop();
+
+						board.stopRail();
+
+						board.setMode(3);
+
+						board.setFalling(1, true);
+						board.beginFall();
+
+						if (board.isOnWarp()) {
+							field.applyWarp(board);
+						}
+						fallDelay = board.getCount()
+								* board.getSpeed();
+
+						bonusAwarded = true;
+						CursorPos awardPos = board.getPosition();
+						int awardX = awardPos.x;
+						int awardY = awardPos.y;
+
+						bonusX = awardX;
+						bonusY = awardY;
+
+						// The bonus of 200 is given once per landing, after a fall that happens
+						// only when the level is over.
+						if (bonusAwarded && !noExtraActions) {
+							gained = addScore(200);
+							message = "+" + gained;
+							addMessage(bonusX, bonusY);
+						}
+					}
+					break;
+
+				case 14: {
+					CursorPos breakPos = board.getPosition();
+					if (field.breakAt(breakPos.x, breakPos.y)) {
+						board.setLocked(true);
+						syncBoard();
+						if (helperMode != 0) {
+							refreshPieces(false);
+							for (int k = 0; k < pieces.length; k++) {
+								if (pieces[k].isActive()) {
+									int animState = pieces[k].getAnimState();
+									if (animState != 6) {
+										pieces[k].setState(3);
+									}
+								}
+							}
+						}
+						actionState = 1;
+					}
+					if (helperMode != 0 && lastAction == 5) {
+						board.updateWithHelpers(field, pieces);
+					} else {
+						board.update(field);
+					}
+					board.setBreaking(false);
+					moveCursor();
+					return;
+				}
+
+				case 15:
+					if (field.tryFall(board)) {
+						board.stop();
+
+						board.setMode(3);
+
+						board.setFalling(1, false);
+						board.beginFall();
+
+						if (board.isOnWarp()) {
+							field.applyWarp(board);
+						} else if (board.isOnTarget()) {
+							int l3 = 0;
+							int targets[] = field.getTargets();
+
+							// Layer 2 chooses the target by facing. Facing 2 uses targets[1] and
+							// facing 3 uses targets[2]; any other facing leaves 0.
+							switch (dropSpeed) {
+								case 1:
+									l3 = targets[0];
+									break;
+
+								case 2:
+									if (board.getFacing() == 2) {
+										l3 = targets[1];
+										break;
+									}
+									if (board.getFacing() == 3) {
+										l3 = targets[2];
+									}
+									break;
+
+								case 3:
+									l3 = targets[3];
+									break;
+
+								default:
+									break;
+							}
+							board.setTarget(l3);
+						}
+						fallDelay = board.getCount()
+								* board.getSpeed();
+						return;
+					}
+					board.setIdle(true);
+					actionState = 2;
+					return;
+
+				case 16: {
+					CursorPos bonusPos = board.getPosition();
+					if (field.collectBonus(bonusPos.x, bonusPos.y)) {
+						selectOption(9);
+
+						// At most 3 combo sprites are moved, matching the length of comboSprites.
+						if (comboCount < 3) {
+							comboCount++;
+							comboSprite.attach(comboSprites[comboCount - 1]);
+						}
+
+						syncBoard();
+						if (helperMode != 0) {
+							refreshPieces(false);
+						}
+
+						actionState = 4;
+						return;
+					}
+					break;
+				}
+
+				case 18:
+					if (helperMode != 0) {
+						int selected = board.getSelectedHelper();
+						CursorPos kPos = board.getPosition();
+
+						if (pieces[selected].isMoving()) {
+							pieces[selected].moveTo(kPos.x, kPos.y);
+						} else if (board.isSwitching()) {
+							Engine.vibrate(200);
+							actionState = 3;
+
+							HelperPos gridPos = pieces[selected].getGridPosition();
+							if (kPos.x != gridPos.x
+									|| kPos.y != gridPos.y) {
+								// hand the split part over to the first inactive helper
+								for (int k4 = 0; k4 < pieces.length; k4++) {
+									if (!pieces[k4].isActive() && k4 != selected) {
+										pieces[k4].assign(pieces[selected].split(kPos.x, kPos.y));
+										field.clearCell(kPos.x, kPos.y);
+										pieces[selected].follow(board);
+										// Links are set up only if the new helper accepts the data
+										// left on the selected one.
+										if (pieces[k4].accepts(pieces[selected].getData())) {
+											pieces[k4].setIndex(k4);
+											pieces[k4].setVisible(true);
+											pieces[k4].setState(3);
+											pieces[k4].follow(board);
+											updatePieces(k4, false);
+											pieces[k4].reset();
+											pieces[k4].plan(board, field, true);
+											pieces[k4].update(board);
+
+											for (int other = 0; other < pieces.length; other++) {
+												if (pieces[other].isActive() && other != k4) {
+													// The new helper links to every active one, and they
+													// link back through notifyOthers().
+													pieces[k4].link(pieces[other], other);
+												}
+											}
+
+											notifyOthers(k4);
+
+											for (int other = 0; other < pieces.length; other++) {
+												if (other != k4) {
+													if (pieces[other].isActive()) {
+														pieces[k4].setLinked(other, true);
+													} else {
+														pieces[k4].setLinked(other, false);
+													}
+												}
+											}
+
+											broadcast(k4, true);
+
+											board.setHelperActive(k4, true);
+
+											board.updateHelper(k4, pieces[k4]);
+										}
+										board.updateWithHelpers(field, pieces);
+										return;
+									}
+								}
+								board.updateWithHelpers(field, pieces);
+								return;
+							}
+							pieces[selected].stop();
+							field.clearCell(kPos.x, kPos.y);
+						}
+						board.updateWithHelpers(field, pieces);
+						return;
+					}
+					break;
+
+				default:
+					break;
+			}
+	}
+
+	final void syncActivePieces() {
+		for (int i = 0; i < pieces.length; i++) {
+			if (pieces[i].isActive()) {
+				pieces[i].follow(board);
+			}
+		}
+	}
+
+	/** Updates one helper for one frame */
+	final void stepPiece(Player player, int index, int action) {
+		// When a helper arrives, it plans a new route unless it is still moving.
+		if (pieces[index].hasArrived()) {
+			actionState = 2;
+			pieces[index].stop();
+			if (!pieces[index].isMoving()) {
+				pieces[index].plan(player, field, true);
+			}
+			player.updateHelper(index, pieces[index]);
+		}
+		if (pieces[index].isPushing()) {
+			HelperPos pos = pieces[index].getPosition();
+			int px = pos.x;
+			int py = pos.y;
+			switch (pos.direction) {
+				case 0:
+					py--;
+					break;
+
+				case 1:
+					py++;
+					break;
+
+				case 2:
+					px++;
+					break;
+
+				case 3:
+					px--;
+					break;
+
+				default:
+					break;
+			}
+			if (field.push(px, py)) {
+				syncBoard();
+				refreshPieces(false);
+			}
+		}
+		if (action != -1) {
+			switch (action) {
+				case 5: {
+					actionState = 4;
+					HelperPos pos = pieces[index].getPosition();
+					field.collect(pieces, player, pos.x, pos.y);
+					refreshPieces(false);
+					syncBoard();
+					break;
+				}
+
+				case 6: {
+					actionState = 5;
+					HelperPos pos = pieces[index].getPosition();
+					field.collectChain(pieces, player, true, pos.x, pos.y);
+					refreshPieces(false);
+					syncBoard();
+					break;
+				}
+
+				case 14: {
+					HelperPos pos = pieces[index].getPosition();
+					if (field.breakAt(pos.x, pos.y)) {
+						pieces[index].hit();
+						pieces[index].setState(5);
+						refreshPieces(false);
+						syncBoard();
+						for (int i = 0; i < pieces.length; i++) {
+							if (pieces[i].isActive() && i != index) {
+								int animState = pieces[i].getAnimState();
+								if (animState != 6) {
+									pieces[i].setState(3);
+								}
+							}
+						}
+					}
+					break;
+				}
+
+				case 17: {
+					HelperPos pos = pieces[index].getPosition();
+					// A busy player cancels the action instead of switching with the helper.
+					if (player.isBusy()) {
+						player.cancel();
+						return;
+					}
+					if (pieces[index].canSwitch()) {
+						Engine.vibrate(200);
+						actionState = 3;
+						player.moveTo(pos.x, pos.y);
+						field.clearCell(pos.x, pos.y);
+						syncActivePieces();
+					}
+					return;
+				}
+
+				default:
+					return;
+			}
+			// Only collect, chain and break actions reach the final update. Action 17 and unknown
+			// codes return earlier.
+			pieces[index].update(player);
+		}
+	}
+
+	final void notifyOthers(int index) {
+		for (int i = 0; i < pieces.length; i++) {
+			if (pieces[i].isActive() && i != index) {
+				pieces[i].link(pieces[index], index);
+			}
+		}
+	}
+
+	final void unlinkPiece(int index) {
+		for (int i = 0; i < pieces.length; i++) {
+			if (pieces[i].isActive() && i != index) {
+				pieces[i].unlink(index);
+			}
+		}
+	}
+
+	final void broadcast(int index, boolean flag) {
+		for (int i = 0; i < pieces.length; i++) {
+			if (pieces[i].isActive() && i != index) {
+				pieces[i].setLinked(index, flag);
+			}
+		}
+	}
+
+	/** Queues the current message to float up from the given cell */
+	final void addMessage(int column, int row) {
+		// The message is stored by reference, so the message field must get a new string before
+		// each call.
+		messages[bufferHead] = message;
+		messageOffsets[bufferHead] = 0;
+		messageColumns[bufferHead] = column;
+		messageRows[bufferHead] = row;
+		bufferHead++;
+		if (bufferHead == messages.length) {
+			bufferHead = 0;
+		}
+	}
+
+	final void drawMessages(Graphics graphics) {
+		int shake = 0;
+		if (board.isShaking()) {
+			shake = board.getShakeOffset();
+		}
+		int left = (Engine.getWidth() - field.getColumns() * field.getCellWidth() >> 1)
+				+ (field.getCellWidth() >> 1);
+		// Map origin centres the grid on the screen. Shake offsets only vertically. Messages rise
+		// by cellHeight per 400 offset units.
+		int top = (Engine.getHeight() - field.getRows() * field.getCellHeight() >> 1) + shake;
+		for (int i = 0; i < messages.length; i++) {
+			if (messages[i] != "") {
+				int x = messageColumns[i] * field.getCellWidth() + left;
+				int y = messageRows[i] * field.getCellHeight() + top
+						- messageOffset * messageOffsets[i] / 400;
+				// multiplier messages ("2x") use the main font
+				if (messages[i].charAt(1) == 'x') {
+					font.drawString(graphics, messages[i], x, y, 33);
+				} else {
+					smallFont.drawString(graphics, messages[i], x, y, 33);
+				}
+			}
+		}
+	}
+
+	public static void drawLogo(Graphics graphics) {
+		logoSprite.draw(graphics, Engine.getWidth() >> 1, Engine.getHeight() >> 1);
+	}
+
+	void showDialog(String text, boolean wide) {
+		closeDialog();
+		mainCount = 0;
+		dialog = new Dialog();
+		dialog.setup(1, 1, 3);
+		dialog.setStyle(2);
+		dialog.addItem(0, 1, text, (Sprite) null, 0);
+		int maxHeight = Engine.getHeight() - (Engine.getSoftKeyHeight() << 1);
+		// Both branches give 90% of the screen width, so wide has no effect.
+		int width = Engine.getWidth() * 9 / 10;
+		if (wide) {
+			width = Engine.getWidth() * 9 / 10;
+		}
+		int heightLimit = maxHeight * 7 / 10;
+		int height = dialog.measure(width, heightLimit);
+		dialog.layout(width, height, false);
+		App.screen.refresh();
+		if (menuVisible) {
+			setMenuVisible(false);
+		}
+	}
+
+	void closeDialog() {
+		if (dialog != null) {
+			dialog.dispose();
+			dialog = null;
+			if (!menuVisible) {
+				setMenuVisible(true);
+			}
+			dialogVisible = false;
+		}
+	}
+
+	/** Draws a gradient panel framed by the border sprite */
+	final void drawPanel(int x, int y, int width, int height) {
+		GraphicsContext gc = Engine.getGraphics();
+		for (int row = 0; row < height; row++) {
+			// The gradient goes from red 229 and green 124 at the top to 196 and 96 at the bottom,
+			// with blue 0.
+			gc.setColor(((229 - row * 33 / height) << 16) + ((124 - row * 28 / height) << 8));
+			gc.fillRect(x, y + row, width, 1);
+		}
+		int clipX = gc.getClipX();
+		int clipY = gc.getClipY();
+		int clipWidth = gc.getClipWidth();
+		int clipHeight = gc.getClipHeight();
+		int halfWidth = borderSprite.getWidth() >> 1;
+		int halfHeight = borderSprite.getHeight() >> 1;
+		// Each edge is clipped to its own band so the half-tiles do not overlap the corners, which
+		// are drawn last without a clip.
+		gc.setClip(x, y - halfHeight, width, halfHeight);
+		borderSprite.setFrame(1);
+		for (int i = halfWidth; i < width; i += halfWidth) {
+			borderSprite.drawAt(x + i, y);
+		}
+		gc.setClip(x + width, y, halfWidth, height);
+		borderSprite.setFrame(3);
+		for (int i = halfHeight; i < height; i += halfHeight) {
+			borderSprite.drawAt(x + width, y + i);
+		}
+		gc.setClip(x, y + height, width, halfHeight);
+		borderSprite.setFrame(5);
+		for (int i = 0; i < width; i += halfWidth) {
+			borderSprite.drawAt(x + i, y + height);
+		}
+		gc.setClip(x - halfWidth, y, halfWidth, height);
+		borderSprite.setFrame(7);
+		for (int i = 0; i < height; i += halfHeight) {
+			borderSprite.drawAt(x, y + i);
+		}
+		gc.setClip(clipX, clipY, clipWidth, clipHeight);
+		borderSprite.setFrame(0);
+		borderSprite.drawAt(x, y);
+		borderSprite.setFrame(2);
+		borderSprite.drawAt(x + width, y);
+		borderSprite.setFrame(4);
+		borderSprite.drawAt(x + width, y + height);
+		borderSprite.setFrame(6);
+		borderSprite.drawAt(x, y + height);
+	}
+
+	final void setMenuVisible(boolean visible) {
+		if (visible) {
+			menuVisible = true;
+			return;
+		}
+		flagA = false;
+		flagB = false;
+		flagC = false;
+		flagD = false;
+		flagE = false;
+		menuVisible = false;
+	}
+
+	public final void prepareLevel() {
+		started = true;
+		dropCounter = 0;
+		comboCount = 0;
+		noActions = false;
+		fastMode = false;
+		noExtraActions = false;
+		pendingClear = false;
+		if (gameMode == 1) {
+			if (state != 4) {
+				int option = -1;
+				if (currentLevel == 2) {
+					option = 4;
+				} else if (currentLevel == 5) {
+					option = 5;
+				}
+				if (!selectOption(option)) {
+					state = 1;
+				}
+			}
+		} else if (gameMode == 2) {
+			state = 1;
+		}
+	}
+
+	final void clearInput() {
+		lastInput = -1;
+		inputState = 0;
+		flagA = false;
+		flagB = false;
+		flagC = false;
+		flagD = false;
+		flagE = false;
+	}
+
+	final void handleBack() {
+		Engine.clearKeys();
+		switch (screenState) {
+			case 0:
+				Engine.setScreen(9, 0);
+				return;
+
+			case 1:
+			case 4:
+				// mainCount equal to 1000 marks the dialog as ready, and a key press then confirms
+				// it with a preset command.
+				if (mainCount == 1000) {
+					dialog.commands[0] = 1;
+					dialog.confirm();
+					return;
+				}
+				Engine.setScreen(9, 0);
+				return;
+
+			case 2:
+			case 5:
+				if (mainCount == 1000) {
+					dialog.commands[0] = 1;
+					dialog.confirm();
+					return;
+				}
+				break;
+
+			case 3:
+				if (mainCount == 1000) {
+					dialog.commands[0] = 2;
+					dialog.commands[1] = 7;
+					dialog.confirm();
+				}
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	public final void handleExit() {
+		Engine.clearKeys();
+		if (screenState == 4) {
+			if (mainCount == 1000) {
+				dialog.commands[0] = 1;
+				dialog.confirm();
+			}
+		} else {
+			// If the stage is already unlocked, screen 0 is set before screen 5, so screen 5
+			// always ends up current.
+			if (session.getStageIndex() <= session.getUnlockedIndex()) {
+				Engine.setScreen(0, 0);
+			}
+			Engine.setScreen(5, 0);
+		}
+	}
+
+	/** Reads the saved option flags and best scores */
+	public final RecordReader load(RecordReader reader) {
+		// The read order must match the save order: 12 flag bytes, 16 classic best scores, 4
+		// challenge best scores, then scoreAccum.
+		for (int i = 0; i < cellStates.length; i++) {
+			cellStates[i] = reader.readByte();
+		}
+		for (int i = 0; i < columnHeights.length; i++) {
+			columnHeights[i] = reader.readInt();
+		}
+		for (int i = 0; i < maxHeights.length; i++) {
+			maxHeights[i] = reader.readInt();
+		}
+		scoreAccum = reader.readInt();
+		return reader;
+	}
+}
