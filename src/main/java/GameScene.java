@@ -437,7 +437,7 @@ public final class GameScene {
                                 pg.closeDialog();
                                 break;
                             case 1:
-                                pg.showMenu(pg.activeLabel, false);
+                                pg.showDialog(pg.currentLabel, false);
                                 break;
                             case 2: {
                                 pg.closeDialog();
@@ -452,16 +452,16 @@ public final class GameScene {
                                     pg.dialog.setItem(0, 1, pg.titleText, (Image[]) null, 0);
                                     pg.dialog.setItem(1, 1, " ", (Image[]) null, 0);
                                     pg.dialog.setItem(2, 1, pg.scoreCaption, (Image[]) null, 0);
-                                    pg.dialog.setItem(3, 1, new StringBuffer().append(pg.labelScore).append("").toString(),
+                                    pg.dialog.setItem(3, 1, new StringBuffer().append(pg.dropCounter).append("").toString(),
                                             (Image[]) null, 0);
                                     pg.dialog.setItem(4, 1, pg.levelCaption, (Image[]) null, 0);
                                     pg.dialog.setItem(5, 1,
-                                            new StringBuffer().append(pg.columnHeights[PuzzleGame.level - 1]).append("")
+                                            new StringBuffer().append(pg.columnHeights[PuzzleGame.currentLevel - 1]).append("")
                                                     .toString(),
                                             (Image[]) null, 0);
                                     pg.dialog.setItem(6, 1, pg.bestCaption, (Image[]) null, 0);
                                     pg.dialog.setItem(7, 1,
-                                            new StringBuffer().append(pg.selectedItem).append("").toString(),
+                                            new StringBuffer().append(pg.scoreAccum).append("").toString(),
                                             (Image[]) null, 0);
                                     pg.dialog.setItem(8, 1, " ", (Image[]) null, 0);
                                     // Difficulty 0 to 3 picks the caption and its multiplier from
@@ -497,11 +497,11 @@ public final class GameScene {
                                     pg.dialog.setItem(0, 1, pg.titleText, (Image[]) null, 0);
                                     pg.dialog.setItem(1, 1, " ", (Image[]) null, 0);
                                     pg.dialog.setItem(2, 1, pg.scoreCaption, (Image[]) null, 0);
-                                    pg.dialog.setItem(3, 1, new StringBuffer().append(pg.labelScore).append("").toString(),
+                                    pg.dialog.setItem(3, 1, new StringBuffer().append(pg.dropCounter).append("").toString(),
                                             (Image[]) null, 0);
                                     pg.dialog.setItem(4, 1, pg.levelCaption, (Image[]) null, 0);
                                     pg.dialog.setItem(5, 1,
-                                            new StringBuffer().append(pg.boardStars[difficulty]).append("").toString(),
+                                            new StringBuffer().append(pg.maxHeights[difficulty]).append("").toString(),
                                             (Image[]) null, 0);
                                     pg.dialog.setItem(6, 1, " ", (Image[]) null, 0);
                                     switch (difficulty) {
@@ -551,22 +551,22 @@ public final class GameScene {
                                 break;
                             }
                             case 3:
-                                pg.showMenu(pg.levelMenu, false);
+                                pg.showDialog(pg.levelMenu, false);
                                 break;
                             case 4: {
                                 int index = pg.tutorialIndex;
-                                pg.showMenu(pg.tutorialMenus[index], false);
+                                pg.showDialog(pg.hints[index], false);
                                 break;
                             }
                             case 5:
-                                pg.showMenu(pg.endMenu, true);
+                                pg.showDialog(pg.endMenu, true);
                                 break;
                             default:
                                 break;
                         }
                         PuzzleGame.dialogState = pg.nextState;
                         pg.nextState = -1;
-                        pg.resetInput();
+                        pg.clearInput();
                         pg.refreshSoftkeys();
                         outcome = 0;
                     } else {
@@ -578,7 +578,7 @@ public final class GameScene {
                         }
                         if (pg.lastInput != -1) {
                             int softkey = pg.lastInput;
-                            pg.resetInput();
+                            pg.clearInput();
                             // Softkey 9 quits the game. It returns outcome 1, which the caller
                             // turns into 5.
                             if (softkey == 9) {
@@ -599,7 +599,7 @@ public final class GameScene {
                             }
                             pg.frameTime = 0;
                             if (PuzzleGame.gameMode == 1) {
-                                if (PuzzleGame.bonusActive) {
+                                if (PuzzleGame.pendingClear) {
                                     pg.rowSprite.update(step);
                                 }
                                 if (pg.comboSprites != null) {
@@ -638,11 +638,11 @@ public final class GameScene {
                                 // animation is skipped.
                                 int previous = pg.mainCount;
                                 pg.mainCount += step;
-                                if ((pg.flagA_bits & 0x10) != 0) {
+                                if ((pg.inputState & 0x10) != 0) {
                                     pg.mainCount = 1000;
                                     if (pg.flagE) {
                                         pg.flagA = false;
-                                        pg.flagA_bits &= ~0x10;
+                                        pg.inputState &= ~0x10;
                                     }
                                 }
                                 if (pg.mainCount >= 1000) {
@@ -669,7 +669,7 @@ public final class GameScene {
                                                 // Finishing level 16 for the first time shows the
                                                 // end menu (state 5) instead of going to the next
                                                 // level.
-                                                if (pg.scene.finalLevelDone || PuzzleGame.level != 16) {
+                                                if (pg.session.finalLevelDone || PuzzleGame.currentLevel != 16) {
                                                     outcome = 7;
                                                 } else {
                                                     pg.nextState = 5;
@@ -686,7 +686,7 @@ public final class GameScene {
                                             // with 8 in mode 1 or 9 in mode 2.
                                             if (selection[1] == 2) {
                                                 if (PuzzleGame.gameMode == 1) {
-                                                    pg.restartCombo();
+                                                    pg.resetGame();
                                                 } else if (PuzzleGame.gameMode == 2) {
                                                     pg.restartMarathon();
                                                 }
@@ -707,7 +707,7 @@ public final class GameScene {
                                             // once, so the page is not shown again after a
                                             // restart.
                                             pg.cellStates[pg.tutorialIndex] = 1;
-                                            pg.scene.saveProgress();
+                                            pg.session.saveProgress();
                                             pg.closeDialog();
                                             // Tutorial 0 appears before play starts, so the level
                                             // is rebuilt. Later tutorials hand over to the
@@ -746,32 +746,32 @@ public final class GameScene {
                                         // move the set flag clears both, so every press gives
                                         // exactly one step, even when it is released between
                                         // frames.
-                                        if ((pg.flagA_bits & 4) != 0) {
+                                        if ((pg.inputState & 4) != 0) {
                                             pg.board.moveCursor(0);
                                             if (pg.flagA) {
                                                 pg.flagA = false;
-                                                pg.flagA_bits &= ~4;
+                                                pg.inputState &= ~4;
                                             }
                                         }
-                                        if ((pg.flagA_bits & 8) != 0) {
+                                        if ((pg.inputState & 8) != 0) {
                                             pg.board.moveCursor(1);
                                             if (pg.flagB) {
                                                 pg.flagB = false;
-                                                pg.flagA_bits &= ~8;
+                                                pg.inputState &= ~8;
                                             }
                                         }
-                                        if ((pg.flagA_bits & 2) != 0) {
+                                        if ((pg.inputState & 2) != 0) {
                                             pg.board.moveCursor(2);
                                             if (pg.flagD) {
                                                 pg.flagD = false;
-                                                pg.flagA_bits &= ~2;
+                                                pg.inputState &= ~2;
                                             }
                                         }
-                                        if ((pg.flagA_bits & 1) != 0) {
+                                        if ((pg.inputState & 1) != 0) {
                                             pg.board.moveCursor(3);
                                             if (pg.flagC) {
                                                 pg.flagC = false;
-                                                pg.flagA_bits &= ~1;
+                                                pg.inputState &= ~1;
                                             }
                                         }
                                     } else if (pg.pointerPending) {
@@ -877,7 +877,7 @@ public final class GameScene {
                                                 // Levels 4 and 8 need one extra row before boss
                                                 // pieces spawn. Levels 12 and 16 need none.
                                                 int extraRows = 0;
-                                                switch (PuzzleGame.level) {
+                                                switch (PuzzleGame.currentLevel) {
                                                     case 4:
                                                         extraRows = 1;
                                                         break;
@@ -910,8 +910,8 @@ public final class GameScene {
                                     if (PuzzleGame.extraPlaying) {
                                         PuzzleGame.extraFinished = true;
                                     } else {
-                                        StageData extraStage = pg.blocks[0];
-                                        if (extraStage.unlocked && (pg.freeContinue || pg.credits >= 3)) {
+                                        StageInfo extraStage = pg.blocks[0];
+                                        if (extraStage.hasBonus && (pg.freeContinue || pg.credits >= 3)) {
                                             if (!pg.freeContinue) {
                                                 pg.credits -= 3;
                                             }
@@ -939,14 +939,14 @@ public final class GameScene {
                                         pg.board.finishTransition();
                                         pg.board.resetCursor();
                                         PuzzleGame.transitionTimer = 0;
-                                        PuzzleGame.stage = PuzzleGame.resumeStage;
+                                        PuzzleGame.stage = PuzzleGame.targetStage;
                                         pg.board.setState(1);
                                         pg.board.resetTimer();
                                         if (pg.board.getSubState() != 0) {
                                             pg.board.endClear();
                                             pg.field.stopEffects();
                                         }
-                                        pg.updateHud();
+                                        pg.syncBoard();
                                         pg.field.resetEffects();
                                         int hint;
                                         // The hint after a stage change depends on whether the new
@@ -995,16 +995,16 @@ public final class GameScene {
                                                     if (PuzzleGame.transitionTimer > 0 && pg.inFinale
                                                             && !PuzzleGame.extraPlaying) {
                                                         int points = pg.addScore(200);
-                                                        pg.floatingText = new StringBuffer().append("+").append(points)
+                                                        pg.message = new StringBuffer().append("+").append(points)
                                                                 .toString();
-                                                        pg.spawnText(pg.lastX, pg.lastY);
+                                                        pg.addMessage(pg.bonusX, pg.bonusY);
                                                     }
                                                 }
                                                 // After the clear, the finale waits 500 ms and a
                                                 // normal clear waits 750 ms, and a normal clear also
                                                 // starts the falling effect.
                                                 if (PuzzleGame.transitionTimer <= 0) {
-                                                    pg.board.changeState(3, false);
+                                                    pg.board.setFalling(3, false);
                                                     if (pg.inFinale) {
                                                         PuzzleGame.transitionTimer = 500;
                                                     } else {
@@ -1018,8 +1018,8 @@ public final class GameScene {
                                                     if (PuzzleGame.extraRound) {
                                                         PuzzleGame.extraFinished = true;
                                                     } else {
-                                                        StageData extraStage = pg.blocks[0];
-                                                        if (extraStage.unlocked && pg.credits >= 3) {
+                                                        StageInfo extraStage = pg.blocks[0];
+                                                        if (extraStage.hasBonus && pg.credits >= 3) {
                                                             pg.credits -= 3;
                                                             PuzzleGame.extraRound = true;
                                                         }
@@ -1029,24 +1029,24 @@ public final class GameScene {
                                                         outcome = 7;
                                                         break update;
                                                     }
-                                                    pg.finishGame();
+                                                    pg.scaleByLevel();
                                                     pg.computeResults();
                                                     pg.nextState = 2;
                                                 } else {
                                                     // clearTimer gets one delay per cleared line. For
                                                     // example, 4 lines with a delay of 100 give 400 ms.
-                                                    pg.clearTimer = pg.board.getClearedCount() * pg.board.getDelay();
+                                                    pg.clearTimer = pg.board.getClearedCount() * pg.board.getSpeed();
                                                     if (PuzzleGame.clearing) {
                                                         PuzzleGame.transitionTimer = 750;
-                                                        PuzzleGame.stage = PuzzleGame.resumeStage;
+                                                        PuzzleGame.stage = PuzzleGame.targetStage;
                                                         pg.field.placeBlocks(pg.board, PuzzleGame.stage - 1, true);
                                                         pg.field.loadStage(PuzzleGame.stage - 1);
                                                         pg.field.resetStage();
-                                                        pg.updateHud();
-                                                        pg.board.changeState(4, false);
+                                                        pg.syncBoard();
+                                                        pg.board.setFalling(4, false);
                                                         pg.board.clearSelection();
                                                     } else {
-                                                        pg.board.changeState(2, false);
+                                                        pg.board.setFalling(2, false);
                                                         pg.board.clearSelection();
                                                         pg.board.resetCombo();
                                                         pg.board.rebuild();
@@ -1060,7 +1060,7 @@ public final class GameScene {
                                                         // When the wait after a cleared stage ends, the next
                                                         // stage starts with 10 more lines.
                                                         if ((PuzzleGame.transitionTimer -= step) <= 0) {
-                                                            pg.board.changeState(2, false);
+                                                            pg.board.setFalling(2, false);
                                                             pg.board.resetCombo();
                                                             pg.board.setLineCount(pg.board.getLineCount() + 10);
                                                             pg.board.rebuild();
@@ -1088,9 +1088,9 @@ public final class GameScene {
                                             if (PuzzleGame.extraRound && pg.dropping) {
                                                 pg.dropTimer -= step;
                                                 if (pg.dropTimer <= 0) {
-                                                    Cell cell = pg.board.getCellAt(pg.board.getDropCount() - 1);
+                                                    CursorPos cell = pg.board.getCellAt(pg.board.getDropCount() - 1);
                                                     pg.board.setHighlight(false);
-                                                    if (cell.x != -1 && cell.y != -1 && pg.field.addPiece((Piece[]) null,
+                                                    if (cell.x != -1 && cell.y != -1 && pg.field.resetLayerAt((Helper[]) null,
                                                             pg.board, PuzzleGame.stage, cell.x, cell.y)) {
                                                         pg.pendingPieces++;
                                                     }
@@ -1100,8 +1100,8 @@ public final class GameScene {
                                                         pg.dropping = false;
                                                         pg.board.setState(1);
                                                         pg.board.setDropCount(pg.board.getDropCount());
-                                                        pg.board.setFrozen(false);
-                                                        pg.updateHud();
+                                                        pg.board.setIdle(false);
+                                                        pg.syncBoard();
                                                         pg.board.resetDrops();
                                                         pg.board.resetFlags();
                                                         pg.board.setActive(true);
@@ -1124,15 +1124,15 @@ public final class GameScene {
                                                     pg.field.collapse(pg.board);
                                                     pg.field.settle(pg.board);
                                                     if (pg.field.needsUpdate(pg.board)) {
-                                                        pg.updateHud();
+                                                        pg.syncBoard();
                                                     }
                                                 }
                                                 if (PuzzleGame.bossLevel && PuzzleGame.stage == PuzzleGame.bossStage) {
-                                                    pg.onBossHit();
+                                                    pg.syncActivePieces();
                                                 }
                                             }
                                             if (PuzzleGame.bossLevel && PuzzleGame.stage == PuzzleGame.bossStage) {
-                                                pg.updateBoss(step);
+                                                pg.checkPieces(step);
                                             }
                                             int event;
                                             if (PuzzleGame.bossLevel && PuzzleGame.stage == PuzzleGame.bossStage) {
@@ -1146,11 +1146,11 @@ public final class GameScene {
                                                 // applied only after the board event below has been
                                                 // handled.
                                                 for (int i = 0; i < pg.pieces.length; i++) {
-                                                    if (pg.pieces[i].isAlive()) {
+                                                    if (pg.pieces[i].isActive()) {
                                                         if (pg.pieces[i].isDefeated()) {
-                                                            pg.pieces[i].setAlive(false);
-                                                            pg.defeatPiece(i);
-                                                            pg.removePiece(i, false);
+                                                            pg.pieces[i].setVisible(false);
+                                                            pg.unlinkPiece(i);
+                                                            pg.broadcast(i, false);
                                                             if (PuzzleGame.bossPhase == 5) {
                                                                 pg.advanceBoss();
                                                             }
@@ -1158,7 +1158,7 @@ public final class GameScene {
                                                             pg.pieceResults[i] = pg.pieces[i].update(pg.board, pg.pieces,
                                                                     pg.field, step);
                                                             if (pg.pieces[i].isAttacking() && pg.pieces[i].isReady()) {
-                                                                pg.attackPiece(i);
+                                                                pg.notifyOthers(i);
                                                             }
                                                         }
                                                     }
@@ -1168,39 +1168,39 @@ public final class GameScene {
                                             // board. The first match starts the drop sequence and
                                             // later matches continue it.
                                             if (PuzzleGame.extraRound) {
-                                                if (pg.board.hasMatch()) {
+                                                if (pg.board.hasLanded()) {
                                                     Platform.vibrate(200);
                                                     pg.feedback = 2;
                                                     if (!pg.dropping && pg.dropReady) {
                                                         pg.board.setMode(1);
                                                         pg.board.setState(0);
-                                                        pg.board.setFrozen(true);
+                                                        pg.board.setIdle(true);
                                                         pg.board.startDrop();
                                                         pg.pendingPieces = 0;
                                                         pg.dropReady = false;
                                                         pg.dropping = true;
                                                         pg.dropTimer = 70;
                                                     } else {
-                                                        pg.board.setFrozen(true);
+                                                        pg.board.setIdle(true);
                                                         pg.board.continueDrop();
                                                     }
                                                 }
                                                 if (event != -1) {
                                                     switch (event) {
                                                         case 6: {
-                                                            Cell cell = pg.board.getLastCell();
+                                                            CursorPos cell = pg.board.getPosition();
                                                             int cleared;
                                                             // An explosion scores cleared cells times the
                                                             // multiplier. The last pending piece cleared marks
                                                             // the round as all cleared.
-                                                            if ((cleared = pg.field.explode(null, pg.board, false, cell.x,
+                                                            if ((cleared = pg.field.collectChain(null, pg.board, false, cell.x,
                                                                     cell.y)) > 0) {
                                                                 pg.showHint(8);
-                                                                if (pg.board.isMultiplied()) {
-                                                                    pg.floatingText = new StringBuffer()
+                                                                if (pg.board.hasMultiplier()) {
+                                                                    pg.message = new StringBuffer()
                                                                             .append(pg.board.getMultiplier()).append("x")
                                                                             .toString();
-                                                                    pg.spawnText(cell.x, cell.y);
+                                                                    pg.addMessage(cell.x, cell.y);
                                                                     pg.feedback = 6;
                                                                 } else {
                                                                     pg.feedback = 5;
@@ -1209,14 +1209,14 @@ public final class GameScene {
                                                                 pg.pendingPieces--;
                                                                 if (pg.pendingPieces == 0) {
                                                                     PuzzleGame.allCleared = true;
-                                                                    pg.field.setCleared(true);
+                                                                    pg.field.setLocked(false);
                                                                 }
-                                                                pg.floatingText = new StringBuffer().append("+")
+                                                                pg.message = new StringBuffer().append("+")
                                                                         .append(points).toString();
-                                                                pg.spawnText(cell.x, cell.y);
+                                                                pg.addMessage(cell.x, cell.y);
                                                             }
                                                             pg.board.sync(pg.field);
-                                                            pg.updateHud();
+                                                            pg.syncBoard();
                                                             break;
                                                         }
                                                         // Event 12 starts the finale only after every extra
@@ -1226,9 +1226,9 @@ public final class GameScene {
                                                             if (PuzzleGame.allCleared) {
                                                                 pg.board.startFinale();
                                                                 pg.board.setState(3);
-                                                                pg.board.changeState(1, true);
+                                                                pg.board.setFalling(1, true);
                                                                 PuzzleGame.transitionTimer = pg.board.getLineCount()
-                                                                        * pg.board.getDelay();
+                                                                        * pg.board.getSpeed();
                                                                 pg.inFinale = true;
                                                             }
                                                             break;
@@ -1241,7 +1241,7 @@ public final class GameScene {
                                             }
                                             if (PuzzleGame.bossLevel && PuzzleGame.stage == PuzzleGame.bossStage) {
                                                 for (int i = 0; i < pg.pieces.length; i++) {
-                                                    if (pg.pieces[i].isAlive()) {
+                                                    if (pg.pieces[i].isActive()) {
                                                         pg.applyPieceResult(pg.board, i, pg.pieceResults[i]);
                                                     }
                                                 }
@@ -1272,7 +1272,7 @@ public final class GameScene {
                                                         pg.bossDelay = 0;
                                                         pg.field.resolvePieces(pg.pieces, pg.board);
                                                         for (int i = 0; i < pg.pieces.length; i++) {
-                                                            if (pg.pieces[i].isAlive()) {
+                                                            if (pg.pieces[i].isActive()) {
                                                                 int pieceState = pg.pieces[i].getState();
                                                                 if (pieceState == 6) {
                                                                     pg.pieces[i].retreat();
@@ -1281,8 +1281,8 @@ public final class GameScene {
                                                                 }
                                                             }
                                                         }
-                                                        pg.updateHud();
-                                                        pg.finishBoss(true);
+                                                        pg.syncBoard();
+                                                        pg.refreshPieces(true);
                                                     }
                                                 } else if (!pg.board.isBusy() && pg.bossDelay == 0) {
                                                     // Despite its name, allWaiting first records whether
@@ -1291,14 +1291,14 @@ public final class GameScene {
                                                     // 1 to 4 seconds before resolving.
                                                     boolean allWaiting = false;
                                                     for (int i = 0; i < pg.pieces.length; i++) {
-                                                        if (pg.pieces[i].isAlive()) {
+                                                        if (pg.pieces[i].isActive()) {
                                                             allWaiting = true;
                                                             break;
                                                         }
                                                     }
                                                     if (allWaiting) {
                                                         for (int i = 0; i < pg.pieces.length; i++) {
-                                                            if (pg.pieces[i].isAlive()) {
+                                                            if (pg.pieces[i].isActive()) {
                                                                 int pieceState = pg.pieces[i].getState();
                                                                 if (pieceState != 3) {
                                                                     allWaiting = false;
@@ -1320,7 +1320,7 @@ public final class GameScene {
                                         if (PuzzleGame.gameMode == 1) {
                                             if (!pg.showHint(11)) {
                                                 if (PuzzleGame.extraPlaying) {
-                                                    pg.finishGame();
+                                                    pg.scaleByLevel();
                                                     pg.computeResults();
                                                     pg.nextState = 2;
                                                 } else {
@@ -1328,7 +1328,7 @@ public final class GameScene {
                                                 }
                                             }
                                         } else if (PuzzleGame.gameMode == 2) {
-                                            pg.finishGame();
+                                            pg.scaleByLevel();
                                             pg.computeResults();
                                             pg.nextState = 2;
                                         }
@@ -1397,7 +1397,7 @@ public final class GameScene {
                         done = true;
                     }
                     if (done) {
-                        PuzzleGame.level = currentLevel;
+                        PuzzleGame.currentLevel = currentLevel;
                         scrolling = false;
                         saveProgress();
                         return -2;
@@ -1525,7 +1525,7 @@ public final class GameScene {
                 int screenH = Platform.screenHeight();
                 Painter ctx1 = Platform.getPainter();
                 ctx1.reset();
-                int level = PuzzleGame.level;
+                int level = PuzzleGame.currentLevel;
                 int variant = PuzzleGame.stage - 1;
                 int diff = difficulty;
                 ctx1.setColor(0);
@@ -1643,7 +1643,7 @@ public final class GameScene {
                 if (PuzzleGame.gameMode == 1) {
                     if (PuzzleGame.dialogState != 2) {
                         if (PuzzleGame.extraPlaying) {
-                            pg.scoreFont.drawString(g, new StringBuffer().append(pg.labelScore).append("").toString(),
+                            pg.font.drawString(g, new StringBuffer().append(pg.dropCounter).append("").toString(),
                                     Platform.screenWidth() - 5, pg.hudY, 24);
                         } else {
                             int barY = pg.hudY;
@@ -1678,30 +1678,30 @@ public final class GameScene {
                             pg.headerSprite.drawAt(g, 5, barY);
                             g.setClip(cx, cy, cw, ch);
 
-                            if (PuzzleGame.bonusActive) {
+                            if (PuzzleGame.pendingClear) {
                                 pg.rowSprite.drawAt(g, 5, barY);
                             }
 
-                            int comboX = pg.boardX;
-                            int comboY = pg.boardTop;
+                            int comboX = pg.comboX;
+                            int comboY = pg.comboY;
                             if (pg.comboSprites != null) {
                                 for (int i = 0; i < pg.comboSprites.length; i++) {
                                     if (pg.comboSprites[i] != null) {
                                         pg.comboSprites[i].drawAt(g, comboX, comboY);
                                     }
-                                    comboX += pg.borderSprite.getWidth() + 1;
+                                    comboX += pg.comboSprite.getWidth() + 1;
                                 }
                             }
 
-                            pg.scoreFont.drawString(g, new StringBuffer().append(pg.labelScore).append("").toString(),
+                            pg.font.drawString(g, new StringBuffer().append(pg.dropCounter).append("").toString(),
                                     Platform.screenWidth() - 5, pg.hudY, 24);
                         }
                     }
                 } else if (PuzzleGame.gameMode == 2 && PuzzleGame.dialogState != 2) {
-                    pg.scoreFont.drawString(g, new StringBuffer().append(pg.labelScore).append("").toString(),
+                    pg.font.drawString(g, new StringBuffer().append(pg.dropCounter).append("").toString(),
                             Platform.screenWidth() >> 1, pg.hudY, 17);
                 }
-                pg.drawTexts(g);
+                pg.drawMessages(g);
 
                 if (pg.dialog != null) {
                     int screenWidth = Platform.screenWidth();
@@ -1712,7 +1712,7 @@ public final class GameScene {
                         int w = pg.dialog.width * pg.mainCount / 1000;
                         int h = pg.dialog.height * pg.mainCount / 1000;
                         Menu dialog = pg.dialog;
-                        pg.drawFrame(dialog.x + (pg.dialog.width >> 1) - (w >> 1),
+                        pg.drawPanel(dialog.x + (pg.dialog.width >> 1) - (w >> 1),
                                 pg.dialog.y + (pg.dialog.height >> 1) - (h >> 1), w, h);
                         if (pg.mainCount == 1000) {
                             pg.dialog.paint(g);
@@ -1726,7 +1726,7 @@ public final class GameScene {
                         int h = pg.dialog.height * pg.mainCount / 1000;
                         int x = screenWidth - w >> 1;
                         int y = screenHeight - h >> 1;
-                        pg.drawFrame(x, y, w, h);
+                        pg.drawPanel(x, y, w, h);
                         if (pg.mainCount == 1000) {
                             pg.dialog.paintAt(g, x, y);
                         }
@@ -1814,7 +1814,7 @@ public final class GameScene {
                     retrySprite.draw(screenW >> 1, (areaH >> 1) + shiftBottom);
                 }
 
-                titleLabel.drawString(g, new StringBuffer().append("").append(game.selectedItem).toString(),
+                titleLabel.drawString(g, new StringBuffer().append("").append(game.scoreAccum).toString(),
                         Platform.screenWidth() >> 1, -1, 17);
                 return;
             }
@@ -1907,7 +1907,7 @@ public final class GameScene {
                         popup = new Menu();
                         popup.init(1, 1, 3);
                         popup.setItem(0, 1, Platform.getString(23), (Image[]) null, -1);
-                        popup.itemFlags[0] = 1;
+                        popup.commands[0] = 1;
                         popup.setType(4);
                         popup.setBounds(x0, y0, w, h);
                     }
@@ -1996,23 +1996,23 @@ public final class GameScene {
                     if (y == 0) {
                         switch (keyCode2) {
                             case 50:
-                                pg.flagA_bits |= 4;
+                                pg.inputState |= 4;
                                 pg.flagA = true;
                                 break;
                             case 52:
-                                pg.flagA_bits |= 1;
+                                pg.inputState |= 1;
                                 pg.flagC = true;
                                 break;
                             case 53:
-                                pg.flagA_bits |= 0x10;
+                                pg.inputState |= 0x10;
                                 pg.flagE = true;
                                 break;
                             case 54:
-                                pg.flagA_bits |= 2;
+                                pg.inputState |= 2;
                                 pg.flagD = true;
                                 break;
                             case 56:
-                                pg.flagA_bits |= 8;
+                                pg.inputState |= 8;
                                 pg.flagB = true;
                                 break;
                             default:
@@ -2024,27 +2024,27 @@ public final class GameScene {
                         switch (keyCode2) {
                             case 50:
                                 if (!pg.flagA) {
-                                    pg.flagA_bits &= ~4;
+                                    pg.inputState &= ~4;
                                 }
                                 break;
                             case 52:
                                 if (!pg.flagC) {
-                                    pg.flagA_bits &= ~1;
+                                    pg.inputState &= ~1;
                                 }
                                 break;
                             case 53:
                                 if (!pg.flagE) {
-                                    pg.flagA_bits &= ~0x10;
+                                    pg.inputState &= ~0x10;
                                 }
                                 break;
                             case 54:
                                 if (!pg.flagD) {
-                                    pg.flagA_bits &= ~2;
+                                    pg.inputState &= ~2;
                                 }
                                 break;
                             case 56:
                                 if (!pg.flagB) {
-                                    pg.flagA_bits &= ~8;
+                                    pg.inputState &= ~8;
                                 }
                                 break;
                             default:
@@ -2316,26 +2316,26 @@ public final class GameScene {
                         return true;
                     }
                     PuzzleGame pg = game;
-                    PuzzleGame.comboCount = 0;
+                    PuzzleGame.collectedCount = 0;
                     PuzzleGame.stage = 4;
                     PuzzleGame.clearing = false;
                     PuzzleGame.allCleared = false;
                     pg.inFinale = false;
-                    PuzzleGame.bonusActive = false;
+                    PuzzleGame.pendingClear = false;
                     PuzzleGame.extraPlaying = true;
                     pg.dropReady = true;
 
-                    StageData blk = pg.blocks[3];
-                    byte[] cells = blk.layout;
-                    byte extra = (byte) pg.blocks[3].variant;
-                    pg.board.load(cells[0], cells[1], extra);
-                    pg.board.resetBoard();
+                    StageInfo blk = pg.blocks[3];
+                    byte[] cells = blk.startPos;
+                    byte extra = (byte) pg.blocks[3].startDirection;
+                    pg.board.setStart(cells[0], cells[1], extra);
+                    pg.board.reset();
                     pg.field.attach(pg.board, false);
                     pg.board.setMode(1);
-                    pg.updateHud();
+                    pg.syncBoard();
                     pg.feedback = 0;
                     if (pg.nextState == 4 || !pg.showHint(2)) {
-                        pg.activeLabel = pg.labelExtra;
+                        pg.currentLabel = pg.labelExtra;
                         pg.nextState = 1;
                     }
                     return false;
@@ -2352,7 +2352,7 @@ public final class GameScene {
                 // Only the first run starts the game directly at level 1, and the flag is then
                 // saved as cleared.
                 if (firstRun) {
-                    PuzzleGame.level = 1;
+                    PuzzleGame.currentLevel = 1;
                     game.startGame();
                     firstRun = false;
                     saveProgress();
@@ -2379,7 +2379,7 @@ public final class GameScene {
      */
     private void advanceLevel() {
         advanceRequested = true;
-        if (!finalLevelDone && PuzzleGame.level == 16) {
+        if (!finalLevelDone && PuzzleGame.currentLevel == 16) {
             finalLevelDone = true;
             advanceRequested = false;
             currentLevel = 1;
@@ -2417,7 +2417,7 @@ public final class GameScene {
                 break;
             case 3:
                 currentLevel = maxLevel;
-                PuzzleGame.level = maxLevel;
+                PuzzleGame.currentLevel = maxLevel;
                 PuzzleGame.gameMode = 1;
                 game.startGame();
                 break;
@@ -2430,9 +2430,9 @@ public final class GameScene {
             case 10: {
                 paused = false;
                 PuzzleGame pg = game;
-                pg.resetInput();
+                pg.clearInput();
                 pg.paused = true;
-                pg.activeLabel = pg.labelRetry;
+                pg.currentLabel = pg.labelRetry;
                 if (PuzzleGame.dialogState == 0) {
                     pg.nextState = 1;
                 }
@@ -2497,7 +2497,7 @@ public final class GameScene {
             case 24: {
                 PuzzleGame pg = game;
                 if (PuzzleGame.gameMode == 1) {
-                    pg.restartCombo();
+                    pg.resetGame();
                 } else if (PuzzleGame.gameMode == 2) {
                     pg.restartMarathon();
                 }
@@ -2861,7 +2861,7 @@ public final class GameScene {
                     helpMenu.setType(2);
                 }
                 if (target == 7) {
-                    int[] starsRemaining = game.boardStars;
+                    int[] starsRemaining = game.maxHeights;
                     if (selectedLevel == 1) {
                         helpMenu.setItem(0, 1, new StringBuffer().append(Platform.getString(19)).append(" : ")
                                 .append(starsRemaining[0]).toString(), (Image[]) null, 0);
@@ -3006,9 +3006,9 @@ public final class GameScene {
                     pg.gridSprite.release();
                     pg.gridSprite = null;
                 }
-                if (pg.borderSprite != null) {
-                    pg.borderSprite.release();
-                    pg.borderSprite = null;
+                if (pg.comboSprite != null) {
+                    pg.comboSprite.release();
+                    pg.comboSprite = null;
                 }
                 if (pg.comboSprites != null) {
                     for (int i = 0; i < pg.comboSprites.length; i++) {
@@ -3350,11 +3350,11 @@ public final class GameScene {
         for (int i = 0; i < pg.columnHeights.length; i++) {
             pg.columnHeights[i] = 0;
         }
-        for (int i = 0; i < pg.boardStars.length; i++) {
-            pg.boardStars[i] = 0;
+        for (int i = 0; i < pg.maxHeights.length; i++) {
+            pg.maxHeights[i] = 0;
         }
 
-        pg.selectedItem = 0;
+        pg.scoreAccum = 0;
         pg.pendingX = -1;
         pg.pendingY = -1;
         pg.cursorX = -1;
@@ -3390,10 +3390,10 @@ public final class GameScene {
         for (int i = 0; i < pg.columnHeights.length; i++) {
             data.writeInt(pg.columnHeights[i]);
         }
-        for (int i = 0; i < pg.boardStars.length; i++) {
-            data.writeInt(pg.boardStars[i]);
+        for (int i = 0; i < pg.maxHeights.length; i++) {
+            data.writeInt(pg.maxHeights[i]);
         }
-        data.writeInt(pg.selectedItem);
+        data.writeInt(pg.scoreAccum);
         Platform.saveRecord("gamedata", data, 0);
     }
 
@@ -3526,7 +3526,7 @@ public final class GameScene {
     }
 
     public final void setMenuFlag(Menu menu, int key, int flagIndex) {
-        menu.itemFlags[flagIndex] = key;
+        menu.commands[flagIndex] = key;
     }
 
     public final void addMenuRow(int phase, Menu menu, int row, int column, String text, Animation sprite, Image[] images, int alignment) {

@@ -23,18 +23,18 @@ public final class PuzzleGame {
 	/** Last input action code, -1 when none */
 	int lastInput = -1;
 
-	static int screenState;
+	static int dialogState;
 
 	/** Current game state code */
-	int state;
+	int nextState;
 
-	int spareCount;
+	int frameTime;
 
-	Dialog dialog;
+	Menu dialog;
 
 	int mainCount;
 
-	boolean pendingFlag;
+	boolean dropping;
 
 	boolean started;
 
@@ -46,9 +46,9 @@ public final class PuzzleGame {
 
 	String currentLabel;
 
-	String labelStart, labelEasy, labelNormal, labelRetry, labelHard, labelHelp,
-			labelScore, labelPause, labelBack, labelMenu, labelQuit,
-			labelContinue;
+	String labelStart, titleText, levelCaption, labelRetry, endMenu, bestCaption,
+			scoreCaption, levelMenu, easyCaption, normalCaption, hardCaption,
+			expertCaption, labelExtra;
 
 	/** Per-option flags, 0 = available, 1 = already used */
 	byte[] cellStates;
@@ -56,8 +56,8 @@ public final class PuzzleGame {
 	/** Hint text for each available option */
 	String[] hints;
 
-	/** Option selected through selectOption() */
-	int pendingAction;
+	/** Option selected through showHint() */
+	int tutorialIndex;
 
 	Player board;
 
@@ -74,37 +74,37 @@ public final class PuzzleGame {
 	/** Best score per challenge difficulty */
 	int[] maxHeights;
 
-	int comboCount;
+	int credits;
 
-	public static int level;
+	public static int collectedCount;
 
-	public static int targetScore;
+	public static int rowTarget;
 
-	private Sprite borderSprite;
+	private Animation borderSprite;
 
-	Sprite headerSprite;
+	Animation headerSprite;
 
-	Sprite rowSprite;
+	Animation rowSprite;
 
-	Sprite[] comboSprites;
+	Animation[] comboSprites;
 
-	Sprite gridSprite;
+	Animation gridSprite;
 
-	Sprite comboSprite;
+	Animation comboSprite;
 
-	Sprite scoreSprite;
+	Animation scoreSprite;
 
 	static boolean pendingClear;
 
-	int boardX;
+	int hudY;
 
-	int boardTop;
+	int comboX;
 
-	int boardBottom;
+	int comboY;
 
-	public static boolean gameOver;
+	public static boolean allCleared;
 
-	boolean bonusAwarded;
+	boolean inFinale;
 
 	/** 1 = classic mode, 2 = challenge mode */
 	static int gameMode;
@@ -112,24 +112,24 @@ public final class PuzzleGame {
 	public static int currentLevel;
 
 	/** Current layer, 1-based */
-	public static int dropSpeed;
-
 	public static int stage;
+
+	public static int slideOffset;
 
 	public static int targetStage;
 
 	/** 1-based index of the block that carries helpers */
-	public static int extraIndex;
+	public static int bossStage;
 
 	private static int selectedIndex;
 
-	public static boolean hasExtraPiece;
+	public static boolean bossLevel;
 
-	public static boolean noActions;
+	public static boolean extraRound;
 
-	public static boolean noExtraActions;
+	public static boolean extraPlaying;
 
-	public static boolean fastMode;
+	public static boolean extraFinished;
 
 	private static int[][] pieceData;
 
@@ -143,35 +143,37 @@ public final class PuzzleGame {
 
 	Background background;
 
-	public static boolean soundOn;
+	public static boolean clearing;
 
-	static int fallDelay;
+	static int transitionTimer;
 
-	static int lockDelay;
+	static int transitionDuration;
 
-	int hintLevel;
+	int dropTimer;
 
 	boolean paused;
 
-	boolean needsRedraw;
+	boolean dropReady;
 
-	int scoreBuffer;
+	int pendingPieces;
 
-	int scoreLimit;
+	int clearTimer;
 
-	boolean dialogShown;
+	boolean freeContinue;
 
-	boolean exitRequested;
+	boolean continueRequested;
 
-	int lineClears;
+	boolean cheatEnabled;
 
-	int[] pieceOrder;
+	int bossDelay;
 
-	int actionState;
+	int[] pieceResults;
 
-	public static int lastAction;
+	int feedback;
 
-	int actionDelay;
+	public static int bossPhase;
+
+	int bossTimer;
 
 	/** True when no helper is active any more */
 	private boolean allDone;
@@ -182,9 +184,9 @@ public final class PuzzleGame {
 
 	int cursorY;
 
-	boolean waitingInput;
+	boolean cursorVisible;
 
-	Sprite footerSprite;
+	Animation footerSprite;
 
 	String message;
 
@@ -205,61 +207,61 @@ public final class PuzzleGame {
 
 	private int messageOffset;
 
-	static Sprite logoSprite;
+	static Animation menuAnimation;
 
-	int[] levelSpeeds;
+	int[] resultColumns;
 
-	int[] levelDelays;
+	int[] marathonColumns;
 
-	boolean menuVisible;
+	boolean inputEnabled;
 
 	int pendingX;
 
 	int pendingY;
 
-	boolean dialogVisible;
+	boolean pointerPending;
 
 	/** Loads the UI labels of the current language */
 	public final void loadStrings() {
-		labelStart = Engine.getText(59);
-		labelEasy = Engine.getText(60);
-		labelNormal = Engine.getText(61);
-		labelRetry = Engine.getText(62);
-		labelHard = Engine.getText(66);
-		labelHelp = Engine.getText(63);
-		labelPause = Engine.getText(65);
-		labelBack = Engine.getText(19);
-		labelMenu = Engine.getText(20);
-		labelQuit = Engine.getText(21);
-		labelContinue = Engine.getText(22);
-		labelScore = Engine.getText(64);
+		labelStart = Platform.getString(59);
+		titleText = Platform.getString(60);
+		levelCaption = Platform.getString(61);
+		labelRetry = Platform.getString(62);
+		endMenu = Platform.getString(66);
+		bestCaption = Platform.getString(63);
+		levelMenu = Platform.getString(65);
+		easyCaption = Platform.getString(19);
+		normalCaption = Platform.getString(20);
+		hardCaption = Platform.getString(21);
+		expertCaption = Platform.getString(22);
+		scoreCaption = Platform.getString(64);
 	}
 
 	/**
 	 * Selects an option if it is still available.
 	 * Returns false for -1, for used options and for option 11 where it is not allowed.
 	 */
-	public final boolean selectOption(int i) {
-		// -1 means "no option". prepareLevel() passes it for levels without an intro option, and
+	public final boolean showHint(int i) {
+		// -1 means "no option". startGame() passes it for levels without an intro option, and
 		// the false result then sets state 1.
 		if (i == -1) {
 			return false;
 		}
 		// Options are used only while their flag is 0. Any other value, including one read back by
-		// load(), blocks the option.
+		// readState(), blocks the option.
 		if (cellStates[i] == 0) {
-			// Option 11 is refused in challenge mode, and in classic mode once noExtraActions is
+			// Option 11 is refused in challenge mode, and in classic mode once extraPlaying is
 			// set.
 			if (i == 11
-					&& (gameMode == 2 || (gameMode == 1 && noExtraActions)))
+					&& (gameMode == 2 || (gameMode == 1 && extraPlaying)))
 				return false;
 			if (i == 0) {
 				started = true;
 			}
 			// Only an accepted option moves the game to state 4, so callers read the boolean to
 			// know whether the state changed.
-			pendingAction = i;
-			state = 4;
+			tutorialIndex = i;
+			nextState = 4;
 			return true;
 		}
 		return false;
@@ -282,43 +284,43 @@ public final class PuzzleGame {
 				hints[i] = new String();
 				switch (i) {
 				case 2:
-					hints[i] = Engine.getText(67);
+					hints[i] = Platform.getString(67);
 					break;
 
 				case 3:
-					hints[i] = Engine.getText(68);
+					hints[i] = Platform.getString(68);
 					break;
 
 				case 4:
-					hints[i] = Engine.getText(69);
+					hints[i] = Platform.getString(69);
 					break;
 
 				case 5:
-					hints[i] = Engine.getText(70);
+					hints[i] = Platform.getString(70);
 					break;
 
 				case 6:
-					hints[i] = Engine.getText(71);
+					hints[i] = Platform.getString(71);
 					break;
 
 				case 7:
-					hints[i] = Engine.getText(72);
+					hints[i] = Platform.getString(72);
 					break;
 
 				case 8:
-					hints[i] = Engine.getText(73);
+					hints[i] = Platform.getString(73);
 					break;
 
 				case 9:
-					hints[i] = Engine.getText(74);
+					hints[i] = Platform.getString(74);
 					break;
 
 				case 10:
-					hints[i] = Engine.getText(75);
+					hints[i] = Platform.getString(75);
 					break;
 
 				case 11:
-					hints[i] = Engine.getText(76);
+					hints[i] = Platform.getString(76);
 					break;
 
 				default:
@@ -336,28 +338,28 @@ public final class PuzzleGame {
 		font = font1;
 		smallFont = font2;
 		cellStates = new byte[12];
-		borderSprite = new Sprite(Resources.load(131265, true));
-		levelSpeeds = new int[10];
-		levelSpeeds[0] = 1;
-		levelSpeeds[1] = 3;
-		levelSpeeds[2] = 2;
-		levelSpeeds[3] = 1;
-		levelSpeeds[4] = 2;
-		levelSpeeds[5] = 1;
-		levelSpeeds[6] = 2;
-		levelSpeeds[7] = 1;
-		levelSpeeds[8] = 3;
-		levelSpeeds[9] = 2;
+		borderSprite = new Animation(ResourceLoader.load(131265, true));
+		resultColumns = new int[10];
+		resultColumns[0] = 1;
+		resultColumns[1] = 3;
+		resultColumns[2] = 2;
+		resultColumns[3] = 1;
+		resultColumns[4] = 2;
+		resultColumns[5] = 1;
+		resultColumns[6] = 2;
+		resultColumns[7] = 1;
+		resultColumns[8] = 3;
+		resultColumns[9] = 2;
 
-		levelDelays = new int[8];
-		levelDelays[0] = 1;
-		levelDelays[1] = 3;
-		levelDelays[2] = 2;
-		levelDelays[3] = 1;
-		levelDelays[4] = 2;
-		levelDelays[5] = 1;
-		levelDelays[6] = 3;
-		levelDelays[7] = 2;
+		marathonColumns = new int[8];
+		marathonColumns[0] = 1;
+		marathonColumns[1] = 3;
+		marathonColumns[2] = 2;
+		marathonColumns[3] = 1;
+		marathonColumns[4] = 2;
+		marathonColumns[5] = 1;
+		marathonColumns[6] = 3;
+		marathonColumns[7] = 2;
 
 		columnHeights = new int[16];
 		maxHeights = new int[4];
@@ -381,7 +383,7 @@ public final class PuzzleGame {
 			layers = new LayerSet(1048892, tileSet);
 		} else if (step == 3) {
 			if (gameMode == 1) {
-				hasExtraPiece = false;
+				bossLevel = false;
 				blocks = new StageInfo[4];
 				pieceData = new int[4][];
 				for (int i = 0; i < blocks.length; i++) {
@@ -415,12 +417,12 @@ public final class PuzzleGame {
 						if (LevelData.stages.length > offset + i
 								&& (id = LevelData.stages[offset + i]) != -1) {
 							blocks[i] = new StageInfo(id, tileSet, layers);
-							// If several blocks carry helpers, the last one wins extraIndex.
-							// extraIndex is 1-based so that it can be compared with the 1-based
-							// dropSpeed.
+							// If several blocks carry helpers, the last one wins bossStage.
+							// bossStage is 1-based so that it can be compared with the 1-based
+							// stage.
 							if (blocks[i].hasHelpers) {
-								hasExtraPiece = true;
-								extraIndex = i + 1;
+								bossLevel = true;
+								bossStage = i + 1;
 							}
 							pieceData[i] = new int[5];
 							pieceData[i][0] = blocks[i].timeLimit;
@@ -434,7 +436,7 @@ public final class PuzzleGame {
 
 				// Block 0 must exist in both modes, because its target count, entries and start
 				// position are read without a null check.
-				targetScore = blocks[0].targetCount;
+				rowTarget = blocks[0].targetCount;
 				currentLabel = labelStart;
 			} else if (gameMode == 2) {
 				blocks = new StageInfo[1];
@@ -450,7 +452,7 @@ public final class PuzzleGame {
 				pieceData[0][2] = blocks[0].scoreLow;
 				pieceData[0][3] = blocks[0].scoreMid;
 				pieceData[0][4] = blocks[0].scoreHigh;
-				currentLabel = Engine.getText(59);
+				currentLabel = Platform.getString(59);
 			}
 		} else if (step == 4) {
 			background = new Background(983062, tileSet);
@@ -531,13 +533,13 @@ public final class PuzzleGame {
 						field.getCellWidth(), field.getCellHeight());
 			}
 			board.setDifficulty(GameScene.getDifficulty());
-			if (gameMode == 1 && hasExtraPiece) {
-				StageInfo helperBlock = blocks[extraIndex - 1];
+			if (gameMode == 1 && bossLevel) {
+				StageInfo helperBlock = blocks[bossStage - 1];
 				// The helper block stores three cells per helper. For example, 9 helper cells give
 				// 3 helpers. Fewer than 3 cells give an empty array, and pieces[0] then fails in
 				// step 41.
 				pieces = new Helper[helperBlock.helperCells / 3];
-				pieceOrder = new int[pieces.length];
+				pieceResults = new int[pieces.length];
 
 				for (int i2 = 0; i2 < pieces.length; i2++) {
 					pieces[i2] = new Helper();
@@ -553,23 +555,23 @@ public final class PuzzleGame {
 
 				board.setHelperCount(pieces.length);
 				// Only helper 0 starts active. The others are turned on when a helper is split in
-				// update().
+				// handleEvent().
 				board.setHelperActive(0, true);
 			}
 		} else if (step == 41) {
-			board.setState(0);
+			board.setMode(0);
 			byte startPos[] = blocks[0].startPos;
 			byte startDirection = (byte) blocks[0].startDirection;
 			board.setStart(startPos[0], startPos[1], startDirection);
-			if (gameMode == 1 && hasExtraPiece) {
+			if (gameMode == 1 && bossLevel) {
 				byte helperStart[] = field.getHelperStart();
-				byte helperDirection = (byte) blocks[extraIndex - 1].helperDirection;
+				byte helperDirection = (byte) blocks[bossStage - 1].helperDirection;
 				// Only helper 0 gets a start position. The others take theirs from split().
 				pieces[0].setStart(helperStart[0], helperStart[1], helperDirection);
 				for (int j2 = 0; j2 < pieces.length; j2++) {
-					pieces[j2].configure(board.getSpeed(), blocks[extraIndex - 1].helperConfig);
-					pieces[j2].setPath(blocks[extraIndex - 1].helperPath);
-					pieces[j2].setSkill(blocks[extraIndex - 1].helperSkill);
+					pieces[j2].configure(board.getSpeed(), blocks[bossStage - 1].helperConfig);
+					pieces[j2].setPath(blocks[bossStage - 1].helperPath);
+					pieces[j2].setSkill(blocks[bossStage - 1].helperSkill);
 					pieces[j2].setMode(0);
 				}
 			}
@@ -578,10 +580,10 @@ public final class PuzzleGame {
 			field.attach(board, false);
 			if (gameMode == 1)
 				field.updateGates();
-			if (gameMode == 1 && hasExtraPiece) {
+			if (gameMode == 1 && bossLevel) {
 				pieces[0].setIndex(0);
 				pieces[0].setState(0);
-				handleAction(1);
+				setBossPhase(1);
 			}
 		} else if (step == 43) {
 			if (gameMode == 1) {
@@ -607,13 +609,13 @@ public final class PuzzleGame {
 
 	/** Restores the level map and the player to the start of the level */
 	private void resetLevel() {
-		// dropSpeed is the 1-based layer index, so it returns to layer 1 here.
-		level = 0;
-		dropSpeed = 1;
+		// stage is the 1-based layer index, so it returns to layer 1 here.
+		collectedCount = 0;
+		stage = 1;
 		if (gameMode == 1) {
-			gameOver = false;
-			bonusAwarded = false;
-			soundOn = false;
+			allCleared = false;
+			inFinale = false;
+			clearing = false;
 			if (field != null) {
 				field.reset();
 				// Blocks 0 to 2 are reset here. Block 3, the bonus slot, is reset separately
@@ -622,10 +624,10 @@ public final class PuzzleGame {
 					updatePieces(i);
 
 				field.restoreBlocks();
-				if (hasExtraPiece) {
-					// handleAction(1) touches pieces[0], so it may run only when helpers were
+				if (bossLevel) {
+					// setBossPhase(1) touches pieces[0], so it may run only when helpers were
 					// created in step 40.
-					handleAction(1);
+					setBossPhase(1);
 				}
 				field.resetBlock(3);
 				for (int k = 1; k <= 3; k++) {
@@ -651,15 +653,15 @@ public final class PuzzleGame {
 		int rows = field.getRows();
 		for (int k = 0; k < rows; k++) {
 			for (int l = 0; l < columns; l++) {
-				// Cells are read from layer dropSpeed - 1, so dropSpeed must stay between 1 and
+				// Cells are read from layer stage - 1, so stage must stay between 1 and
 				// the layer count.
-				int cell = field.getCell(dropSpeed - 1, l, k);
+				int cell = field.getCell(stage - 1, l, k);
 
 				board.setCell(l, k, cell);
 				// Finding cell 14 offers option 10. Once the game is in state 4, further hits are
-				// skipped so that pendingAction is not overwritten.
-				if (state != 4 && cell == 14) {
-					selectOption(10);
+				// skipped so that tutorialIndex is not overwritten.
+				if (nextState != 4 && cell == 14) {
+					showHint(10);
 				}
 			}
 		}
@@ -671,7 +673,7 @@ public final class PuzzleGame {
 		int rows = field.getRows();
 		for (int l = 0; l < rows; l++) {
 			for (int i1 = 0; i1 < columns; i1++) {
-				int cell = field.getCell(dropSpeed - 1, i1, l);
+				int cell = field.getCell(stage - 1, i1, l);
 
 				if (pieces[i].isActive()) {
 					pieces[i].setCell(i1, l, cell);
@@ -686,7 +688,7 @@ public final class PuzzleGame {
 		int rows = field.getRows();
 		for (int k = 0; k < rows; k++) {
 			for (int l = 0; l < columns; l++) {
-				int cell = field.getCell(dropSpeed - 1, l, k);
+				int cell = field.getCell(stage - 1, l, k);
 
 				for (int j1 = 0; j1 < pieces.length; j1++) {
 					if (pieces[j1].isActive()) {
@@ -816,53 +818,53 @@ public final class PuzzleGame {
 	}
 
 	/** Prepares the given loading step and then runs it */
-	public final void onStateChange(int i) throws IOException {
+	public final void loadStep(int i) throws IOException {
 		// Step 0 also clears the per-level flags before runStep() builds the map, so a reload
 		// starts with no message, cursor or pending input.
 		if (i == 0) {
-			level = 0;
-			dropSpeed = 1;
-			fallDelay = 0;
+			collectedCount = 0;
+			stage = 1;
+			transitionTimer = 0;
 			flagA = false;
 			flagB = false;
 			flagC = false;
 			flagD = false;
 			flagE = false;
-			menuVisible = true;
-			dialogVisible = false;
+			inputEnabled = true;
+			pointerPending = false;
 			bufferHead = 0;
 			allDone = false;
-			soundOn = false;
-			gameOver = false;
-			bonusAwarded = false;
+			clearing = false;
+			allCleared = false;
+			inFinale = false;
 			paused = false;
 			pendingX = -1;
 			pendingY = -1;
 			cursorX = -1;
 			cursorY = -1;
-			waitingInput = false;
-			actionState = 0;
+			cursorVisible = false;
+			feedback = 0;
 		} else if (i == 46) {
-			headerSprite = new Sprite(Resources.load(65635, true));
-			headerSprite.setAction(0);
+			headerSprite = new Animation(ResourceLoader.load(65635, true));
+			headerSprite.play(0);
 			if (gameMode == 1) {
-				rowSprite = new Sprite(Resources.load(131156, true));
-				gridSprite = new Sprite(Resources.load(131266, true));
-				comboSprite = new Sprite(Resources.load(131267, true));
-				gridSprite.setAnimation(0, 1, false);
-				comboSprite.setAnimation(0, 1, false);
-				comboSprites = new Sprite[3];
+				rowSprite = new Animation(ResourceLoader.load(131156, true));
+				gridSprite = new Animation(ResourceLoader.load(131266, true));
+				comboSprite = new Animation(ResourceLoader.load(131267, true));
+				gridSprite.setRange(0, 1, false);
+				comboSprite.setRange(0, 1, false);
+				comboSprites = new Animation[3];
 				for (int i1 = 0; i1 < comboSprites.length; i1++) {
-					comboSprites[i1] = new Sprite();
+					comboSprites[i1] = new Animation();
 					gridSprite.attach(comboSprites[i1]);
 				}
 
-				scoreSprite = new Sprite(Resources.load(131301, true));
-				scoreSprite.setAnimation(0, 1, false);
+				scoreSprite = new Animation(ResourceLoader.load(131301, true));
+				scoreSprite.setRange(0, 1, false);
 			}
-			footerSprite = new Sprite(Resources.load(131307, true));
-			footerSprite.setAnimation(0, 1, false);
-			footerSprite.setAction(0);
+			footerSprite = new Animation(ResourceLoader.load(131307, true));
+			footerSprite.setRange(0, 1, false);
+			footerSprite.play(0);
 		} else if (i == 47) {
 			int cellHeight = field.getCellHeight();
 			message = new String();
@@ -888,15 +890,15 @@ public final class PuzzleGame {
 
 			// The top margin centres the font vertically on the header. For example, a header 20
 			// high and a font 10 high give 3 + 10 - 5 = 8.
-			boardX = 3
+			hudY = 3
 					+ (headerSprite.getHeight() >> 1)
 					- (font.getHeight() >> 1);
 
 			if (gameMode == 1) {
-				boardTop = (Engine.getWidth() >> 1)
+				comboX = (Platform.screenWidth() >> 1)
 						- comboSprite.getWidth() - 1;
 
-				boardBottom = boardX + (font.getHeight() >> 1);
+				comboY = hudY + (font.getHeight() >> 1);
 			}
 		}
 
@@ -904,7 +906,7 @@ public final class PuzzleGame {
 	}
 
 	/** Stores the level score as a best score when it beats the old one */
-	final void notifyClear() {
+	final void computeResults() {
 		if (gameMode == 1) {
 			// Only the part above the old best is added to scoreAccum. For example, an old best of
 			// 300 and a score of 500 add 200.
@@ -957,14 +959,14 @@ public final class PuzzleGame {
 	}
 
 	final void resetGame() {
-		actionState = 0;
+		feedback = 0;
 		pendingClear = false;
-		gameOver = false;
-		dropSpeed = 1;
-		fallDelay = 0;
-		level = 0;
+		allCleared = false;
+		stage = 1;
+		transitionTimer = 0;
+		collectedCount = 0;
 		dropCounter = 0;
-		comboCount = 0;
+		credits = 0;
 		// All combo sprites are moved back onto the grid sprite. This undoes the moves onto
 		// comboSprite done when bonuses are collected.
 		if (comboSprites != null) {
@@ -983,7 +985,7 @@ public final class PuzzleGame {
 		resetLevel();
 		syncBoard();
 		board.setVisible(true);
-		if (hasExtraPiece) {
+		if (bossLevel) {
 			for (int i = 0; i < pieces.length; i++) {
 				if (i == 0) {
 					board.setHelperActive(i, true);
@@ -992,7 +994,7 @@ public final class PuzzleGame {
 				}
 				board.resetHelper(i);
 			}
-			handleAction(1);
+			setBossPhase(1);
 			// Helpers other than 0 are hidden until a split brings them back.
 			for (int i = 1; i < pieces.length; i++) {
 				pieces[i].setVisible(false);
@@ -1000,39 +1002,39 @@ public final class PuzzleGame {
 			refreshPieces(false);
 		}
 		currentLabel = labelStart;
-		noActions = false;
-		noExtraActions = false;
-		fastMode = false;
+		extraRound = false;
+		extraPlaying = false;
+		extraFinished = false;
 		paused = false;
-		state = 1;
+		nextState = 1;
 	}
 
-	final void checkWin() {
-		actionState = 0;
+	final void restartMarathon() {
+		feedback = 0;
 		dropCounter = 0;
 		board.setDifficulty(GameScene.getDifficulty());
 		board.reset();
 		resetLevel();
 		syncBoard();
 		board.setVisible(true);
-		state = 1;
+		nextState = 1;
 	}
 
 	/**
-	 * lastAction keeps the most recent action. The 500 set as actionDelay is restarted by every
+	 * bossPhase keeps the most recent action. The 500 set as bossTimer is restarted by every
 	 * call, including codes with no effect.
 	 */
-	final void handleAction(int action) {
+	final void setBossPhase(int action) {
 		switch (action) {
 		case 1:
-			gameOver = false;
+			allCleared = false;
 			pieces[0].setState(0);
 			field.enableHelpers();
 			field.refreshHelpers();
 			break;
 
 		case 2:
-			board.setMode(0);
+			board.setState(0);
 			pieces[0].follow(board);
 			updatePieces(0, false);
 			break;
@@ -1053,15 +1055,15 @@ public final class PuzzleGame {
 			} else {
 				pieces[0].setState(3);
 			}
-			board.setMode(1);
-			// lineClears gets a random value between 1000 and 4000.
-			lineClears = Rng.range(1000, 4000);
+			board.setState(1);
+			// bossDelay gets a random value between 1000 and 4000.
+			bossDelay = RandomUtil.between(1000, 4000);
 			break;
 
 		case 6:
 			// Action 6 ends the level only if the target count was already reached.
 			if (pendingClear) {
-				gameOver = true;
+				allCleared = true;
 				field.setLocked(false);
 			}
 			break;
@@ -1069,8 +1071,8 @@ public final class PuzzleGame {
 		default:
 			break;
 		}
-		lastAction = action;
-		actionDelay = 500;
+		bossPhase = action;
+		bossTimer = 500;
 	}
 
 	final void checkPieces(int value) {
@@ -1082,9 +1084,9 @@ public final class PuzzleGame {
 		}
 	}
 
-	final void refreshAll() {
+	final void advanceBoss() {
 		// The level can finish only when no helper is active any more. Only then does
-		// handleAction(6) check pendingClear.
+		// setBossPhase(6) check pendingClear.
 		allDone = true;
 		for (int i = 0; i < pieces.length; i++) {
 			if (pieces[i].isActive()) {
@@ -1097,7 +1099,7 @@ public final class PuzzleGame {
 
 		if (allDone) {
 			field.finishHelpers(pieces);
-			handleAction(6);
+			setBossPhase(6);
 		}
 	}
 
@@ -1130,7 +1132,7 @@ public final class PuzzleGame {
 
 		if (field.push(i, j)) {
 			syncBoard();
-			if (hasExtraPiece && dropSpeed == extraIndex) {
+			if (bossLevel && stage == bossStage) {
 				refreshPieces(false);
 			}
 		}
@@ -1141,26 +1143,26 @@ public final class PuzzleGame {
 	 *
 	 * @param key action code of this frame, -1 when none
 	 */
-	final void update(int key) {
+	final void handleEvent(int key) {
 		int gained = 0;
 		boolean landed = board.hasLanded();
 
 		// helpers only take part on the layer that carries them
-		int helperMode = hasExtraPiece && dropSpeed == extraIndex ? 1 : 0;
+		int helperMode = bossLevel && stage == bossStage ? 1 : 0;
 
 		if (landed) {
-			Engine.vibrate(200);
-			actionState = 2;
+			Platform.vibrate(200);
+			feedback = 2;
 
 			// A landing counts only after more than 3 steps, without a jump, delay or action 3.
 			if (!board.isBusy() && !board.isJumping() && board.getAction() != 3
-					&& board.getDelay() == 0 && board.getCount() > 3) {
+					&& board.getDelay() == 0 && board.getLineCount() > 3) {
 				CursorPos pos = board.getPreviousPosition();
 				int bx = pos.x;
 				int by = pos.y;
 				// A fall longer than the limit moves the check back one cell against the
 				// direction. The switch mirrors the one in moveCursor().
-				if (board.getCount() > board.getLimit()) {
+				if (board.getLineCount() > board.getLimit()) {
 					switch (pos.direction) {
 						case 0:
 							by++;
@@ -1186,7 +1188,7 @@ public final class PuzzleGame {
 				if ((cur.x != bx || cur.y != by) && field.tryPlace(bx, by)) {
 					syncBoard();
 					// With helpers, the penalty applies only while action 1 is the last one.
-					if ((!hasExtraPiece || hasExtraPiece && lastAction == 1)
+					if ((!bossLevel || bossLevel && bossPhase == 1)
 							&& !board.isProtected() && field.hasPenalty()) {
 						if (board.getLives() > 0) {
 							CursorPos flashPos = board.getPosition();
@@ -1229,8 +1231,8 @@ public final class PuzzleGame {
 					}
 
 					if (clearCount > 0) {
-						Engine.vibrate(50);
-						level += clearCount;
+						Platform.vibrate(50);
+						collectedCount += clearCount;
 						// Only clears of 1 or 3 score points. For 2 or more than 3, gained stays 0
 						// and "+0" is shown.
 						if (clearCount == 1) {
@@ -1242,39 +1244,39 @@ public final class PuzzleGame {
 						addMessage(clickPos.x, clickPos.y);
 						board.addCollected(clearCount);
 						// The level ends at once without helpers. With helpers it ends only after
-						// action 6, and refreshAll() triggers that when the last helper is gone.
-						if (gameMode == 1 && !gameOver
-								&& board.getCount() >= targetScore) {
+						// action 6, and advanceBoss() triggers that when the last helper is gone.
+						if (gameMode == 1 && !allCleared
+								&& board.getLineCount() >= rowTarget) {
 							pendingClear = true;
-							if (!hasExtraPiece
-									|| hasExtraPiece
-									&& lastAction == 6) {
-								gameOver = true;
+							if (!bossLevel
+									|| bossLevel
+									&& bossPhase == 6) {
+								allCleared = true;
 								field.setLocked(false);
 							}
 						}
 						// This repeats the pendingClear set above, and also covers the case where
 						// the level has already ended.
 						if (gameMode == 1
-								&& board.getCount() >= targetScore)
+								&& board.getLineCount() >= rowTarget)
 							pendingClear = true;
 
-						if (gameOver) {
-							selectOption(7);
+						if (allCleared) {
+							showHint(7);
 						}
 
 						syncBoard();
 						if (helperMode != 0) {
 							refreshPieces(false);
 						}
-						actionState = 4;
+						feedback = 4;
 					}
 					if (helperMode != 0
-							&& lastAction == 5) {
+							&& bossPhase == 5) {
 						board.updateWithHelpers(field, pieces);
 						return;
 					}
-					board.update(field);
+					board.sync(field);
 					return;
 				}
 
@@ -1289,14 +1291,14 @@ public final class PuzzleGame {
 								plusPos.y);
 					}
 					if (combo2 > 0) {
-						selectOption(8);
+						showHint(8);
 
 						if (board.hasMultiplier()) {
 							message = "" + board.getMultiplier() + "x";
 							addMessage(plusPos.x, plusPos.y);
-							actionState = 6;
+							feedback = 6;
 						} else {
-							actionState = 5;
+							feedback = 5;
 						}
 
 						// The score is the chain length times the multiplier. For example, a chain
@@ -1312,11 +1314,11 @@ public final class PuzzleGame {
 					}
 
 					if (helperMode != 0
-							&& lastAction == 5) {
+							&& bossPhase == 5) {
 						board.updateWithHelpers(field, pieces);
 						return;
 					}
-					board.update(field);
+					board.sync(field);
 					return;
 				}
 
@@ -1329,7 +1331,7 @@ public final class PuzzleGame {
 					if (helperMode != 0) {
 						refreshPieces(false);
 					}
-					actionState = 5;
+					feedback = 5;
 					return;
 				}
 
@@ -1344,13 +1346,13 @@ public final class PuzzleGame {
 						// the player stands. Mode 2 switches to 5 and mode 3 switches to 4; other
 						// pairs do nothing.
 						if (ii > rail[0]) {
-							if (board.getMode() == 2) {
+							if (board.getRotation() == 2) {
 								flag2 = true;
-								board.setMode(5);
+								board.setState(5);
 							}
-						} else if (board.getMode() == 3) {
+						} else if (board.getRotation() == 3) {
 							flag2 = true;
-							board.setMode(4);
+							board.setState(4);
 						}
 
 						if (flag2) {
@@ -1358,18 +1360,18 @@ public final class PuzzleGame {
 
 							board.setRail(rail);
 
-							fallDelay = 1500;
-							lockDelay = 1500;
+							transitionTimer = 1500;
+							transitionDuration = 1500;
 
 							field.updateGates();
-							actionState = 7;
+							feedback = 7;
 
-							setMenuVisible(false);
+							enableInput(false);
 
 							// The player is unlocked and the method returns early only while
 							// helpers remain and the target layer carries them. Otherwise it falls
 							// through to the break.
-							if (!allDone && hasExtraPiece && targetStage == extraIndex) {
+							if (!allDone && bossLevel && targetStage == bossStage) {
 								board.setLocked(false);
 								return;
 							}
@@ -1379,12 +1381,12 @@ public final class PuzzleGame {
 				}
 
 				case 12:
-					if (gameOver) {
+					if (allCleared) {
 						board.stop();
 
 						board.stopRail();
 
-						board.setMode(3);
+						board.setState(3);
 
 						board.setFalling(1, true);
 						board.beginFall();
@@ -1392,10 +1394,10 @@ public final class PuzzleGame {
 						if (board.isOnWarp()) {
 							field.applyWarp(board);
 						}
-						fallDelay = board.getCount()
+						transitionTimer = board.getLineCount()
 								* board.getSpeed();
 
-						bonusAwarded = true;
+						inFinale = true;
 						CursorPos awardPos = board.getPosition();
 						int awardX = awardPos.x;
 						int awardY = awardPos.y;
@@ -1405,7 +1407,7 @@ public final class PuzzleGame {
 
 						// The bonus of 200 is given once per landing, after a fall that happens
 						// only when the level is over.
-						if (bonusAwarded && !noExtraActions) {
+						if (inFinale && !extraPlaying) {
 							gained = addScore(200);
 							message = "+" + gained;
 							addMessage(bonusX, bonusY);
@@ -1429,12 +1431,12 @@ public final class PuzzleGame {
 								}
 							}
 						}
-						actionState = 1;
+						feedback = 1;
 					}
-					if (helperMode != 0 && lastAction == 5) {
+					if (helperMode != 0 && bossPhase == 5) {
 						board.updateWithHelpers(field, pieces);
 					} else {
-						board.update(field);
+						board.sync(field);
 					}
 					board.setBreaking(false);
 					moveCursor();
@@ -1445,7 +1447,7 @@ public final class PuzzleGame {
 					if (field.tryFall(board)) {
 						board.stop();
 
-						board.setMode(3);
+						board.setState(3);
 
 						board.setFalling(1, false);
 						board.beginFall();
@@ -1458,7 +1460,7 @@ public final class PuzzleGame {
 
 							// Layer 2 chooses the target by facing. Facing 2 uses targets[1] and
 							// facing 3 uses targets[2]; any other facing leaves 0.
-							switch (dropSpeed) {
+							switch (stage) {
 								case 1:
 									l3 = targets[0];
 									break;
@@ -1482,23 +1484,23 @@ public final class PuzzleGame {
 							}
 							board.setTarget(l3);
 						}
-						fallDelay = board.getCount()
+						transitionTimer = board.getLineCount()
 								* board.getSpeed();
 						return;
 					}
 					board.setIdle(true);
-					actionState = 2;
+					feedback = 2;
 					return;
 
 				case 16: {
 					CursorPos bonusPos = board.getPosition();
 					if (field.collectBonus(bonusPos.x, bonusPos.y)) {
-						selectOption(9);
+						showHint(9);
 
 						// At most 3 combo sprites are moved, matching the length of comboSprites.
-						if (comboCount < 3) {
-							comboCount++;
-							comboSprite.attach(comboSprites[comboCount - 1]);
+						if (credits < 3) {
+							credits++;
+							comboSprite.attach(comboSprites[credits - 1]);
 						}
 
 						syncBoard();
@@ -1506,7 +1508,7 @@ public final class PuzzleGame {
 							refreshPieces(false);
 						}
 
-						actionState = 4;
+						feedback = 4;
 						return;
 					}
 					break;
@@ -1520,10 +1522,10 @@ public final class PuzzleGame {
 						if (pieces[selected].isMoving()) {
 							pieces[selected].moveTo(kPos.x, kPos.y);
 						} else if (board.isSwitching()) {
-							Engine.vibrate(200);
-							actionState = 3;
+							Platform.vibrate(200);
+							feedback = 3;
 
-							HelperPos gridPos = pieces[selected].getGridPosition();
+							CursorPos gridPos = pieces[selected].getGridPosition();
 							if (kPos.x != gridPos.x
 									|| kPos.y != gridPos.y) {
 								// hand the split part over to the first inactive helper
@@ -1599,10 +1601,10 @@ public final class PuzzleGame {
 	}
 
 	/** Updates one helper for one frame */
-	final void stepPiece(Player player, int index, int action) {
+	final void applyPieceResult(Player player, int index, int action) {
 		// When a helper arrives, it plans a new route unless it is still moving.
 		if (pieces[index].hasArrived()) {
-			actionState = 2;
+			feedback = 2;
 			pieces[index].stop();
 			if (!pieces[index].isMoving()) {
 				pieces[index].plan(player, field, true);
@@ -1610,7 +1612,7 @@ public final class PuzzleGame {
 			player.updateHelper(index, pieces[index]);
 		}
 		if (pieces[index].isPushing()) {
-			HelperPos pos = pieces[index].getPosition();
+			CursorPos pos = pieces[index].getPosition();
 			int px = pos.x;
 			int py = pos.y;
 			switch (pos.direction) {
@@ -1641,8 +1643,8 @@ public final class PuzzleGame {
 		if (action != -1) {
 			switch (action) {
 				case 5: {
-					actionState = 4;
-					HelperPos pos = pieces[index].getPosition();
+					feedback = 4;
+					CursorPos pos = pieces[index].getPosition();
 					field.collect(pieces, player, pos.x, pos.y);
 					refreshPieces(false);
 					syncBoard();
@@ -1650,8 +1652,8 @@ public final class PuzzleGame {
 				}
 
 				case 6: {
-					actionState = 5;
-					HelperPos pos = pieces[index].getPosition();
+					feedback = 5;
+					CursorPos pos = pieces[index].getPosition();
 					field.collectChain(pieces, player, true, pos.x, pos.y);
 					refreshPieces(false);
 					syncBoard();
@@ -1659,7 +1661,7 @@ public final class PuzzleGame {
 				}
 
 				case 14: {
-					HelperPos pos = pieces[index].getPosition();
+					CursorPos pos = pieces[index].getPosition();
 					if (field.breakAt(pos.x, pos.y)) {
 						pieces[index].hit();
 						pieces[index].setState(5);
@@ -1678,15 +1680,15 @@ public final class PuzzleGame {
 				}
 
 				case 17: {
-					HelperPos pos = pieces[index].getPosition();
+					CursorPos pos = pieces[index].getPosition();
 					// A busy player cancels the action instead of switching with the helper.
 					if (player.isBusy()) {
 						player.cancel();
 						return;
 					}
 					if (pieces[index].canSwitch()) {
-						Engine.vibrate(200);
-						actionState = 3;
+						Platform.vibrate(200);
+						feedback = 3;
 						player.moveTo(pos.x, pos.y);
 						field.clearCell(pos.x, pos.y);
 						syncActivePieces();
@@ -1746,11 +1748,11 @@ public final class PuzzleGame {
 		if (board.isShaking()) {
 			shake = board.getShakeOffset();
 		}
-		int left = (Engine.getWidth() - field.getColumns() * field.getCellWidth() >> 1)
+		int left = (Platform.screenWidth() - field.getColumns() * field.getCellWidth() >> 1)
 				+ (field.getCellWidth() >> 1);
 		// Map origin centres the grid on the screen. Shake offsets only vertically. Messages rise
 		// by cellHeight per 400 offset units.
-		int top = (Engine.getHeight() - field.getRows() * field.getCellHeight() >> 1) + shake;
+		int top = (Platform.screenHeight() - field.getRows() * field.getCellHeight() >> 1) + shake;
 		for (int i = 0; i < messages.length; i++) {
 			if (messages[i] != "") {
 				int x = messageColumns[i] * field.getCellWidth() + left;
@@ -1766,29 +1768,29 @@ public final class PuzzleGame {
 		}
 	}
 
-	public static void drawLogo(Graphics graphics) {
-		logoSprite.draw(graphics, Engine.getWidth() >> 1, Engine.getHeight() >> 1);
+	public static void drawBackground(Graphics graphics) {
+		menuAnimation.drawAt(graphics, Platform.screenWidth() >> 1, Platform.screenHeight() >> 1);
 	}
 
 	void showDialog(String text, boolean wide) {
 		closeDialog();
 		mainCount = 0;
-		dialog = new Dialog();
-		dialog.setup(1, 1, 3);
-		dialog.setStyle(2);
-		dialog.addItem(0, 1, text, (Sprite) null, 0);
-		int maxHeight = Engine.getHeight() - (Engine.getSoftKeyHeight() << 1);
+		dialog = new Menu();
+		dialog.init(1, 1, 3);
+		dialog.setType(2);
+		dialog.setItemSprite(0, 1, text, (Animation) null, 0);
+		int maxHeight = Platform.screenHeight() - (Platform.softkeyHeight() << 1);
 		// Both branches give 90% of the screen width, so wide has no effect.
-		int width = Engine.getWidth() * 9 / 10;
+		int width = Platform.screenWidth() * 9 / 10;
 		if (wide) {
-			width = Engine.getWidth() * 9 / 10;
+			width = Platform.screenWidth() * 9 / 10;
 		}
 		int heightLimit = maxHeight * 7 / 10;
-		int height = dialog.measure(width, heightLimit);
-		dialog.layout(width, height, false);
-		App.screen.refresh();
-		if (menuVisible) {
-			setMenuVisible(false);
+		int height = dialog.layoutHeight(width, heightLimit);
+		dialog.measure(width, height, false);
+		AppCanvas.instance.refresh();
+		if (inputEnabled) {
+			enableInput(false);
 		}
 	}
 
@@ -1796,16 +1798,16 @@ public final class PuzzleGame {
 		if (dialog != null) {
 			dialog.dispose();
 			dialog = null;
-			if (!menuVisible) {
-				setMenuVisible(true);
+			if (!inputEnabled) {
+				enableInput(true);
 			}
-			dialogVisible = false;
+			pointerPending = false;
 		}
 	}
 
 	/** Draws a gradient panel framed by the border sprite */
 	final void drawPanel(int x, int y, int width, int height) {
-		GraphicsContext gc = Engine.getGraphics();
+		Painter gc = Platform.getPainter();
 		for (int row = 0; row < height; row++) {
 			// The gradient goes from red 229 and green 124 at the top to 196 and 96 at the bottom,
 			// with blue 0.
@@ -1823,37 +1825,37 @@ public final class PuzzleGame {
 		gc.setClip(x, y - halfHeight, width, halfHeight);
 		borderSprite.setFrame(1);
 		for (int i = halfWidth; i < width; i += halfWidth) {
-			borderSprite.drawAt(x + i, y);
+			borderSprite.draw(x + i, y);
 		}
 		gc.setClip(x + width, y, halfWidth, height);
 		borderSprite.setFrame(3);
 		for (int i = halfHeight; i < height; i += halfHeight) {
-			borderSprite.drawAt(x + width, y + i);
+			borderSprite.draw(x + width, y + i);
 		}
 		gc.setClip(x, y + height, width, halfHeight);
 		borderSprite.setFrame(5);
 		for (int i = 0; i < width; i += halfWidth) {
-			borderSprite.drawAt(x + i, y + height);
+			borderSprite.draw(x + i, y + height);
 		}
 		gc.setClip(x - halfWidth, y, halfWidth, height);
 		borderSprite.setFrame(7);
 		for (int i = 0; i < height; i += halfHeight) {
-			borderSprite.drawAt(x, y + i);
+			borderSprite.draw(x, y + i);
 		}
 		gc.setClip(clipX, clipY, clipWidth, clipHeight);
 		borderSprite.setFrame(0);
-		borderSprite.drawAt(x, y);
+		borderSprite.draw(x, y);
 		borderSprite.setFrame(2);
-		borderSprite.drawAt(x + width, y);
+		borderSprite.draw(x + width, y);
 		borderSprite.setFrame(4);
-		borderSprite.drawAt(x + width, y + height);
+		borderSprite.draw(x + width, y + height);
 		borderSprite.setFrame(6);
-		borderSprite.drawAt(x, y + height);
+		borderSprite.draw(x, y + height);
 	}
 
-	final void setMenuVisible(boolean visible) {
+	final void enableInput(boolean visible) {
 		if (visible) {
-			menuVisible = true;
+			inputEnabled = true;
 			return;
 		}
 		flagA = false;
@@ -1861,31 +1863,31 @@ public final class PuzzleGame {
 		flagC = false;
 		flagD = false;
 		flagE = false;
-		menuVisible = false;
+		inputEnabled = false;
 	}
 
-	public final void prepareLevel() {
+	public final void startGame() {
 		started = true;
 		dropCounter = 0;
-		comboCount = 0;
-		noActions = false;
-		fastMode = false;
-		noExtraActions = false;
+		credits = 0;
+		extraRound = false;
+		extraFinished = false;
+		extraPlaying = false;
 		pendingClear = false;
 		if (gameMode == 1) {
-			if (state != 4) {
+			if (nextState != 4) {
 				int option = -1;
 				if (currentLevel == 2) {
 					option = 4;
 				} else if (currentLevel == 5) {
 					option = 5;
 				}
-				if (!selectOption(option)) {
-					state = 1;
+				if (!showHint(option)) {
+					nextState = 1;
 				}
 			}
 		} else if (gameMode == 2) {
-			state = 1;
+			nextState = 1;
 		}
 	}
 
@@ -1899,11 +1901,11 @@ public final class PuzzleGame {
 		flagE = false;
 	}
 
-	final void handleBack() {
-		Engine.clearKeys();
-		switch (screenState) {
+	final void refreshSoftkeys() {
+		Platform.refreshScreen();
+		switch (dialogState) {
 			case 0:
-				Engine.setScreen(9, 0);
+				Platform.setCommand(9, 0);
 				return;
 
 			case 1:
@@ -1915,7 +1917,7 @@ public final class PuzzleGame {
 					dialog.confirm();
 					return;
 				}
-				Engine.setScreen(9, 0);
+				Platform.setCommand(9, 0);
 				return;
 
 			case 2:
@@ -1940,9 +1942,9 @@ public final class PuzzleGame {
 		}
 	}
 
-	public final void handleExit() {
-		Engine.clearKeys();
-		if (screenState == 4) {
+	public final void refreshLevel() {
+		Platform.refreshScreen();
+		if (dialogState == 4) {
 			if (mainCount == 1000) {
 				dialog.commands[0] = 1;
 				dialog.confirm();
@@ -1950,15 +1952,15 @@ public final class PuzzleGame {
 		} else {
 			// If the stage is already unlocked, screen 0 is set before screen 5, so screen 5
 			// always ends up current.
-			if (session.getStageIndex() <= session.getUnlockedIndex()) {
-				Engine.setScreen(0, 0);
+			if (session.getCurrentLevel() <= session.getMaxLevel()) {
+				Platform.setCommand(0, 0);
 			}
-			Engine.setScreen(5, 0);
+			Platform.setCommand(5, 0);
 		}
 	}
 
 	/** Reads the saved option flags and best scores */
-	public final RecordReader load(RecordReader reader) {
+	public final Record readState(Record reader) {
 		// The read order must match the save order: 12 flag bytes, 16 classic best scores, 4
 		// challenge best scores, then scoreAccum.
 		for (int i = 0; i < cellStates.length; i++) {
