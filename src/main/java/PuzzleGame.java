@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
@@ -235,6 +236,7 @@ public final class PuzzleGame {
 		hardCaption = Platform.getString(21);
 		expertCaption = Platform.getString(22);
 		scoreCaption = Platform.getString(64);
+		labelExtra = Platform.getString(77);
 	}
 
 	/**
@@ -1960,7 +1962,7 @@ public final class PuzzleGame {
 	}
 
 	/** Reads the saved option flags and best scores */
-	public final Record readState(Record reader) {
+	public final Record readState(Record reader) throws EOFException {
 		// The read order must match the save order: 12 flag bytes, 16 classic best scores, 4
 		// challenge best scores, then scoreAccum.
 		for (int i = 0; i < cellStates.length; i++) {
