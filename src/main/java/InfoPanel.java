@@ -80,11 +80,15 @@ public final class InfoPanel {
 
     /**
      * Runs the page: 0 while no choice is made, else the choice (1, or 4 which also sets mode 4).
-     * The page stays shown, and the next info screen runs it again. Without a page it is 1 at once.
+     * The page stays shown, and the next info screen runs it again (building it first if no screen
+     * started it). Without a page it is 1 at once.
      */
     public int update(int dt) {
         if (menu == null) {
-            return 1;
+            if (page == null) {
+                return 1;
+            }
+            start();
         }
         if (chosen) {
             menu.activate();

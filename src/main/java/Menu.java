@@ -273,7 +273,7 @@ public class Menu {
                 break;
             case 52:
             case 54:
-                if (values[selectedIndex] != null && selectable(selectedIndex)) {
+                if (selectable(selectedIndex) && values[selectedIndex] != null) {
                     choose();
                 }
                 break;
@@ -285,7 +285,10 @@ public class Menu {
         }
     }
 
-    /** A press selects the row under it; the release on the same row chooses it. */
+    /**
+     * A press selects the row under it and the release on the same row chooses it. On a page
+     * without choices a tap scrolls it (upper or lower half) or, when it all shows, confirms it.
+     */
     public void pointerEvent(int px, int py, int type) {
         int row = rowAt(px, py);
         if (type == 0) {
@@ -293,13 +296,15 @@ public class Menu {
             if (row >= 0 && selectable(row)) {
                 selectedIndex = row;
                 armedRow = row;
-            } else if (!anySelectable() && hasScrollbar && py >= y && py < y + viewHeight) {
-                scrollBy(py < y + (viewHeight >> 1) ? -(viewHeight >> 1) : viewHeight >> 1);
+            } else if (!anySelectable()) {
+                if (!hasScrollbar) {
+                    armedRow = itemCount;
+                } else if (py >= y && py < y + viewHeight) {
+                    scrollBy(py < y + (viewHeight >> 1) ? -(viewHeight >> 1) : viewHeight >> 1);
+                }
             }
         } else if (type == 1) {
-            if (armedRow >= 0 && row == armedRow) {
-                choose();
-            } else if (!anySelectable() && !hasScrollbar) {
+            if (armedRow == itemCount || armedRow >= 0 && row == armedRow) {
                 choose();
             }
             armedRow = -1;
