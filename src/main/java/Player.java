@@ -225,10 +225,11 @@ public final class Player {
 
     /** Asks the coil to turn to dir (0 up, 1 down, 2 right, 3 left) at its next step */
     public void moveCursor(int dir) {
+        // A turn back into the body is ignored and does not wake an idle coil.
         if (dir != opposite(heading) || shown <= 1) {
             pendingDir = dir;
+            idle = false;
         }
-        idle = false;
     }
 
     private static int opposite(int dir) {
@@ -717,9 +718,19 @@ public final class Player {
         }
     }
 
-    /** Lays the coil again from its head, which comes out where the fall put it */
+    /**
+     * Lays the coil again from its head, where the fall put it: segments still on the grid stay,
+     * the others come out one per step.
+     */
     public void rebuild() {
+        int kept = shown;
         layHead(bodyX[0], bodyY[0]);
+        if (kept > length) {
+            kept = length;
+        }
+        if (kept > 1) {
+            shown = kept;
+        }
         idle = false;
     }
 
