@@ -193,6 +193,12 @@ public final class Helper {
 
     /** Puts the helper in play or takes it out */
     public void setVisible(boolean visible) {
+        if (!visible) {
+            // the player keeps this array for its contact test: a removed helper takes no cell
+            for (int i = 0; i < body.length; i++) {
+                body[i] = -1;
+            }
+        }
         active = visible;
         changed = true;
     }
@@ -354,7 +360,12 @@ public final class Helper {
 
     /** True when this piece is long enough to live on */
     public boolean accepts(int[] other) {
-        return body.length >= MIN_CELLS;
+        if (body.length < MIN_CELLS) {
+            // a rejected part stays out of play
+            setVisible(false);
+            return false;
+        }
+        return true;
     }
 
     /** Drops the route, the arrival and the goal marks */
