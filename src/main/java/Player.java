@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * The coil on the grid. Its head moves one cell per step in its heading, the body follows and
  * grows to the coil's length. The cells the head enters give the events that PuzzleGame and
@@ -48,8 +46,6 @@ public final class Player {
 
     private int columns;
     private int rows;
-    private int cellW;
-    private int cellH;
 
     /** Copy of the current stage, row-major */
     private int[] cells;
@@ -131,8 +127,6 @@ public final class Player {
     public Player(int columns, int rows, int cellW, int cellH) {
         this.columns = columns;
         this.rows = rows;
-        this.cellW = cellW;
-        this.cellH = cellH;
         cells = new int[columns * rows];
         bodyX = new int[columns * rows];
         bodyY = new int[columns * rows];
@@ -939,18 +933,5 @@ public final class Player {
     /** The head entered the selected helper's body */
     public boolean isSwitching() {
         return (flags & SWITCHING) != 0;
-    }
-
-    // ---- drawing ----
-
-    /** Fills a placeholder rectangle per shown segment; (x0, y0) is the pixel origin of cell (0, 0) */
-    public void draw(Graphics g, int x0, int y0) {
-        if (!visible || bodyX == null) {
-            return;
-        }
-        for (int i = shown - 1; i >= 0; i--) {
-            g.setColor(i == 0 ? 0xFFD000 : 0xC08000);
-            g.fillRect(x0 + bodyX[i] * cellW + 1, y0 + bodyY[i] * cellH + 1, cellW - 2, cellH - 2);
-        }
     }
 }
