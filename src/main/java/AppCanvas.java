@@ -184,6 +184,10 @@ public final class AppCanvas extends Canvas implements Runnable {
     private final DCCoil midlet;
     private GameScene scene;
     private final Vector events = new Vector();
+    /** Keys pressed on the current screen: only their releases are delivered. */
+    private final Vector held = new Vector();
+    /** The pointer was pressed on the current screen. */
+    private boolean pointerHeld;
     private volatile boolean running;
     private boolean exitRequested;
 
@@ -411,6 +415,10 @@ public final class AppCanvas extends Canvas implements Runnable {
         cur = to;
         screen = s;
         elapsed = 0;
+        // Input from before the new screen does not reach it.
+        events.removeAllElements();
+        held.removeAllElements();
+        pointerHeld = false;
         if (menu != null) {
             menu.activate();
         }
@@ -590,11 +598,22 @@ public final class AppCanvas extends Canvas implements Runnable {
             return;
         }
         if (e[0] == POINTER_PRESS || e[0] == POINTER_RELEASE) {
-            pointer(e[1], e[2], e[0] == POINTER_PRESS ? 0 : 1);
+            if (e[0] == POINTER_PRESS || pointerHeld) {
+                pointerHeld = e[0] == POINTER_PRESS;
+                pointer(e[1], e[2], e[0] == POINTER_PRESS ? 0 : 1);
+            }
             return;
         }
         int key = e[1];
         int kind = e[0];
+        Integer k = new Integer(key);
+        if (kind == KEY_PRESS) {
+            held.addElement(k);
+        } else if (!held.contains(k)) {
+            return;
+        } else if (kind == KEY_RELEASE) {
+            held.removeElement(k);
+        }
         if (key == -6 || key == -7) {
             if (kind == KEY_PRESS) {
                 softkey(key == -6 ? 0 : 1);

@@ -166,11 +166,11 @@ public class Menu {
         paddingRight = 0;
         if (titleImage != null) {
             titleHeight = titleImage.getHeight() + MARGIN;
-            paddingLeft = (titleImage.getWidth() >> 1) + MARGIN;
+            paddingLeft = (titleImage.getWidth() + 1 >> 1) + MARGIN;
         } else if (title != null) {
             String[] t = wrap(title, titleFont, contentWidth);
             titleHeight = t.length * titleFont.getHeight() + MARGIN;
-            paddingLeft = (maxWidth(t, titleFont) >> 1) + MARGIN;
+            paddingLeft = (maxWidth(t, titleFont) + 1 >> 1) + MARGIN;
         } else if (hasTitleSprite && titleSprite != null) {
             titleHeight = titleSprite.getHeight() + MARGIN;
         }

@@ -34,7 +34,7 @@ public final class MoreGames {
     }
 
     /**
-     * Builds the pages for the links that are not null. Entry i takes its title from titles[i] and
+     * Builds the pages for the links that are not null or "none". Entry i takes its title from titles[i] and
      * its text from texts[i] (string ids), or the general ones when the table has no entry;
      * images and frames are not used (there is no art). Link pages carry the commands confirm
      * (open) and back, the error and nolink pages back.
@@ -42,7 +42,7 @@ public final class MoreGames {
     static void setup(int[] titles, int[] texts, int[] images, int[] frames, String[] all, int confirm, int back) {
         int count = 0;
         for (int i = 0; i < all.length; i++) {
-            if (all[i] != null) {
+            if (isLink(all[i])) {
                 count++;
             }
         }
@@ -53,7 +53,7 @@ public final class MoreGames {
         pages = new Menu[count];
         int n = 0;
         for (int i = 0; i < all.length; i++) {
-            if (all[i] == null) {
+            if (!isLink(all[i])) {
                 continue;
             }
             links[n] = all[i];
@@ -72,6 +72,11 @@ public final class MoreGames {
         lastIndex = 0;
         timer = 0;
         activePage = null;
+    }
+
+    /** Entries that make no page: null (dropped) and "none" (no links at all). */
+    private static boolean isLink(String link) {
+        return link != null && !link.equals("none");
     }
 
     /** A text page between the arrows (side pixels each side) with up to two softkey commands. */
