@@ -24,7 +24,7 @@ public class DCCoil extends MIDlet {
         if (canvas == null) {
             BitmapFont title = font(Font.STYLE_BOLD, Font.SIZE_MEDIUM, 0x000000);
             BitmapFont item = font(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 0x000000);
-            BitmapFont small = font(Font.STYLE_BOLD, Font.SIZE_SMALL, 0xFFFFFF);
+            BitmapFont small = font(Font.STYLE_BOLD, Font.SIZE_SMALL, 0xFF0000);
             Menu.defaultFonts = new BitmapFont[] { title, item, title };
             canvas = new AppCanvas(this);
             GameScene scene = new GameScene(this, title, item, small);

@@ -20,7 +20,7 @@ public class Menu {
     /** Fonts used when setFonts gave none: title, row, selected row (set by DCCoil). */
     static BitmapFont[] defaultFonts;
 
-    /** Menu type from setType: 2 a plain list, 4 and 5 a popup. */
+    /** Menu type from setType: 2 a plain list (drawn over what is behind), 4 and 5 a popup (a framed box). */
     public int kind;
     public int x;
     public int y;
@@ -342,6 +342,13 @@ public class Menu {
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
         g.clipRect(ox, oy, width, height);
+        if (kind == 4 || kind == 5) {
+            // A popup is a white box with a frame.
+            g.setColor(0xFFFFFF);
+            g.fillRect(ox, oy, width, height);
+            g.setColor(0x808080);
+            g.drawRect(ox, oy, width - 1, height - 1);
+        }
         if (titleImage != null) {
             g.drawImage(titleImage, ox + (width >> 1), oy + MARGIN, Graphics.HCENTER | Graphics.TOP);
         } else if (title != null) {
