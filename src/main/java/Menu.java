@@ -559,7 +559,8 @@ public class Menu {
             while (i < para.length()) {
                 int sp = para.indexOf(' ', i);
                 String word = sp < 0 ? para.substring(i) : para.substring(i, sp + 1);
-                if (line.length() > 0 && f.stringWidth(line.toString() + word.trim()) > w) {
+                if (line.length() > 0
+                        && f.stringWidth(new StringBuffer().append(line.toString()).append(word.trim()).toString()) > w) {
                     out.addElement(line.toString().trim());
                     line.setLength(0);
                 }
