@@ -251,7 +251,9 @@ public final class AppCanvas extends Canvas implements Runnable {
             long now = System.currentTimeMillis();
             frame((int) (now - last));
             last = now;
-            paintNow();
+            if (running) {
+                paintNow();
+            }
             long spent = System.currentTimeMillis() - now;
             try {
                 Thread.sleep(Math.max(5, FRAME - spent));
@@ -415,8 +417,12 @@ public final class AppCanvas extends Canvas implements Runnable {
         cur = to;
         screen = s;
         elapsed = 0;
-        // Input from before the new screen does not reach it.
-        events.removeAllElements();
+        // Keys and taps from before the new screen do not reach it.
+        for (int i = events.size() - 1; i >= 0; i--) {
+            if (((int[]) events.elementAt(i))[0] < HIDE) {
+                events.removeElementAt(i);
+            }
+        }
         held.removeAllElements();
         pointerHeld = false;
         if (menu != null) {
