@@ -191,8 +191,8 @@ public final class AppCanvas extends Canvas implements Runnable {
     private volatile boolean running;
     private boolean exitRequested;
 
-    /** Current screen (-1 before the first) and its row of SCREENS, and its menu. */
-    private int cur = -1;
+    /** Current screen id, -1 before the first (tests read it); its row of SCREENS; its menu. */
+    int cur = -1;
     private int[] screen;
     private Menu menu;
     /** ms since the current screen opened. */
