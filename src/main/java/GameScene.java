@@ -1808,7 +1808,7 @@ public final class GameScene {
 
                 if (currentLevel > maxLevel) {
                     menuSprite.draw(screenW >> 1, (areaH >> 1) + shiftBottom);
-                } else if (scrolling) {
+                } else if (scrolling && toggleSprite != null) {
                     toggleSprite.draw(screenW >> 1, (areaH >> 1) + shiftBottom);
                 } else {
                     retrySprite.draw(screenW >> 1, (areaH >> 1) + shiftBottom);
