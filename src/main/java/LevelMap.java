@@ -62,8 +62,8 @@ final class LevelMap {
     /** Extra target holes (x, y pairs) of each stage */
     private byte[][] targetCells;
 
-    /** Placeholder colour of each cell code, taken from the stage tiles */
-    private final int[] colours = new int[19];
+    /** Placeholder colour of each cell code: bank frame of that number, or the stage tile's */
+    private int[] colours;
 
     private int exitX = -1;
     private int exitY = -1;
@@ -175,6 +175,9 @@ final class LevelMap {
         targetCells = new byte[STAGES][];
         linkCount = 0;
         openGroups = 0;
+        colours = new int[KEY + 1];
+        int[] bank = new TileSet().colours;
+        System.arraycopy(bank, 0, colours, 0, Math.min(bank.length, colours.length));
     }
 
     /** One slice of the tile graphics (steps 8 to 22). The placeholder tiles need nothing. */
