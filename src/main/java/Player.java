@@ -219,11 +219,33 @@ public final class Player {
 
     /** Asks the coil to turn to dir (0 up, 1 down, 2 right, 3 left) at its next step */
     public void moveCursor(int dir) {
-        // A turn back into the body is ignored and does not wake an idle coil.
         if (dir != opposite(heading) || shown <= 1) {
             pendingDir = dir;
             idle = false;
+        } else if (idle) {
+            reverse();
         }
+        // A turn back while moving is ignored.
+    }
+
+    /** A stopped coil backs out of a dead end: its tail becomes its head */
+    private void reverse() {
+        for (int i = 0, j = shown - 1; i < j; i++, j--) {
+            int t = bodyX[i];
+            bodyX[i] = bodyX[j];
+            bodyX[j] = t;
+            t = bodyY[i];
+            bodyY[i] = bodyY[j];
+            bodyY[j] = t;
+        }
+        int ddx = bodyX[0] - bodyX[1];
+        int ddy = bodyY[0] - bodyY[1];
+        heading = ddx > 0 ? 2 : ddx < 0 ? 3 : ddy > 0 ? 1 : 0;
+        if (heading == 2 || heading == 3) {
+            facing = heading;
+        }
+        pendingDir = -1;
+        idle = false;
     }
 
     private static int opposite(int dir) {
