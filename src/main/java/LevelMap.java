@@ -642,10 +642,17 @@ final class LevelMap {
         }
     }
 
-    /** Locks (true) or opens (false) the exits of every stage. */
+    /**
+     * Locks (true) or opens (false) the exits: those of the level's stages, or in the bonus round
+     * (stage index 3) that of the bonus stage.
+     */
     void setLocked(boolean lock) {
         locked = lock;
+        boolean bonus = current() == STAGES - 1;
         for (int s = 0; s < STAGES; s++) {
+            if (bonus != (s == STAGES - 1)) {
+                continue;
+            }
             for (int k = 0; k < columns * rows; k++) {
                 if (!lock && cells[s][k] == EXIT) {
                     cells[s][k] = OPEN_EXIT;
