@@ -135,9 +135,6 @@ public final class Player {
 
     /** Sets speed and starting lives from the difficulty 0 to 3 */
     public void setDifficulty(int d) {
-        if (d < 0 || d > 3) {
-            d = 0;
-        }
         difficulty = d;
         speed = SPEEDS[d];
     }
@@ -287,6 +284,9 @@ public final class Player {
                 facing = heading;
             }
         }
+        if (dropReady && length < bodyX.length) {
+            length++;
+        }
         int x = bodyX[0] + dx(heading);
         int y = bodyY[0] + dy(heading);
         int code = cellAt(x, y);
@@ -310,9 +310,6 @@ public final class Player {
         prevX = bodyX[0];
         prevY = bodyY[0];
         prevDir = heading;
-        if (dropReady && length < bodyX.length) {
-            length++;
-        }
         int last = shown < length && shown < bodyX.length ? shown : shown - 1;
         for (int i = last; i > 0; i--) {
             bodyX[i] = bodyX[i - 1];
