@@ -90,7 +90,6 @@ final class LevelMap {
     private boolean nestStarted;
 
     private Player player;
-    private boolean onRail;
     private Helper[] helpers;
 
     /** Set by every cell change, cleared by needsUpdate */
@@ -404,10 +403,9 @@ final class LevelMap {
     // ---------------------------------------------------------------------------------------
     // Play
 
-    /** The player now on the map; onRail = it rides a rail. */
+    /** The player now on the map (flag: it rides a rail, which changes nothing on the map). */
     void attach(Player p, boolean flag) {
         player = p;
-        onRail = flag;
     }
 
     /**
