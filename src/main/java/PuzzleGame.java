@@ -441,6 +441,7 @@ public final class PuzzleGame {
 				rowTarget = blocks[0].targetCount;
 				currentLabel = labelStart;
 			} else if (gameMode == 2) {
+				bossLevel = false;
 				blocks = new StageInfo[1];
 				pieceData = new int[1][];
 				int id;
