@@ -45,7 +45,7 @@ final class LevelData {
     private LevelData() {
     }
 
-    /** The lines of a text resource ("/res/pack/entry.ext"), without blank lines and ';' comment lines. */
+    /** The lines of a text resource "/res/pack/entry.ext", without blank and ';' comment lines. */
     static String[] readLines(int id, String ext) throws IOException {
         String path = "/res/" + (id >>> 16) + "/" + (id & 0xFFFF) + ext;
         InputStream in = LevelData.class.getResourceAsStream(path);

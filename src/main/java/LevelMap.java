@@ -423,7 +423,8 @@ final class LevelMap {
         }
         if (dir < 0 && helpers != null) {
             for (int i = 0; i < helpers.length && dir < 0; i++) {
-                if (helpers[i] != null && helpers[i].isActive() && faces(helpers[i].getPosition(), x, y)) {
+                if (helpers[i] != null && helpers[i].isActive()
+                        && faces(helpers[i].getPosition(), x, y)) {
                     dir = helpers[i].getPosition().direction;
                 }
             }
@@ -1119,7 +1120,8 @@ final class LevelMap {
             g.fillRect(x + inset, y + inset, cellWidth - 2 * inset, cellHeight - 2 * inset);
             if (code == BREAKABLE || code == PUSHABLE || code == CHAIN) {
                 g.setColor(0x000000);
-                g.drawRect(x + inset, y + inset, cellWidth - 2 * inset - 1, cellHeight - 2 * inset - 1);
+                g.drawRect(x + inset, y + inset, cellWidth - 2 * inset - 1,
+                        cellHeight - 2 * inset - 1);
             }
             if (code == NEST) {
                 // the nest opens from its centre while the animation runs

@@ -13,7 +13,7 @@ import java.util.Vector;
  * zone x y [x y ...]            highlighted cells
  * gate group x y open           a gate (open 1 = starts open)
  * switch group x y              a switch toggling the gates of its group
- * map                           followed by the grid rows, one character per cell (LayerSet layer 0)
+ * map                           then the grid rows, one character per cell (LayerSet layer 0)
  * </pre>
  */
 final class StageInfo {
