@@ -9,18 +9,6 @@ public final class Helper {
     /** A piece shorter than this is defeated */
     static final int MIN_CELLS = 3;
 
-    // Cell codes of the stage (as LevelMap and Player)
-    private static final int FLOOR = 0;
-    private static final int ITEM = 2;
-    private static final int ITEM_BIG = 3;
-    private static final int CHAIN = 4;
-    private static final int BREAKABLE = 6;
-    private static final int PUSHABLE = 7;
-    private static final int RAIL = 10;
-    private static final int SWITCH = 12;
-    private static final int GOAL = 14;
-    private static final int NEST = 16;
-
     private int columns;
     private int rows;
     private int capacity;
@@ -214,7 +202,7 @@ public final class Helper {
     public void setCell(int x, int y, int cell) {
         int c = y * columns + x;
         cells[c] = cell;
-        if (cell != GOAL) {
+        if (cell != LevelMap.SPECIAL) {
             marks[c] = false;
         }
     }
@@ -518,11 +506,11 @@ public final class Helper {
             }
         }
         int code = cells[next];
-        if (code == BREAKABLE) {
+        if (code == LevelMap.BREAKABLE) {
             action = 14;
             return;
         }
-        if (code == PUSHABLE) {
+        if (code == LevelMap.PUSHABLE) {
             pushing = true;
             return;
         }
@@ -539,9 +527,9 @@ public final class Helper {
         pos.x = nx;
         pos.y = ny;
         routePos++;
-        if (code == ITEM || code == ITEM_BIG || code == GOAL) {
+        if (code == LevelMap.ITEM || code == LevelMap.BIG_ITEM || code == LevelMap.SPECIAL) {
             action = 5;
-        } else if (code == CHAIN) {
+        } else if (code == LevelMap.CHAIN) {
             action = 6;
         }
         if (routePos >= routeLen) {
@@ -555,17 +543,17 @@ public final class Helper {
     /** Cells the helper may enter (breakable and pushable blocks count when acting is allowed) */
     private static boolean isPassable(int code, boolean acting) {
         switch (code) {
-            case FLOOR:
-            case ITEM:
-            case ITEM_BIG:
-            case CHAIN:
-            case RAIL:
-            case SWITCH:
-            case GOAL:
-            case NEST:
+            case LevelMap.FLOOR:
+            case LevelMap.ITEM:
+            case LevelMap.BIG_ITEM:
+            case LevelMap.CHAIN:
+            case LevelMap.RAIL:
+            case LevelMap.SWITCH:
+            case LevelMap.SPECIAL:
+            case LevelMap.NEST:
                 return true;
-            case BREAKABLE:
-            case PUSHABLE:
+            case LevelMap.BREAKABLE:
+            case LevelMap.PUSHABLE:
                 return acting;
             default:
                 return false;

@@ -6,24 +6,6 @@
  */
 public final class Player {
 
-    // Cell codes shared with LevelMap and Helper
-    static final int FLOOR = 0;
-    static final int WALL = 1;
-    static final int ITEM = 2;
-    static final int ITEM_BIG = 3;
-    static final int CHAIN = 4;
-    static final int BONUS = 5;
-    static final int BREAKABLE = 6;
-    static final int PUSHABLE = 7;
-    static final int HOLE = 8;
-    static final int WARP = 9;
-    static final int RAIL = 10;
-    static final int TARGET = 11;
-    static final int SWITCH = 12;
-    static final int SPECIAL = 14;
-    static final int EXIT_OPEN = 17;
-    static final int KEY = 18;
-
     // One-shot flags of a frame
     private static final int LANDED = 1;
     private static final int TRIGGERING = 2;
@@ -290,13 +272,13 @@ public final class Player {
         int x = bodyX[0] + dx(heading);
         int y = bodyY[0] + dy(heading);
         int code = cellAt(x, y);
-        if (code == BREAKABLE) {
+        if (code == LevelMap.BREAKABLE) {
             // The head stays; the map breaks the blocks around it and the next step goes on.
             pendingFlags |= BREAKING;
             pendingEvent = 14;
             return false;
         }
-        if (code == PUSHABLE && !pushTried) {
+        if (code == LevelMap.PUSHABLE && !pushTried) {
             // The map pushes the block; if it is still there at the next step, the coil crashes.
             pushTried = true;
             pendingFlags |= PUSHING;
@@ -342,39 +324,39 @@ public final class Player {
     /** Records the event of the cell the head has just entered */
     private void enter(int code, int x, int y) {
         switch (code) {
-            case ITEM:
-            case ITEM_BIG:
+            case LevelMap.ITEM:
+            case LevelMap.BIG_ITEM:
                 pendingEvent = 5;
                 break;
-            case SPECIAL:
+            case LevelMap.SPECIAL:
                 pendingFlags |= REFILL;
                 pendingEvent = 5;
                 break;
-            case CHAIN:
+            case LevelMap.CHAIN:
                 chain++;
                 pendingEvent = 6;
                 break;
-            case BONUS:
+            case LevelMap.BONUS:
                 pendingEvent = 16;
                 break;
-            case HOLE:
-            case WARP:
-            case TARGET:
+            case LevelMap.HOLE:
+            case LevelMap.WARP:
+            case LevelMap.TARGET:
                 pendingEvent = 15;
                 break;
-            case RAIL:
+            case LevelMap.RAIL:
                 // A rail carries the coil only toward the grid edge it runs to.
                 if (railToEdge(x, y)) {
                     pendingEvent = 11;
                 }
                 break;
-            case SWITCH:
+            case LevelMap.SWITCH:
                 pendingFlags |= TRIGGERING;
                 break;
-            case KEY:
+            case LevelMap.KEY:
                 pendingEvent = 7;
                 break;
-            case EXIT_OPEN:
+            case LevelMap.OPEN_EXIT:
                 pendingEvent = 12;
                 break;
             default:
@@ -400,7 +382,7 @@ public final class Player {
         if (heading != 2 && heading != 3) {
             return false;
         }
-        while (x >= 0 && x < columns && cells[y * columns + x] == RAIL) {
+        while (x >= 0 && x < columns && cells[y * columns + x] == LevelMap.RAIL) {
             x += dx(heading);
         }
         return x < 0 || x >= columns;
@@ -408,19 +390,19 @@ public final class Player {
 
     private static boolean isPassable(int code) {
         switch (code) {
-            case FLOOR:
-            case ITEM:
-            case ITEM_BIG:
-            case CHAIN:
-            case BONUS:
-            case HOLE:
-            case WARP:
-            case RAIL:
-            case TARGET:
-            case SWITCH:
-            case SPECIAL:
-            case EXIT_OPEN:
-            case KEY:
+            case LevelMap.FLOOR:
+            case LevelMap.ITEM:
+            case LevelMap.BIG_ITEM:
+            case LevelMap.CHAIN:
+            case LevelMap.BONUS:
+            case LevelMap.HOLE:
+            case LevelMap.WARP:
+            case LevelMap.RAIL:
+            case LevelMap.TARGET:
+            case LevelMap.SWITCH:
+            case LevelMap.SPECIAL:
+            case LevelMap.OPEN_EXIT:
+            case LevelMap.KEY:
                 return true;
             default:
                 return false;
@@ -440,7 +422,7 @@ public final class Player {
 
     private int cellAt(int x, int y) {
         if (x < 0 || y < 0 || x >= columns || y >= rows) {
-            return WALL;
+            return LevelMap.WALL;
         }
         return cells[y * columns + x];
     }
@@ -687,8 +669,8 @@ public final class Player {
     /** Remembers the hole under the head and what kind of hole it is */
     public void beginFall() {
         int code = cellAt(bodyX[0], bodyY[0]);
-        onWarp = code == WARP;
-        onTarget = code == TARGET;
+        onWarp = code == LevelMap.WARP;
+        onTarget = code == LevelMap.TARGET;
     }
 
     public boolean isOnWarp() {
