@@ -115,6 +115,16 @@ final class Emulator {
         AppCanvas.instance.showNotify();
     }
 
+    /** Pauses the game in play by an interruption and quits the level, which leads to screen to. */
+    static void quitLevel(int to) {
+        interrupt();
+        waitFor(10);
+        choose(5);
+        waitFor(12);
+        choose(0);
+        waitFor(to);
+    }
+
     static void tap(int x, int y) {
         AppCanvas.instance.pointerPressed(x, y);
         AppCanvas.instance.pointerReleased(x, y);

@@ -22,12 +22,7 @@ public class OptionsTest {
         // The first Play starts level 1 at once and saves that the first run is over.
         Emulator.choose(0);
         Emulator.waitFor(28);
-        Emulator.interrupt();
-        Emulator.waitFor(10);
-        Emulator.choose(5);
-        Emulator.waitFor(12);
-        Emulator.choose(0);
-        Emulator.waitFor(37);
+        Emulator.quitLevel(37);
         Emulator.key(-7);
         Emulator.waitFor(0, "Continue");
 

@@ -38,12 +38,7 @@ public class PlayScreensTest {
         Emulator.key(50);
         Emulator.choose(0);
         Emulator.waitFor(28);
-        Emulator.interrupt();
-        Emulator.waitFor(10);
-        Emulator.choose(5);
-        Emulator.waitFor(12);
-        Emulator.choose(0);
-        Emulator.waitFor(37);
+        Emulator.quitLevel(37);
         Emulator.key(-7);
         Emulator.waitFor(0);
     }
