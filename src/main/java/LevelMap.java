@@ -174,9 +174,7 @@ final class LevelMap {
         targetCells = new byte[STAGES][];
         linkCount = 0;
         openGroups = 0;
-        colours = new int[KEY + 1];
-        int[] bank = new TileSet().colours;
-        System.arraycopy(bank, 0, colours, 0, Math.min(bank.length, colours.length));
+        colours = new TileSet().colours;
     }
 
     /** One slice of the tile graphics (steps 8 to 22). The placeholder tiles need nothing. */
