@@ -641,7 +641,7 @@ public final class GameScene {
                                 if ((pg.inputState & 0x10) != 0) {
                                     pg.mainCount = 1000;
                                     if (pg.flagE) {
-                                        pg.flagA = false;
+                                        pg.flagE = false;
                                         pg.inputState &= ~0x10;
                                     }
                                 }
@@ -2123,8 +2123,8 @@ public final class GameScene {
                 }
                 // These starts drop the start animation, so the level begins on the next frame.
                 if (y == 3 && x == 0) {
-                    toggleSprite = null;
                     if (currentLevel <= maxLevel) {
+                        toggleSprite = null;
                         scrolling = true;
                         return;
                     }
@@ -2922,20 +2922,20 @@ public final class GameScene {
                     toggleSprite.play(0);
 
                     int screenW = Platform.screenWidth();
-                    int screenH = Platform.screenHeight();
+                    int screenH = Platform.screenHeight() - 30;
+                    int shift = 0;
                     int pad = 0;
                     if (screenH >= 270 && screenH < 320) {
-                        screenH = 320;
+                        shift = 320 - screenH;
                         pad = 9;
                     }
 
-                    // Hit areas are relative to the screen centre, which is where the sprites are
-                    // drawn. The retry box uses the real height plus the same 9-pixel shift as its
-                    // sprite.
+                    // Hit areas are relative to where paintScreen draws the sprites: the centre of
+                    // the height less 30, moved by the same shifts, 9 pixels for the retry box.
                     Rect area = leftButtonSprite.getHitArea();
                     if (area != null) {
                         leftX = area.x + (screenW >> 1);
-                        leftY = area.y + (screenH >> 1);
+                        leftY = area.y + (screenH >> 1) + shift;
                         leftW = area.width;
                         leftH = area.height;
                     }
@@ -2943,12 +2943,11 @@ public final class GameScene {
                     area = rightButtonSprite.getHitArea();
                     if (area != null) {
                         rightX = area.x + (screenW >> 1);
-                        rightY = area.y + (screenH >> 1);
+                        rightY = area.y + (screenH >> 1) + shift;
                         rightW = area.width;
                         rightH = area.height;
                     }
 
-                    screenH = Platform.screenHeight();
                     area = retrySprite.getHitArea();
                     if (area != null) {
                         retryX = area.x + (screenW >> 1);

@@ -29,12 +29,7 @@ public class BossTest {
         // The first Play starts level 1; quitting it leads to the level select, where 0 unlocks all.
         Pilot.pick(3);
         Pilot.screen(28);
-        Pilot.key(-6);
-        Pilot.screen(10);
-        Pilot.pick(7);
-        Pilot.screen(12);
-        Pilot.pick(0);
-        Pilot.screen(37);
+        Pilot.quitLevel(37);
         Pilot.key(48);
         Pilot.until("all levels", 10, () -> Pilot.scene.getMaxLevel() == 16);
     }
@@ -137,9 +132,28 @@ public class BossTest {
         assertEquals("back to level 1", 1, Pilot.scene.getCurrentLevel());
     }
 
+    /** Rules: a challenge started after a helper level has no helpers. */
+    @Test
+    public void c_aChallengeAfterLevel16HasNoHelpers() throws Exception {
+        level(16);
+        assertTrue(PuzzleGame.bossLevel);
+        Pilot.quitLevel(37);
+        Pilot.key(-7);
+        Pilot.screen(0);
+        Pilot.pick(4);
+        Pilot.screen(1);
+        Pilot.pick(0);
+        Pilot.screen(28);
+        assertFalse(PuzzleGame.bossLevel);
+        Pilot.quitLevel(1);
+        Pilot.key(-7);
+        Pilot.screen(0);
+        Pilot.pick(3);
+    }
+
     /** Rules: with fewer than 3 credits a continue ends the level; key 9 after the unlock makes it free. */
     @Test
-    public void c_theContinueCostsThreeCreditsUnlessFree() {
+    public void d_theContinueCostsThreeCreditsUnlessFree() {
         PuzzleGame pg = Pilot.pg;
         level(2);
         // After the unlock, 0 asks for a continue: with no credits the level ends at once.

@@ -129,8 +129,37 @@ public class ClassicTest {
         Pilot.screen(37);
     }
 
+    /** Rules: a locked level starts neither by 5 nor by softkey; taps hit the arrows and the play button where drawn. */
     @Test
-    public void e_classicRecordsShowTheLevelScore() throws Exception {
+    public void e_theLevelSelectStartsAnUnlockedLevelOnly() throws Exception {
+        assertEquals(2, Pilot.scene.getCurrentLevel());
+        // On the 240x320 screen the arrows are drawn 140 to 180 high, the play button 214 to 242.
+        Pilot.tap(216, 176);
+        assertEquals(3, Pilot.scene.getCurrentLevel());
+        Pilot.key(53);
+        Pilot.key(52);
+        // Right and the left softkey in one frame: the softkey still offers Select, as for level 2.
+        Pilot.cv.keyPressed(54);
+        Pilot.cv.keyPressed(-6);
+        Pilot.step();
+        Pilot.cv.keyReleased(54);
+        Pilot.cv.keyReleased(-6);
+        for (int i = 0; i < 40; i++) {
+            Pilot.step();
+        }
+        assertEquals("level 3 is locked", 37, Pilot.cv.cur);
+        Pilot.key(52);
+        Pilot.key(53);
+        Pilot.screen(28);
+        Pilot.quitLevel(37);
+        Pilot.tap(120, 217);
+        Pilot.screen(28);
+        assertEquals(2, PuzzleGame.currentLevel);
+        Pilot.quitLevel(37);
+    }
+
+    @Test
+    public void f_classicRecordsShowTheLevelScore() throws Exception {
         Pilot.key(-7);
         Pilot.screen(0);
         Pilot.pick(9);

@@ -139,6 +139,16 @@ final class Pilot {
         return shows(texts);
     }
 
+    /** Pauses the level and quits it, to screen to. */
+    static void quitLevel(int to) throws Exception {
+        key(-6);
+        screen(10);
+        pick(7);
+        screen(12);
+        pick(0);
+        screen(to);
+    }
+
     /** The results dialog is up. */
     static boolean results() {
         return PuzzleGame.dialogState == 2 && pg.dialog != null;
