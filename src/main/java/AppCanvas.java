@@ -277,7 +277,7 @@ public final class AppCanvas extends Canvas implements Runnable {
         if (!running) {
             return;
         }
-        int r = scene.onKeyPressed(cur, dt);
+        int r = scene.updateScreen(cur, dt);
         if (r == -1) {
             if (screen[KIND] == BLANK) {
                 if (elapsed >= GameScene.getTimeout(cur)) {
@@ -339,7 +339,7 @@ public final class AppCanvas extends Canvas implements Runnable {
 
     /**
      * Runs the commands (while the old menu is still GameScene's active menu), then resolves
-     * target through routes, canExit and entry conditions, and enters the screen it leads to.
+     * target through routes, canEnter and entry conditions, and enters the screen it leads to.
      */
     private void go(int target, int commandA, int commandB) {
         if (commandA >= 0) {
@@ -355,7 +355,7 @@ public final class AppCanvas extends Canvas implements Runnable {
                 t = scene.isCommandEnabled(route[0]) ? route[1] : route[2];
             } else if (t < 0) {
                 return;
-            } else if (!GameScene.canExit(t)) {
+            } else if (!GameScene.canEnter(t)) {
                 return;
             } else {
                 int[] s = find(t);
@@ -373,7 +373,7 @@ public final class AppCanvas extends Canvas implements Runnable {
     private void enter(int[] s) {
         int from = cur;
         int to = s[ID];
-        ripple = from >= 0 && GameScene.hasSingleItem(from, to);
+        ripple = from >= 0 && GameScene.usesRipple(from, to);
         if (from >= 0) {
             transition(0, from, to);
         }
@@ -477,11 +477,11 @@ public final class AppCanvas extends Canvas implements Runnable {
         scene.applyMenuItem(def, m, 2);
         // The softkeys: Back alone on a text page, else Select, and Back where the screen has one.
         if (s[TYPE] == T_TEXT) {
-            scene.setMenuFlag(m, SK_BACK, 0);
+            scene.setMenuCommand(m, SK_BACK, 0);
         } else {
-            scene.setMenuFlag(m, SK_SELECT, 0);
+            scene.setMenuCommand(m, SK_SELECT, 0);
             if (s[BACK_TO] != NONE) {
-                scene.setMenuFlag(m, SK_BACK, 1);
+                scene.setMenuCommand(m, SK_BACK, 1);
             }
         }
         scene.layoutMenu(m);
@@ -490,7 +490,7 @@ public final class AppCanvas extends Canvas implements Runnable {
 
     /** Fades (flags 0) or reveals (flags 1) the current screen, phase 0 to 400. */
     private void transition(int flags, int from, int to) {
-        int step = scene.getButtonIcon(2);
+        int step = scene.getTunable(2);
         fadeFlags = flags;
         fadeFrom = from;
         fadeTo = to;
@@ -577,8 +577,8 @@ public final class AppCanvas extends Canvas implements Runnable {
 
     /** Label of a softkey command. */
     private static String label(int command) {
-        if (Platform.screenConfig != null && command == Platform.screenConfig[0]) {
-            return Platform.getString(Platform.screenConfig[1]);
+        if (Platform.softkeyLabel != null && command == Platform.softkeyLabel[0]) {
+            return Platform.getString(Platform.softkeyLabel[1]);
         }
         for (int i = 0; i < SOFTKEY_LABELS.length; i++) {
             if (SOFTKEY_LABELS[i][0] == command) {
@@ -596,7 +596,7 @@ public final class AppCanvas extends Canvas implements Runnable {
         }
         if (e[0] == SHOW) {
             scene.setRefreshing(false);
-            scene.requestCommandReset();
+            scene.requestResume();
             return;
         }
         // Input is ignored for the screen's first getTimeout ms.
@@ -635,7 +635,7 @@ public final class AppCanvas extends Canvas implements Runnable {
         if (menu != null) {
             menu.keyEvent(key, kind);
         }
-        scene.onPointerEvent(cur, key, kind);
+        scene.onKeyEvent(cur, key, kind);
     }
 
     /** Softkey slot pressed: its command goes to the menu and GameScene; Back on a menu leaves. */
@@ -645,14 +645,14 @@ public final class AppCanvas extends Canvas implements Runnable {
         }
         int command = Platform.softkeys[slot];
         if (menu != null && command == SK_BACK) {
-            scene.onPointerEvent(cur, command, 3);
+            scene.onKeyEvent(cur, command, 3);
             back();
             return;
         }
         if (menu != null) {
             menu.keyEvent(command, 3);
         }
-        scene.onPointerEvent(cur, command, 3);
+        scene.onKeyEvent(cur, command, 3);
     }
 
     /** A tap on the softkey band is that softkey; others go to the menu, then GameScene. */
@@ -666,7 +666,7 @@ public final class AppCanvas extends Canvas implements Runnable {
         if (menu != null) {
             menu.pointerEvent(x, y, type);
         }
-        scene.onKeyAction(cur, x, y, type);
+        scene.onPointerEvent(cur, x, y, type);
     }
 
     private static int[] find(int id) {

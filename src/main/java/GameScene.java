@@ -19,23 +19,23 @@ public final class GameScene {
     private Animation background;
     private Animation overlay;
 
-    private int energy = 5000;
+    private int splashTimeLeft = 5000;
     private boolean skipKey;
 
     private Menu activeMenu;
 
-    private int lastKey;
+    private int currentScreen;
 
-    private boolean pendingEnter;
+    private boolean resumePending;
     private boolean dirty;
 
-    private int lastCommand = -1;
-    private boolean suppressCommand;
+    private int currentTrack = -1;
+    private boolean suppressMusic;
 
-    private boolean vibrate;
-    private int lastEvent;
+    private boolean moreGamesVisited;
+    private int previousScreen;
 
-    private int selectedLevel = -1;
+    private int languageIndex = -1;
 
     // Key sequence that unlocks all levels
     private static final int[] cheatSequence = {
@@ -53,17 +53,17 @@ public final class GameScene {
 
     private boolean isTablet = false;
 
-    private String[] buttonLabels;
+    private String[] recordTitles;
     private Menu[] menus;
-    private Menu helpMenu;
+    private Menu challengeRecords;
 
-    private int[] levelStars;
-    private int[] boardStars;
+    private int[] classicRecordStyles;
+    private int[] challengeRecordStyles;
 
     private boolean backPending;
     private InfoPanel infoPanel;
 
-    private boolean touchEnabled;
+    private boolean partialRedraw;
     private boolean infoEnabled;
     private boolean skipNext;
 
@@ -71,7 +71,7 @@ public final class GameScene {
     private BitmapFont titleLabel;
     private int labelHeight;
     private BitmapFont smallLabel;
-    private BitmapFont bigLabel;
+    private BitmapFont smallSystemFont;
 
     private boolean ready;
 
@@ -90,9 +90,9 @@ public final class GameScene {
     private int currentLevel = 1;
 
     private int scrollTimer = 0;
-    private boolean scrolling = false;
+    private boolean levelStarting = false;
 
-    private boolean nextStageRequested = false;
+    private boolean backToMenuRequested = false;
 
     private int leftX;
     private int leftY;
@@ -104,10 +104,10 @@ public final class GameScene {
     private int rightW;
     private int rightH;
 
-    private int retryX;
-    private int retryY;
-    private int retryW;
-    private int retryH;
+    private int startButtonX;
+    private int startButtonY;
+    private int startButtonW;
+    private int startButtonH;
 
     private Animation titleSprite;
     private Animation backdropSprite;
@@ -115,13 +115,13 @@ public final class GameScene {
     private Animation wheelSprite;
     private Animation ringSprite;
     private Animation roundSprite;
-    private Animation prevSprite;
-    private Animation nextSprite;
+    private Animation leftDisabledSprite;
+    private Animation rightDisabledSprite;
     private Animation leftButtonSprite;
     private Animation rightButtonSprite;
-    private Animation retrySprite;
-    private Animation menuSprite;
-    private Animation toggleSprite;
+    private Animation startButtonSprite;
+    private Animation lockedSprite;
+    private Animation startAnimation;
 
     public static int getDifficulty() {
         return difficulty;
@@ -134,15 +134,15 @@ public final class GameScene {
      * Load order matters. Fonts and the game object come first, then saved progress, then the
      * language choice, and only then the strings that depend on that language.
      */
-    public GameScene(DCCoil host, BitmapFont labelA, BitmapFont labelB, BitmapFont labelC) {
+    public GameScene(DCCoil host, BitmapFont title, BitmapFont item, BitmapFont small) {
         RandomUtil.init();
         this.host = host;
-        this.game = new PuzzleGame(this, labelA, labelC);
+        this.game = new PuzzleGame(this, title, small);
         progressBar = new Animation(ResourceLoader.load(131300, true));
-        bigLabel = labelC;
-        titleLabel = labelA;
+        smallSystemFont = small;
+        titleLabel = title;
         labelHeight = titleLabel.getHeight();
-        labelB.getHeight();
+        item.getHeight();
         hasLinks = Platform.getProperty(5) != null;
         infoPanel = Platform.getInfoPanel();
         isTablet = infoPanel.getMode() == 4;
@@ -175,14 +175,14 @@ public final class GameScene {
             maxLevel = 1;
             currentLevel = 1;
         }
-        lastCommand = -1;
+        currentTrack = -1;
         // The starting language is chosen before the saved settings are read. It comes from the
         // platform when property 7 is present, otherwise it is 0 when only one language exists,
         // otherwise it stays -1.
         if (Platform.getProperty(7) != null) {
-            selectedLevel = Platform.currentLanguage();
+            languageIndex = Platform.currentLanguage();
         } else if (Platform.languages().length == 1) {
-            selectedLevel = 0;
+            languageIndex = 0;
         }
 
         // The settings record is a language byte followed by two booleans, matching saveSettings.
@@ -190,15 +190,15 @@ public final class GameScene {
         Record settings = Platform.loadRecord("settings");
         if (settings != null) {
             try {
-                selectedLevel = settings.readByte();
+                languageIndex = settings.readByte();
                 // A stored language index outside the current language list falls back to 0, so
                 // languages()[index] cannot go out of bounds later.
-                if (selectedLevel < 0 || selectedLevel >= Platform.languages().length) {
-                    selectedLevel = 0;
+                if (languageIndex < 0 || languageIndex >= Platform.languages().length) {
+                    languageIndex = 0;
                 }
-                host.applyLanguage(selectedLevel);
+                host.applyLanguage(languageIndex);
                 Platform.setVibration(settings.readBoolean());
-                vibrate = settings.readBoolean();
+                moreGamesVisited = settings.readBoolean();
             } catch (EOFException ignored) {
             }
         }
@@ -206,43 +206,43 @@ public final class GameScene {
         game.loadStrings();
         game.updateHints();
         Platform.getString(55);
-        if (buttonLabels == null) {
-            buttonLabels = new String[2];
+        if (recordTitles == null) {
+            recordTitles = new String[2];
         }
-        buttonLabels[0] = Platform.getString(57);
-        buttonLabels[1] = Platform.getString(43);
+        recordTitles[0] = Platform.getString(57);
+        recordTitles[1] = Platform.getString(43);
 
         // Both star arrays start with 3 in every slot and are handed to menus as column settings
         // when the score and help screens are built.
-        levelStars = new int[5];
-        levelStars[0] = 3;
-        levelStars[1] = 3;
-        levelStars[2] = 3;
-        levelStars[3] = 3;
-        levelStars[4] = 3;
+        classicRecordStyles = new int[5];
+        classicRecordStyles[0] = 3;
+        classicRecordStyles[1] = 3;
+        classicRecordStyles[2] = 3;
+        classicRecordStyles[3] = 3;
+        classicRecordStyles[4] = 3;
 
-        boardStars = new int[4];
-        boardStars[0] = 3;
-        boardStars[1] = 3;
-        boardStars[2] = 3;
-        boardStars[3] = 3;
+        challengeRecordStyles = new int[4];
+        challengeRecordStyles[0] = 3;
+        challengeRecordStyles[1] = 3;
+        challengeRecordStyles[2] = 3;
+        challengeRecordStyles[3] = 3;
     }
 
     /**
      * Sets a one-shot flag so the next key frame replays the music for the new screen. Clearing
-     * lastCommand forces playMusicFor to restart the track even if it is unchanged.
+     * currentTrack forces playMusicFor to restart the track even if it is unchanged.
      */
-    public final void requestCommandReset() {
-        pendingEnter = true;
-        lastCommand = -1;
+    public final void requestResume() {
+        resumePending = true;
+        currentTrack = -1;
     }
 
     /**
-     * Advances the screen given by keyCode by dt milliseconds. Returns -1 to stay on the screen,
+     * Advances the screen given by screenId by dt milliseconds. Returns -1 to stay on the screen,
      * -2 or -3 to leave it, and 5, 7, 8, 9 or 17 as requests handled by the caller.
      */
-    public final int onKeyPressed(int keyCode, int dt) {
-        if (!touchEnabled) {
+    public final int updateScreen(int screenId, int dt) {
+        if (!partialRedraw) {
             AppCanvas.redrawAll = true;
         }
         // Drops exactly one frame after skipNextFrame, so the time spent loading is not fed into
@@ -251,21 +251,21 @@ public final class GameScene {
             skipNext = false;
             return 0;
         }
-        if (pendingEnter) {
-            pendingEnter = false;
+        if (resumePending) {
+            resumePending = false;
             // On the play screen, music starts only while dialog state is 2 or 3. In any other
             // state the first frame returns 5 instead.
-            if (keyCode == 28) {
+            if (screenId == 28) {
                 if (PuzzleGame.dialogState != 2 && PuzzleGame.dialogState != 3) {
                     return 5;
                 }
-                playMusicFor(keyCode);
+                playMusicFor(screenId);
             } else {
-                playMusicFor(keyCode);
+                playMusicFor(screenId);
             }
         }
 
-        switch (keyCode) {
+        switch (screenId) {
             case 20:
             case 35:
             case 36:
@@ -284,11 +284,11 @@ public final class GameScene {
                 if (overlay.isFinished()) {
                     return -2;
                 }
-                // The second splash also has a hard budget. energy starts at 5000 and drops by dt
+                // The second splash also has a hard budget. splashTimeLeft starts at 5000 and drops by dt
                 // each frame, so the screen leaves after about five seconds even if the animation
                 // runs longer.
-                energy -= dt;
-                if (energy < 0) {
+                splashTimeLeft -= dt;
+                if (splashTimeLeft < 0) {
                     return -2;
                 }
                 overlay.update(dt);
@@ -303,13 +303,13 @@ public final class GameScene {
                     Platform.refreshScreen();
                     Platform.setCommand(5, 0);
                 }
-                // backPending is set by the back softkey in onPointerEvent. It is consumed here so
+                // backPending is set by the back softkey in onKeyEvent. It is consumed here so
                 // the screen is left on the next frame and not during input handling.
                 if (backPending) {
                     backPending = false;
                     return -3;
                 }
-                if (keyCode == 22) {
+                if (screenId == 22) {
                     if (menus[0] != null) {
                         menus[0].update(dt);
                     }
@@ -321,8 +321,8 @@ public final class GameScene {
                     }
                     break;
                 }
-                if (helpMenu != null) {
-                    helpMenu.update(dt);
+                if (challengeRecords != null) {
+                    challengeRecords.update(dt);
                 }
                 break;
             case 23:
@@ -338,13 +338,13 @@ public final class GameScene {
                     result = 2;
                 } else {
                     Menu source = null;
-                    // current selects the page to show: 0 and above is a link page, -1 the error
+                    // wantedIndex selects the page to show: 0 and above is a link page, -1 the error
                     // page and -2 the "nolink" page.
-                    if (MoreGames.current >= 0) {
-                        source = MoreGames.pages[MoreGames.current];
-                    } else if (MoreGames.current == -1) {
+                    if (MoreGames.wantedIndex >= 0) {
+                        source = MoreGames.pages[MoreGames.wantedIndex];
+                    } else if (MoreGames.wantedIndex == -1) {
                         source = MoreGames.errorPage;
-                    } else if (MoreGames.current == -2) {
+                    } else if (MoreGames.wantedIndex == -2) {
                         source = MoreGames.noLinkPage;
                     }
                     // When the wanted page differs from the one shown, it is activated this frame
@@ -357,7 +357,7 @@ public final class GameScene {
                             // before.
                             if (MoreGames.shownIndex < 0) {
                                 if (MoreGames.shownIndex == -2) {
-                                    MoreGames.current = MoreGames.lastIndex;
+                                    MoreGames.wantedIndex = MoreGames.lastIndex;
                                 } else {
                                     outcome = 2;
                                 }
@@ -367,20 +367,20 @@ public final class GameScene {
                                 // and lastIndex is kept so the user can come back.
                                 if (MoreGames.currentLink.equals("nolink")) {
                                     MoreGames.lastIndex = MoreGames.shownIndex;
-                                    MoreGames.current = -2;
+                                    MoreGames.wantedIndex = -2;
                                 } else if (AppCanvas.openLink(MoreGames.currentLink)) {
                                     outcome = 1;
                                 } else {
                                     // When the link cannot be opened, the error page is shown
                                     // instead of leaving.
-                                    MoreGames.current = -1;
+                                    MoreGames.wantedIndex = -1;
                                 }
                             } else {
                                 outcome = 2;
                             }
                         }
                     } else {
-                        MoreGames.shownIndex = MoreGames.current;
+                        MoreGames.shownIndex = MoreGames.wantedIndex;
                         MoreGames.activePage = source;
                         source.activate();
                     }
@@ -388,7 +388,7 @@ public final class GameScene {
                     // current and shownIndex go back to 0 for the next visit.
                     if (outcome != 0) {
                         MoreGames.shownIndex = 0;
-                        MoreGames.current = 0;
+                        MoreGames.wantedIndex = 0;
                         Platform.refreshScreen();
                         MoreGames.activePage = null;
                         MoreGames.pages = null;
@@ -400,9 +400,9 @@ public final class GameScene {
                     result = outcome;
                 }
                 if (result != 0) {
-                    // Result 1 means a link was opened. suppressCommand keeps playMusicFor from
+                    // Result 1 means a link was opened. suppressMusic keeps playMusicFor from
                     // starting music for screen 24 while the link is in front.
-                    suppressCommand = result == 1;
+                    suppressMusic = result == 1;
                     return -3;
                 }
                 break;
@@ -417,7 +417,7 @@ public final class GameScene {
                 // mode, and screen 27 leaves with -3 while the others leave with -2.
                 if (panelResult != 0) {
                     isTablet = panelResult == 4;
-                    if (keyCode == 27) {
+                    if (screenId == 27) {
                         return -3;
                     }
                     return -2;
@@ -441,7 +441,7 @@ public final class GameScene {
                                 break;
                             case 2: {
                                 pg.closeDialog();
-                                pg.mainCount = 0;
+                                pg.dialogProgress = 0;
                                 pg.dialog = new Menu();
                                 // Mode 1 results list score, level score, best and a difficulty
                                 // line. Mode 2 leaves out the best entry, so it uses 9 items
@@ -452,14 +452,14 @@ public final class GameScene {
                                     pg.dialog.setItem(0, 1, pg.titleText, (Image[]) null, 0);
                                     pg.dialog.setItem(1, 1, " ", (Image[]) null, 0);
                                     pg.dialog.setItem(2, 1, pg.scoreCaption, (Image[]) null, 0);
-                                    pg.dialog.setItem(3, 1, new StringBuffer().append(pg.dropCounter).append("").toString(),
+                                    pg.dialog.setItem(3, 1, new StringBuffer().append(pg.score).append("").toString(),
                                             (Image[]) null, 0);
-                                    pg.dialog.setItem(4, 1, pg.levelCaption, (Image[]) null, 0);
+                                    pg.dialog.setItem(4, 1, pg.bestCaption, (Image[]) null, 0);
                                     pg.dialog.setItem(5, 1,
-                                            new StringBuffer().append(pg.columnHeights[PuzzleGame.currentLevel - 1]).append("")
+                                            new StringBuffer().append(pg.levelBest[PuzzleGame.currentLevel - 1]).append("")
                                                     .toString(),
                                             (Image[]) null, 0);
-                                    pg.dialog.setItem(6, 1, pg.bestCaption, (Image[]) null, 0);
+                                    pg.dialog.setItem(6, 1, pg.totalCaption, (Image[]) null, 0);
                                     pg.dialog.setItem(7, 1,
                                             new StringBuffer().append(pg.scoreAccum).append("").toString(),
                                             (Image[]) null, 0);
@@ -497,11 +497,11 @@ public final class GameScene {
                                     pg.dialog.setItem(0, 1, pg.titleText, (Image[]) null, 0);
                                     pg.dialog.setItem(1, 1, " ", (Image[]) null, 0);
                                     pg.dialog.setItem(2, 1, pg.scoreCaption, (Image[]) null, 0);
-                                    pg.dialog.setItem(3, 1, new StringBuffer().append(pg.dropCounter).append("").toString(),
+                                    pg.dialog.setItem(3, 1, new StringBuffer().append(pg.score).append("").toString(),
                                             (Image[]) null, 0);
-                                    pg.dialog.setItem(4, 1, pg.levelCaption, (Image[]) null, 0);
+                                    pg.dialog.setItem(4, 1, pg.bestCaption, (Image[]) null, 0);
                                     pg.dialog.setItem(5, 1,
-                                            new StringBuffer().append(pg.maxHeights[difficulty]).append("").toString(),
+                                            new StringBuffer().append(pg.challengeBest[difficulty]).append("").toString(),
                                             (Image[]) null, 0);
                                     pg.dialog.setItem(6, 1, " ", (Image[]) null, 0);
                                     switch (difficulty) {
@@ -551,7 +551,7 @@ public final class GameScene {
                                 break;
                             }
                             case 3:
-                                pg.showDialog(pg.levelMenu, false);
+                                pg.showDialog(pg.gameOverMenu, false);
                                 break;
                             case 4: {
                                 int index = pg.tutorialIndex;
@@ -579,8 +579,8 @@ public final class GameScene {
                         if (pg.lastInput != -1) {
                             int softkey = pg.lastInput;
                             pg.clearInput();
-                            // Softkey 9 quits the game. It returns outcome 1, which the caller
-                            // turns into 5.
+                            // Softkey 9 pauses the game. It gives outcome 1, which this method
+                            // returns as 5, the pause screen.
                             if (softkey == 9) {
                                 outcome = 1;
                                 break update;
@@ -633,21 +633,21 @@ public final class GameScene {
                                 if (PuzzleGame.dialogState == 2 && pg.scoreSprite != null) {
                                     pg.scoreSprite.update(step);
                                 }
-                                // mainCount runs from 0 to 1000 as the dialog opening animation.
+                                // dialogProgress runs from 0 to 1000 as the dialog opening animation.
                                 // The centre key (bit 0x10) jumps it straight to 1000, so the
                                 // animation is skipped.
-                                int previous = pg.mainCount;
-                                pg.mainCount += step;
+                                int previous = pg.dialogProgress;
+                                pg.dialogProgress += step;
                                 if ((pg.inputState & 0x10) != 0) {
-                                    pg.mainCount = 1000;
-                                    if (pg.flagE) {
-                                        pg.flagE = false;
+                                    pg.dialogProgress = 1000;
+                                    if (pg.firePressed) {
+                                        pg.firePressed = false;
                                         pg.inputState &= ~0x10;
                                     }
                                 }
-                                if (pg.mainCount >= 1000) {
-                                    pg.mainCount = 1000;
-                                    // Softkeys are refreshed only on the frame mainCount first
+                                if (pg.dialogProgress >= 1000) {
+                                    pg.dialogProgress = 1000;
+                                    // Softkeys are refreshed only on the frame dialogProgress first
                                     // reaches 1000, not on every frame after.
                                     if (previous < 1000) {
                                         pg.refreshSoftkeys();
@@ -706,7 +706,7 @@ public final class GameScene {
                                             // Marks this tutorial page as seen and saves it at
                                             // once, so the page is not shown again after a
                                             // restart.
-                                            pg.cellStates[pg.tutorialIndex] = 1;
+                                            pg.tutorialSeen[pg.tutorialIndex] = 1;
                                             pg.session.saveProgress();
                                             pg.closeDialog();
                                             // Tutorial 0 appears before play starts, so the level
@@ -747,30 +747,30 @@ public final class GameScene {
                                         // exactly one step, even when it is released between
                                         // frames.
                                         if ((pg.inputState & 4) != 0) {
-                                            pg.board.moveCursor(0);
-                                            if (pg.flagA) {
-                                                pg.flagA = false;
+                                            pg.board.turn(0);
+                                            if (pg.upPressed) {
+                                                pg.upPressed = false;
                                                 pg.inputState &= ~4;
                                             }
                                         }
                                         if ((pg.inputState & 8) != 0) {
-                                            pg.board.moveCursor(1);
-                                            if (pg.flagB) {
-                                                pg.flagB = false;
+                                            pg.board.turn(1);
+                                            if (pg.downPressed) {
+                                                pg.downPressed = false;
                                                 pg.inputState &= ~8;
                                             }
                                         }
                                         if ((pg.inputState & 2) != 0) {
-                                            pg.board.moveCursor(2);
-                                            if (pg.flagD) {
-                                                pg.flagD = false;
+                                            pg.board.turn(2);
+                                            if (pg.rightPressed) {
+                                                pg.rightPressed = false;
                                                 pg.inputState &= ~2;
                                             }
                                         }
                                         if ((pg.inputState & 1) != 0) {
-                                            pg.board.moveCursor(3);
-                                            if (pg.flagC) {
-                                                pg.flagC = false;
+                                            pg.board.turn(3);
+                                            if (pg.leftPressed) {
+                                                pg.leftPressed = false;
                                                 pg.inputState &= ~1;
                                             }
                                         }
@@ -782,7 +782,7 @@ public final class GameScene {
                                         int cellH = pg.field.getCellHeight();
                                         int originX = (Platform.screenWidth() - columns * cellW >> 1) + (cellW >> 1);
                                         int originY = (Platform.screenHeight() - rows * cellH >> 1) + (cellH >> 1);
-                                        int cursor = pg.board.getCursor();
+                                        int cursor = pg.board.getHeadCell();
                                         int cursorX = cursor % columns * cellW + originX;
                                         int cursorY = cursor / columns * cellH + originY;
                                         int rotation = pg.board.getRotation();
@@ -792,16 +792,16 @@ public final class GameScene {
                                         if (rotation != 0 && rotation != 1) {
                                             if (rotation == 3 || rotation == 2) {
                                                 if (pg.pendingY < cursorY) {
-                                                    pg.board.moveCursor(0);
+                                                    pg.board.turn(0);
                                                 }
                                                 if (pg.pendingY > cursorY && pg.pendingY < 300) {
-                                                    pg.board.moveCursor(1);
+                                                    pg.board.turn(1);
                                                 }
                                             }
                                         } else if (pg.pendingX < cursorX) {
-                                            pg.board.moveCursor(3);
+                                            pg.board.turn(3);
                                         } else if (pg.pendingX > cursorX) {
-                                            pg.board.moveCursor(2);
+                                            pg.board.turn(2);
                                         }
                                         // The tap position is shown by footerSprite until its
                                         // animation finishes. The pending tap is then cleared so
@@ -815,10 +815,10 @@ public final class GameScene {
                                 } else if (PuzzleGame.gameMode == 1 && pg.board.getState() == 3
                                         && pg.board.getSubState() != 2 || pg.board.getState() == 4
                                         || pg.board.getState() == 5) {
-                                    pg.flagA = false;
-                                    pg.flagB = false;
-                                    pg.flagD = false;
-                                    pg.flagC = false;
+                                    pg.upPressed = false;
+                                    pg.downPressed = false;
+                                    pg.rightPressed = false;
+                                    pg.leftPressed = false;
                                     pg.pendingX = -1;
                                     pg.pendingY = -1;
                                 }
@@ -833,7 +833,7 @@ public final class GameScene {
                                 if (PuzzleGame.bossLevel && PuzzleGame.stage == PuzzleGame.bossStage) {
                                     switch (PuzzleGame.bossPhase) {
                                         case 1:
-                                            if (pg.board.getRows() == 3) {
+                                            if (pg.board.getSteps() == 3) {
                                                 pg.setBossPhase(2);
                                             }
                                             break;
@@ -893,7 +893,7 @@ public final class GameScene {
                                                     default:
                                                         break;
                                                 }
-                                                if (pg.board.getRows() == pg.board.getLineCount() + 3 + extraRows) {
+                                                if (pg.board.getSteps() == pg.board.getLength() + 3 + extraRows) {
                                                     pg.field.spawnPieces(pg.pieces);
                                                 }
                                             }
@@ -937,7 +937,7 @@ public final class GameScene {
                                     if (PuzzleGame.transitionTimer <= 0) {
                                         pg.board.setFlipped(true);
                                         pg.board.finishTransition();
-                                        pg.board.resetCursor();
+                                        pg.board.clearTurn();
                                         PuzzleGame.transitionTimer = 0;
                                         PuzzleGame.stage = PuzzleGame.targetStage;
                                         pg.board.setState(1);
@@ -964,7 +964,7 @@ public final class GameScene {
                                         // Input is turned on again once the board has at least 3
                                         // rows.
                                         if (!pg.inputEnabled) {
-                                            int rows = pg.board.getRows();
+                                            int rows = pg.board.getSteps();
                                             if (rows >= 3) {
                                                 pg.enableInput(true);
                                             }
@@ -980,12 +980,12 @@ public final class GameScene {
                                                     if (pg.board.isComplete()) {
                                                         pg.board.setBonus(pg.field.getBonus());
                                                     } else if (pg.board.hasBonus() && !pg.board.isFlipped()
-                                                            && pg.board.getRows() > pg.board.getLineCount() + 1) {
+                                                            && pg.board.getSteps() > pg.board.getLength() + 1) {
                                                         pg.board.setBonus(0);
                                                     }
                                                     if (pg.board.isComplete()
-                                                            || pg.board.getDropCount() == pg.board.getLineCount()) {
-                                                        pg.field.placeBlocks(pg.board, PuzzleGame.stage - 1, false);
+                                                            || pg.board.getSegmentCount() == pg.board.getLength()) {
+                                                        pg.field.followCoil(pg.board, PuzzleGame.stage - 1, false);
                                                         pg.field.collapse(pg.board);
                                                         pg.field.settle(pg.board);
                                                     }
@@ -1029,7 +1029,7 @@ public final class GameScene {
                                                         outcome = 7;
                                                         break update;
                                                     }
-                                                    pg.scaleByLevel();
+                                                    pg.scaleByDifficulty();
                                                     pg.computeResults();
                                                     pg.nextState = 2;
                                                 } else {
@@ -1039,8 +1039,8 @@ public final class GameScene {
                                                     if (PuzzleGame.clearing) {
                                                         PuzzleGame.transitionTimer = 750;
                                                         PuzzleGame.stage = PuzzleGame.targetStage;
-                                                        pg.field.placeBlocks(pg.board, PuzzleGame.stage - 1, true);
-                                                        pg.field.loadStage(PuzzleGame.stage - 1);
+                                                        pg.field.followCoil(pg.board, PuzzleGame.stage - 1, true);
+                                                        pg.field.enterStage(PuzzleGame.stage - 1);
                                                         pg.field.resetStage();
                                                         pg.syncBoard();
                                                         pg.board.setFalling(4, false);
@@ -1062,7 +1062,7 @@ public final class GameScene {
                                                         if ((PuzzleGame.transitionTimer -= step) <= 0) {
                                                             pg.board.setFalling(2, false);
                                                             pg.board.resetCombo();
-                                                            pg.board.setLineCount(pg.board.getLineCount() + 10);
+                                                            pg.board.setLength(pg.board.getLength() + 10);
                                                             pg.board.rebuild();
                                                         }
                                                         outcome = 0;
@@ -1088,18 +1088,18 @@ public final class GameScene {
                                             if (PuzzleGame.extraRound && pg.dropping) {
                                                 pg.dropTimer -= step;
                                                 if (pg.dropTimer <= 0) {
-                                                    CursorPos cell = pg.board.getCellAt(pg.board.getDropCount() - 1);
-                                                    pg.board.setHighlight(false);
-                                                    if (cell.x != -1 && cell.y != -1 && pg.field.resetLayerAt((Helper[]) null,
+                                                    CursorPos cell = pg.board.getCellAt(pg.board.getSegmentCount() - 1);
+                                                    pg.board.shedTail(false);
+                                                    if (cell.x != -1 && cell.y != -1 && pg.field.placeChain((Helper[]) null,
                                                             pg.board, PuzzleGame.stage, cell.x, cell.y)) {
                                                         pg.pendingPieces++;
                                                     }
-                                                    if (pg.board.getDropCount() > 4) {
+                                                    if (pg.board.getSegmentCount() > 4) {
                                                         pg.dropTimer = 70;
                                                     } else {
                                                         pg.dropping = false;
                                                         pg.board.setState(1);
-                                                        pg.board.setDropCount(pg.board.getDropCount());
+                                                        pg.board.setSegmentCount(pg.board.getSegmentCount());
                                                         pg.board.setIdle(false);
                                                         pg.syncBoard();
                                                         pg.board.resetDrops();
@@ -1120,7 +1120,7 @@ public final class GameScene {
                                                 if (PuzzleGame.gameMode == 1 && (!PuzzleGame.bossLevel
                                                         || PuzzleGame.bossLevel
                                                                 && PuzzleGame.stage != PuzzleGame.bossStage)) {
-                                                    pg.field.placeBlocks(pg.board, PuzzleGame.stage - 1, false);
+                                                    pg.field.followCoil(pg.board, PuzzleGame.stage - 1, false);
                                                     pg.field.collapse(pg.board);
                                                     pg.field.settle(pg.board);
                                                     if (pg.field.needsUpdate(pg.board)) {
@@ -1157,7 +1157,7 @@ public final class GameScene {
                                                         } else {
                                                             pg.pieceResults[i] = pg.pieces[i].update(pg.board, pg.pieces,
                                                                     pg.field, step);
-                                                            if (pg.pieces[i].isAttacking() && pg.pieces[i].isReady()) {
+                                                            if (pg.pieces[i].isAttacking() && pg.pieces[i].hasMoved()) {
                                                                 pg.notifyOthers(i);
                                                             }
                                                         }
@@ -1168,7 +1168,7 @@ public final class GameScene {
                                             // board. The first match starts the drop sequence and
                                             // later matches continue it.
                                             if (PuzzleGame.extraRound) {
-                                                if (pg.board.hasLanded()) {
+                                                if (pg.board.hasCrashed()) {
                                                     Platform.vibrate(200);
                                                     pg.feedback = 2;
                                                     if (!pg.dropping && pg.dropReady) {
@@ -1227,7 +1227,7 @@ public final class GameScene {
                                                                 pg.board.startFinale();
                                                                 pg.board.setState(3);
                                                                 pg.board.setFalling(1, true);
-                                                                PuzzleGame.transitionTimer = pg.board.getLineCount()
+                                                                PuzzleGame.transitionTimer = pg.board.getLength()
                                                                         * pg.board.getSpeed();
                                                                 pg.inFinale = true;
                                                             }
@@ -1248,7 +1248,7 @@ public final class GameScene {
                                             }
                                             if (event != -1) {
                                                 if (PuzzleGame.gameMode == 1) {
-                                                    if (pg.board.isSpecial()) {
+                                                    if (pg.board.hasRail()) {
                                                         if (event == 11) {
                                                             pg.field.attach(pg.board, true);
                                                         } else {
@@ -1270,7 +1270,7 @@ public final class GameScene {
                                                     pg.bossDelay -= step;
                                                     if (pg.bossDelay <= 0) {
                                                         pg.bossDelay = 0;
-                                                        pg.field.resolvePieces(pg.pieces, pg.board);
+                                                        pg.field.placeSpecial(pg.pieces, pg.board);
                                                         for (int i = 0; i < pg.pieces.length; i++) {
                                                             if (pg.pieces[i].isActive()) {
                                                                 int pieceState = pg.pieces[i].getState();
@@ -1320,7 +1320,7 @@ public final class GameScene {
                                         if (PuzzleGame.gameMode == 1) {
                                             if (!pg.showHint(11)) {
                                                 if (PuzzleGame.extraPlaying) {
-                                                    pg.scaleByLevel();
+                                                    pg.scaleByDifficulty();
                                                     pg.computeResults();
                                                     pg.nextState = 2;
                                                 } else {
@@ -1328,7 +1328,7 @@ public final class GameScene {
                                                 }
                                             }
                                         } else if (PuzzleGame.gameMode == 2) {
-                                            pg.scaleByLevel();
+                                            pg.scaleByDifficulty();
                                             pg.computeResults();
                                             pg.nextState = 2;
                                         }
@@ -1386,11 +1386,11 @@ public final class GameScene {
                 }
                 // When the start animation ends, or at once if there is none, the chosen level is
                 // used and saved, and the screen leaves.
-                if (scrolling) {
+                if (levelStarting) {
                     boolean done = false;
-                    if (toggleSprite != null) {
-                        toggleSprite.update(dt);
-                        if (toggleSprite.isFinished()) {
+                    if (startAnimation != null) {
+                        startAnimation.update(dt);
+                        if (startAnimation.isFinished()) {
                             done = true;
                         }
                     } else {
@@ -1398,20 +1398,20 @@ public final class GameScene {
                     }
                     if (done) {
                         PuzzleGame.currentLevel = currentLevel;
-                        scrolling = false;
+                        levelStarting = false;
                         saveProgress();
                         return -2;
                     }
                 }
-                if (nextStageRequested) {
-                    nextStageRequested = false;
+                if (backToMenuRequested) {
+                    backToMenuRequested = false;
                     saveProgress();
                     return 17;
                 }
                 counterSprite.update(dt);
                 leftButtonSprite.update(dt);
                 rightButtonSprite.update(dt);
-                retrySprite.update(dt);
+                startButtonSprite.update(dt);
                 break;
             default:
                 break;
@@ -1453,9 +1453,9 @@ public final class GameScene {
             case 22:
             case 38: {
                 PuzzleGame.drawBackground(g);
-                switch (lastKey) {
+                switch (currentScreen) {
                     case 22:
-                        titleLabel.drawString(g, buttonLabels[0], Platform.screenWidth() >> 1, labelHeight >> 2, 17);
+                        titleLabel.drawString(g, recordTitles[0], Platform.screenWidth() >> 1, labelHeight >> 2, 17);
                         if (menus[0] != null) {
                             menus[0].paint(g);
                         }
@@ -1468,9 +1468,9 @@ public final class GameScene {
                         }
                         break;
                     case 38:
-                        titleLabel.drawString(g, buttonLabels[1], Platform.screenWidth() >> 1, labelHeight >> 2, 17);
-                        if (helpMenu != null) {
-                            helpMenu.paint(g);
+                        titleLabel.drawString(g, recordTitles[1], Platform.screenWidth() >> 1, labelHeight >> 2, 17);
+                        if (challengeRecords != null) {
+                            challengeRecords.paint(g);
                         }
                         break;
                     default:
@@ -1526,49 +1526,49 @@ public final class GameScene {
                 Painter ctx1 = Platform.getPainter();
                 ctx1.reset();
                 int level = PuzzleGame.currentLevel;
-                int variant = PuzzleGame.stage - 1;
+                int stageIndex = PuzzleGame.stage - 1;
                 int diff = difficulty;
                 ctx1.setColor(0);
                 ctx1.fillRect(0, 0, screenW, screenH);
-                int boardFlags = 0;
+                int shakeY = 0;
                 if (pg.board.isShaking()) {
-                    boardFlags = pg.board.getShakeOffset();
+                    shakeY = pg.board.getShakeOffset();
                 }
 
-                int destA = 0;
-                int destB = 0;
-                int drawVariant = 0;
-                int nextVariant = 0;
-                boolean records = false;
+                int oldDx = 0;
+                int newDx = 0;
+                int oldStage = 0;
+                int newStage = 0;
+                boolean sliding = false;
                 // While a stage is sliding in mode 1, the old and new stage are both drawn, offset
                 // by the slide.
                 if (PuzzleGame.gameMode == 1 && (pg.board.getState() == 4 || pg.board.getState() == 5)
                         && PuzzleGame.transitionTimer > 0) {
-                    records = true;
-                    int units = 14 * pg.field.getCellWidth();
-                    int full = units;
+                    sliding = true;
+                    int slideWidth = 14 * pg.field.getCellWidth();
+                    int full = slideWidth;
                     // A slide covers 14 cells over 1500 ms. For example, with cells 16 wide and
                     // 750 ms left: 224 - 224 * 750 / 1500 = 112.
-                    int adjusted = units - units * PuzzleGame.transitionTimer / 1500;
+                    int slid = slideWidth - slideWidth * PuzzleGame.transitionTimer / 1500;
                     if (pg.board.getState() == 5) {
-                        destA = -adjusted;
-                        destB = full - adjusted;
-                        drawVariant = PuzzleGame.stage - 1;
-                        nextVariant = PuzzleGame.stage;
+                        oldDx = -slid;
+                        newDx = full - slid;
+                        oldStage = PuzzleGame.stage - 1;
+                        newStage = PuzzleGame.stage;
                     } else if (pg.board.getState() == 4) {
-                        destA = adjusted;
-                        destB = -full + adjusted;
-                        drawVariant = PuzzleGame.stage - 1;
-                        nextVariant = PuzzleGame.stage - 2;
+                        oldDx = slid;
+                        newDx = -full + slid;
+                        oldStage = PuzzleGame.stage - 1;
+                        newStage = PuzzleGame.stage - 2;
                     }
                 }
 
                 if (pg.field != null) {
-                    if (records) {
-                        pg.field.beginLayer(destA, boardFlags);
-                        pg.field.beginLayer(destB, boardFlags);
+                    if (sliding) {
+                        pg.field.beginLayer(oldDx, shakeY);
+                        pg.field.beginLayer(newDx, shakeY);
                     } else {
-                        pg.field.begin(boardFlags);
+                        pg.field.begin(shakeY);
                     }
                 } else {
                     // Without a field, the background colour comes from the level group of 4 in
@@ -1600,41 +1600,41 @@ public final class GameScene {
                 if (pg.field != null) {
                     if (PuzzleGame.transitionTimer > 0 && PuzzleGame.gameMode == 1
                             && (pg.board.getState() == 4 || pg.board.getState() == 5)) {
-                        PuzzleGame.slideOffset = destB;
-                        if (drawVariant == 1) {
-                            PuzzleGame.slideOffset = destA;
+                        PuzzleGame.slideOffset = newDx;
+                        if (oldStage == 1) {
+                            PuzzleGame.slideOffset = oldDx;
                         }
-                        pg.field.drawStage(pg.board, drawVariant, destA, boardFlags, false);
-                        if (drawVariant < nextVariant) {
-                            pg.field.drawEdge(destA, boardFlags, pg.field.getWidth(), pg.field.getHeight(), true);
+                        pg.field.drawStage(pg.board, oldStage, oldDx, shakeY, false);
+                        if (oldStage < newStage) {
+                            pg.field.drawEdge(oldDx, shakeY, pg.field.getWidth(), pg.field.getHeight(), true);
                         }
-                        pg.field.drawStage(pg.board, nextVariant, destB, boardFlags, true);
-                        if (nextVariant < drawVariant) {
-                            pg.field.drawEdge(destB, boardFlags, pg.field.getWidth(), pg.field.getHeight(), false);
+                        pg.field.drawStage(pg.board, newStage, newDx, shakeY, true);
+                        if (newStage < oldStage) {
+                            pg.field.drawEdge(newDx, shakeY, pg.field.getWidth(), pg.field.getHeight(), false);
                         }
-                        pg.field.drawPieces(g, pg.board, drawVariant, destA, boardFlags);
-                        pg.field.drawPieces(g, pg.board, nextVariant, destB, boardFlags);
+                        pg.field.drawPieces(g, pg.board, oldStage, oldDx, shakeY);
+                        pg.field.drawPieces(g, pg.board, newStage, newDx, shakeY);
                     } else {
-                        pg.field.prepare(pg.board, variant, boardFlags);
+                        pg.field.prepare(pg.board, stageIndex, shakeY);
                         if (PuzzleGame.gameMode == 1) {
                             if (PuzzleGame.bossLevel && PuzzleGame.stage == PuzzleGame.bossStage) {
-                                pg.field.drawBossPieces(g, pg.board, pg.pieces, PuzzleGame.bossPhase, variant, 0,
-                                        boardFlags);
+                                pg.field.drawBossPieces(g, pg.board, pg.pieces, PuzzleGame.bossPhase, stageIndex, 0,
+                                        shakeY);
                             } else {
-                                pg.field.drawPieces(g, pg.board, variant, 0, boardFlags);
+                                pg.field.drawPieces(g, pg.board, stageIndex, 0, shakeY);
                             }
                         } else {
-                            pg.field.drawPieces(g, pg.board, variant, 0, boardFlags);
+                            pg.field.drawPieces(g, pg.board, stageIndex, 0, shakeY);
                         }
                     }
                 }
 
                 if (pg.field != null) {
-                    if (records) {
-                        pg.field.endLayer(destA, boardFlags);
-                        pg.field.endLayer(destB, boardFlags);
+                    if (sliding) {
+                        pg.field.endLayer(oldDx, shakeY);
+                        pg.field.endLayer(newDx, shakeY);
                     } else {
-                        pg.field.end(boardFlags);
+                        pg.field.end(shakeY);
                     }
                 }
                 if (pg.cursorVisible) {
@@ -1643,23 +1643,23 @@ public final class GameScene {
                 if (PuzzleGame.gameMode == 1) {
                     if (PuzzleGame.dialogState != 2) {
                         if (PuzzleGame.extraPlaying) {
-                            pg.font.drawString(g, new StringBuffer().append(pg.dropCounter).append("").toString(),
+                            pg.font.drawString(g, new StringBuffer().append(pg.score).append("").toString(),
                                     Platform.screenWidth() - 5, pg.hudY, 24);
                         } else {
                             int barY = pg.hudY;
-                            int fullRows = pg.board.getLineCount();
+                            int fullRows = pg.board.getLength();
                             // The bar shows lines left, drops left while dropping, and 0 after
                             // game over. While flipped or clearing it shows the larger of cleared
                             // and left.
                             if (pg.board.isDropping()) {
-                                fullRows = pg.board.getDropCount();
+                                fullRows = pg.board.getSegmentCount();
                             } else if (pg.board.isGameOver()) {
                                 fullRows = 0;
                             }
                             if (PuzzleGame.gameMode == 1 && (pg.board.isFlipped() || pg.board.getState() == 3)) {
                                 fullRows = pg.board.getClearedCount();
-                                if (pg.board.getLineCount() > fullRows) {
-                                    fullRows = pg.board.getLineCount();
+                                if (pg.board.getLength() > fullRows) {
+                                    fullRows = pg.board.getLength();
                                 }
                             }
 
@@ -1673,8 +1673,8 @@ public final class GameScene {
                             // The filled bar is clipped to its share of the target. For example, 5
                             // of 20 rows on an 80-wide frame give 20 pixels. The old clip is
                             // restored afterwards.
-                            int labelWidth = fullRows * pg.headerSprite.getFrameWidth() / PuzzleGame.rowTarget;
-                            g.setClip(3, pg.hudY, labelWidth, pg.headerSprite.getFrameHeight());
+                            int fillWidth = fullRows * pg.headerSprite.getFrameWidth() / PuzzleGame.rowTarget;
+                            g.setClip(3, pg.hudY, fillWidth, pg.headerSprite.getFrameHeight());
                             pg.headerSprite.drawAt(g, 5, barY);
                             g.setClip(cx, cy, cw, ch);
 
@@ -1693,12 +1693,12 @@ public final class GameScene {
                                 }
                             }
 
-                            pg.font.drawString(g, new StringBuffer().append(pg.dropCounter).append("").toString(),
+                            pg.font.drawString(g, new StringBuffer().append(pg.score).append("").toString(),
                                     Platform.screenWidth() - 5, pg.hudY, 24);
                         }
                     }
                 } else if (PuzzleGame.gameMode == 2 && PuzzleGame.dialogState != 2) {
-                    pg.font.drawString(g, new StringBuffer().append(pg.dropCounter).append("").toString(),
+                    pg.font.drawString(g, new StringBuffer().append(pg.score).append("").toString(),
                             Platform.screenWidth() >> 1, pg.hudY, 17);
                 }
                 pg.drawMessages(g);
@@ -1707,14 +1707,14 @@ public final class GameScene {
                     int screenWidth = Platform.screenWidth();
                     int screenHeight = Platform.screenHeight();
                     if (PuzzleGame.dialogState == 2) {
-                        // The dialog frame grows from its centre as mainCount goes to 1000. The
+                        // The dialog frame grows from its centre as dialogProgress goes to 1000. The
                         // content is drawn only once it is full size.
-                        int w = pg.dialog.width * pg.mainCount / 1000;
-                        int h = pg.dialog.height * pg.mainCount / 1000;
+                        int w = pg.dialog.width * pg.dialogProgress / 1000;
+                        int h = pg.dialog.height * pg.dialogProgress / 1000;
                         Menu dialog = pg.dialog;
                         pg.drawPanel(dialog.x + (pg.dialog.width >> 1) - (w >> 1),
                                 pg.dialog.y + (pg.dialog.height >> 1) - (h >> 1), w, h);
-                        if (pg.mainCount == 1000) {
+                        if (pg.dialogProgress == 1000) {
                             pg.dialog.paint(g);
                         }
                         if (pg.scoreSprite != null) {
@@ -1722,12 +1722,12 @@ public final class GameScene {
                             return;
                         }
                     } else {
-                        int w = pg.dialog.width * pg.mainCount / 1000;
-                        int h = pg.dialog.height * pg.mainCount / 1000;
+                        int w = pg.dialog.width * pg.dialogProgress / 1000;
+                        int h = pg.dialog.height * pg.dialogProgress / 1000;
                         int x = screenWidth - w >> 1;
                         int y = screenHeight - h >> 1;
                         pg.drawPanel(x, y, w, h);
-                        if (pg.mainCount == 1000) {
+                        if (pg.dialogProgress == 1000) {
                             pg.dialog.paintAt(g, x, y);
                         }
                     }
@@ -1749,26 +1749,26 @@ public final class GameScene {
                 ctx1.fillRect(0, 0, screenW, areaH);
                 titleSprite.draw(screenW >> 1, areaH >> 1);
 
-                // Each group of 4 levels uses 3 ring frames per slot. elapsed grows from 0 to 3 as
+                // Each group of 4 levels uses 3 ring frames per slot. remaining falls from 3 to 0 as
                 // the turn runs, and slot 0 turning right wraps from the last frame.
                 int slot = (currentLevel - 1) % 4;
                 int scrollPos;
                 if (scrollTimer > 0) {
-                    int elapsed = 3 * scrollTimer / 500;
+                    int remaining = 3 * scrollTimer / 500;
                     if (slot == 0) {
                         if (scrollingLeft) {
-                            scrollPos = slot + elapsed;
+                            scrollPos = slot + remaining;
                         } else {
                             int frames = ringSprite.frameCount();
-                            scrollPos = frames - elapsed;
+                            scrollPos = frames - remaining;
                             if (scrollPos > frames - 1) {
                                 scrollPos = 0;
                             }
                         }
                     } else if (scrollingLeft) {
-                        scrollPos = slot * 3 + elapsed;
+                        scrollPos = slot * 3 + remaining;
                     } else {
-                        scrollPos = slot * 3 - elapsed;
+                        scrollPos = slot * 3 - remaining;
                     }
                 } else {
                     scrollPos = slot * 3;
@@ -1797,21 +1797,21 @@ public final class GameScene {
                 if (currentLevel > 1) {
                     leftButtonSprite.draw(screenW >> 1, (areaH >> 1) + shift);
                 } else {
-                    prevSprite.draw(screenW >> 1, (areaH >> 1) + shift);
+                    leftDisabledSprite.draw(screenW >> 1, (areaH >> 1) + shift);
                 }
 
                 if (currentLevel < maxLevel) {
                     rightButtonSprite.draw(screenW >> 1, (areaH >> 1) + shift);
                 } else {
-                    nextSprite.draw(screenW >> 1, (areaH >> 1) + shift);
+                    rightDisabledSprite.draw(screenW >> 1, (areaH >> 1) + shift);
                 }
 
                 if (currentLevel > maxLevel) {
-                    menuSprite.draw(screenW >> 1, (areaH >> 1) + shiftBottom);
-                } else if (scrolling && toggleSprite != null) {
-                    toggleSprite.draw(screenW >> 1, (areaH >> 1) + shiftBottom);
+                    lockedSprite.draw(screenW >> 1, (areaH >> 1) + shiftBottom);
+                } else if (levelStarting && startAnimation != null) {
+                    startAnimation.draw(screenW >> 1, (areaH >> 1) + shiftBottom);
                 } else {
-                    retrySprite.draw(screenW >> 1, (areaH >> 1) + shiftBottom);
+                    startButtonSprite.draw(screenW >> 1, (areaH >> 1) + shiftBottom);
                 }
 
                 titleLabel.drawString(g, new StringBuffer().append("").append(game.scoreAccum).toString(),
@@ -1827,12 +1827,12 @@ public final class GameScene {
      * Records the menu and screen that are now active, and applies the key-specific side effects
      * before the music is chosen.
      */
-    public final void onCommand(int phase, int keyCode, Menu menu) {
-        switch (keyCode) {
+    public final void onCommand(int fromScreen, int toScreen, Menu menu) {
+        switch (toScreen) {
             case 0:
             case 36:
-                touchEnabled = false;
-                if (phase == 24) {
+                partialRedraw = false;
+                if (fromScreen == 24) {
                     menu.setSelected(7);
                     break;
                 }
@@ -1843,13 +1843,13 @@ public final class GameScene {
                 break;
             case 4:
             case 10:
-                touchEnabled = false;
+                partialRedraw = false;
                 break;
             case 16:
                 menu.setSelected(1);
                 break;
             case 28:
-                touchEnabled = true;
+                partialRedraw = true;
                 break;
             case 34:
                 AppCanvas.instance.closing = true;
@@ -1858,32 +1858,32 @@ public final class GameScene {
                 break;
         }
 
-        // Phase 4 stores settings when it is opened, so the language and toggles are on disk.
-        if (phase == 4) {
+        // Leaving screen 4 stores settings, so the language and toggles are on disk.
+        if (fromScreen == 4) {
             saveSettings();
         }
-        lastEvent = phase;
+        previousScreen = fromScreen;
 
         // After a link opens from screen 24, its music is not started.
-        if (!(suppressCommand && phase == 24)) {
-            playMusicFor(keyCode);
+        if (!(suppressMusic && fromScreen == 24)) {
+            playMusicFor(toScreen);
         }
 
         activeMenu = menu;
-        lastKey = keyCode;
+        currentScreen = toScreen;
     }
 
     /**
-     * Handles key input, where y is the event kind: 0 press, 1 release, 3 softkey.
+     * Handles key input, where kind is the event kind: 0 press, 1 release, 3 softkey.
      */
-    public final void onPointerEvent(int type, int x, int y) {
-        int keyCode = Platform.toNumKey(x);
-        boolean inHelp = (y == 0 && keyCode == 53) || (y == 3 && Platform.softkeyOf(x) == 0);
-        switch (type) {
+    public final void onKeyEvent(int screenId, int key, int kind) {
+        int keyCode = Platform.toNumKey(key);
+        boolean skipPressed = (kind == 0 && keyCode == 53) || (kind == 3 && Platform.softkeyOf(key) == 0);
+        switch (screenId) {
             case 0:
                 // Keys go into a circular buffer the length of the sequence. The check starts at
                 // the oldest entry, so the last presses must equal the sequence in order.
-                if (y == 0 && Platform.getProperty(16) != null) {
+                if (kind == 0 && Platform.getProperty(16) != null) {
                     if (cheatInput == null) {
                         cheatInput = new int[cheatSequence.length];
                     }
@@ -1915,7 +1915,7 @@ public final class GameScene {
                 }
                 break;
             case 8:
-                if (y == 0 && (keyCode == 50 || keyCode == 56)) {
+                if (kind == 0 && (keyCode == 50 || keyCode == 56)) {
                     int index = activeMenu.selectedIndex;
                     Platform.setLanguage(Platform.languages()[index][1]);
                     return;
@@ -1923,29 +1923,29 @@ public final class GameScene {
                 break;
             case 20:
             case 21:
-                if (inHelp) {
+                if (skipPressed) {
                     skipKey = true;
                     return;
                 }
                 break;
             case 22:
             case 38:
-                if (y == 0 || y == 1) {
-                    if (type == 22) {
+                if (kind == 0 || kind == 1) {
+                    if (screenId == 22) {
                         if (menus[0] != null) {
-                            menus[0].keyEvent(x, y);
+                            menus[0].keyEvent(key, kind);
                         }
                         if (menus[1] != null) {
-                            menus[1].keyEvent(x, y);
+                            menus[1].keyEvent(key, kind);
                         }
                         if (menus[2] != null) {
-                            menus[2].keyEvent(x, y);
+                            menus[2].keyEvent(key, kind);
                         }
-                    } else if (helpMenu != null) {
-                        helpMenu.keyEvent(x, y);
+                    } else if (challengeRecords != null) {
+                        challengeRecords.keyEvent(key, kind);
                     }
                 }
-                if (y == 3 && x == 5) {
+                if (kind == 3 && key == 5) {
                     backPending = true;
                     return;
                 }
@@ -1955,21 +1955,21 @@ public final class GameScene {
                 if (MoreGames.activePage != null) {
                     if (MoreGames.pages != null) {
                         int pageKey = 0;
-                        if (y == 0) {
-                            pageKey = Platform.toNumKey(x);
+                        if (kind == 0) {
+                            pageKey = Platform.toNumKey(key);
                         }
                         if (MoreGames.shownIndex >= 0) {
                             if (pageKey == 52) {
                                 // Page keys wrap around at both ends of the page list.
-                                if (--MoreGames.current < 0) {
-                                    MoreGames.current = MoreGames.pages.length - 1;
+                                if (--MoreGames.wantedIndex < 0) {
+                                    MoreGames.wantedIndex = MoreGames.pages.length - 1;
                                 }
-                            } else if (pageKey == 54 && ++MoreGames.current > MoreGames.pages.length - 1) {
-                                MoreGames.current = 0;
+                            } else if (pageKey == 54 && ++MoreGames.wantedIndex > MoreGames.pages.length - 1) {
+                                MoreGames.wantedIndex = 0;
                             }
                         }
                     }
-                    MoreGames.activePage.keyEvent(x, y);
+                    MoreGames.activePage.keyEvent(key, kind);
                 }
                 return;
             case 25:
@@ -1979,7 +1979,7 @@ public final class GameScene {
             case 30:
                 if (infoPanel.visible && !infoPanel.busy) {
                     if (infoPanel.menu != null) {
-                        infoPanel.menu.keyEvent(x, y);
+                        infoPanel.menu.keyEvent(key, kind);
                     }
                     return;
                 }
@@ -1987,63 +1987,63 @@ public final class GameScene {
             case 28: {
                 PuzzleGame pg = game;
                 // While a fully opened dialog is shown, keys go only to the dialog.
-                if (pg.dialog != null && pg.mainCount == 1000) {
-                    pg.dialog.keyEvent(x, y);
+                if (pg.dialog != null && pg.dialogProgress == 1000) {
+                    pg.dialog.keyEvent(key, kind);
                     return;
                 }
-                int keyCode2 = Platform.toNumKey(x);
+                int keyCode2 = Platform.toNumKey(key);
                 if (pg.inputEnabled) {
-                    if (y == 0) {
+                    if (kind == 0) {
                         switch (keyCode2) {
                             case 50:
                                 pg.inputState |= 4;
-                                pg.flagA = true;
+                                pg.upPressed = true;
                                 break;
                             case 52:
                                 pg.inputState |= 1;
-                                pg.flagC = true;
+                                pg.leftPressed = true;
                                 break;
                             case 53:
                                 pg.inputState |= 0x10;
-                                pg.flagE = true;
+                                pg.firePressed = true;
                                 break;
                             case 54:
                                 pg.inputState |= 2;
-                                pg.flagD = true;
+                                pg.rightPressed = true;
                                 break;
                             case 56:
                                 pg.inputState |= 8;
-                                pg.flagB = true;
+                                pg.downPressed = true;
                                 break;
                             default:
                                 break;
                         }
-                    } else if (y == 1) {
+                    } else if (kind == 1) {
                         // On release the held bit is cleared only if its press has already given a
                         // move. Otherwise the update clears it after that move.
                         switch (keyCode2) {
                             case 50:
-                                if (!pg.flagA) {
+                                if (!pg.upPressed) {
                                     pg.inputState &= ~4;
                                 }
                                 break;
                             case 52:
-                                if (!pg.flagC) {
+                                if (!pg.leftPressed) {
                                     pg.inputState &= ~1;
                                 }
                                 break;
                             case 53:
-                                if (!pg.flagE) {
+                                if (!pg.firePressed) {
                                     pg.inputState &= ~0x10;
                                 }
                                 break;
                             case 54:
-                                if (!pg.flagD) {
+                                if (!pg.rightPressed) {
                                     pg.inputState &= ~2;
                                 }
                                 break;
                             case 56:
-                                if (!pg.flagB) {
+                                if (!pg.downPressed) {
                                     pg.inputState &= ~8;
                                 }
                                 break;
@@ -2055,7 +2055,7 @@ public final class GameScene {
 
                 // In mode 1 with no dialog, keys 48 and 57 request a continue, and only after the
                 // unlock sequence. 57 makes it free.
-                if (y == 0) {
+                if (kind == 0) {
                     switch (keyCode2) {
                         case 48:
                             if (pg.cheatEnabled && pg.dialog == null && PuzzleGame.gameMode == 1) {
@@ -2074,8 +2074,8 @@ public final class GameScene {
                     }
                     return;
                 }
-                if (y == 3) {
-                    pg.lastInput = x;
+                if (kind == 3) {
+                    pg.lastInput = key;
                 }
                 return;
             }
@@ -2085,7 +2085,7 @@ public final class GameScene {
             case 37:
                 // Level select allows 16 levels. Levels past maxLevel can be viewed but not
                 // started.
-                if (y == 0) {
+                if (kind == 0) {
                     if (keyCode == 54) {
                         if (currentLevel < 16) {
                             scrollingLeft = false;
@@ -2108,8 +2108,8 @@ public final class GameScene {
                     }
                     if (keyCode == 53) {
                         if (currentLevel <= maxLevel) {
-                            scrolling = true;
-                            toggleSprite.play(0);
+                            levelStarting = true;
+                            startAnimation.play(0);
                             return;
                         }
                         break;
@@ -2122,24 +2122,24 @@ public final class GameScene {
                     break;
                 }
                 // These starts drop the start animation, so the level begins on the next frame.
-                if (y == 3 && x == 0) {
+                if (kind == 3 && key == 0) {
                     if (currentLevel <= maxLevel) {
-                        toggleSprite = null;
-                        scrolling = true;
+                        startAnimation = null;
+                        levelStarting = true;
                         return;
                     }
                     break;
                 }
                 if (keyCode == 53) {
                     if (currentLevel <= maxLevel) {
-                        toggleSprite = null;
-                        scrolling = true;
+                        startAnimation = null;
+                        levelStarting = true;
                         return;
                     }
                     break;
                 }
-                if (y == 3 && x == 5) {
-                    nextStageRequested = true;
+                if (kind == 3 && key == 5) {
+                    backToMenuRequested = true;
                     return;
                 }
                 break;
@@ -2151,8 +2151,8 @@ public final class GameScene {
     /**
      * Handles pointer input by screen id. type 0 is a press and 1 a release.
      */
-    public final void onKeyAction(int action, int x, int y, int type) {
-        switch (action) {
+    public final void onPointerEvent(int screenId, int x, int y, int type) {
+        switch (screenId) {
             case 8:
                 if (type == 0) {
                     int index = activeMenu.selectedIndex;
@@ -2172,7 +2172,7 @@ public final class GameScene {
                 if (type != 0 && type != 1) {
                     break;
                 }
-                if (action == 22) {
+                if (screenId == 22) {
                     if (menus[0] != null) {
                         menus[0].pointerEvent(x, y, type);
                     }
@@ -2185,8 +2185,8 @@ public final class GameScene {
                     }
                     break;
                 }
-                if (helpMenu != null) {
-                    helpMenu.pointerEvent(x, y, type);
+                if (challengeRecords != null) {
+                    challengeRecords.pointerEvent(x, y, type);
                     return;
                 }
                 break;
@@ -2200,14 +2200,14 @@ public final class GameScene {
                             && y >= Platform.screenHeight() - MoreGames.leftArrow.getHeight() >> 1
                             && y <= Platform.screenHeight() + MoreGames.leftArrow.getHeight() >> 1) {
                         if (x <= MoreGames.leftArrow.getWidth() + 5) {
-                            if (--MoreGames.current < 0) {
-                                MoreGames.current = MoreGames.pages.length - 1;
+                            if (--MoreGames.wantedIndex < 0) {
+                                MoreGames.wantedIndex = MoreGames.pages.length - 1;
                             }
                             return;
                         }
                         if (x >= Platform.screenWidth() - MoreGames.rightArrow.getWidth() - 5) {
-                            if (++MoreGames.current > MoreGames.pages.length - 1) {
-                                MoreGames.current = 0;
+                            if (++MoreGames.wantedIndex > MoreGames.pages.length - 1) {
+                                MoreGames.wantedIndex = 0;
                             }
                             return;
                         }
@@ -2246,7 +2246,7 @@ public final class GameScene {
                 return;
             case 37:
                 if (type == 0) {
-                    // The hit boxes are computed in loadMenu action 7. The left button is checked
+                    // The hit boxes are computed in loadMenu group 7. The left button is checked
                     // after the right, so an overlap goes to the right one.
                     if (x >= rightX && x <= rightX + rightW && y >= rightY && y <= rightY + rightH) {
                         if (currentLevel < 16) {
@@ -2268,10 +2268,10 @@ public final class GameScene {
                         }
                         break;
                     }
-                    if (x >= retryX && x <= retryX + retryW && y >= retryY && y <= retryY + retryH
+                    if (x >= startButtonX && x <= startButtonX + startButtonW && y >= startButtonY && y <= startButtonY + startButtonH
                             && currentLevel <= maxLevel) {
-                        scrolling = true;
-                        toggleSprite.play(0);
+                        levelStarting = true;
+                        startAnimation.play(0);
                     }
                 }
                 break;
@@ -2287,7 +2287,7 @@ public final class GameScene {
     public final boolean isCommandEnabled(int commandId) {
         switch (commandId) {
             case 39:
-                return selectedLevel == -1;
+                return languageIndex == -1;
             case 40:
                 return infoEnabled;
             case 41:
@@ -2327,8 +2327,8 @@ public final class GameScene {
 
                     StageInfo blk = pg.blocks[3];
                     byte[] cells = blk.startPos;
-                    byte extra = (byte) pg.blocks[3].startDirection;
-                    pg.board.setStart(cells[0], cells[1], extra);
+                    byte direction = (byte) pg.blocks[3].startDirection;
+                    pg.board.setStart(cells[0], cells[1], direction);
                     pg.board.reset();
                     pg.field.attach(pg.board, false);
                     pg.board.setMode(1);
@@ -2392,14 +2392,14 @@ public final class GameScene {
         }
     }
 
-    public final void paintMenu(int targetUi, Graphics g, Menu menu) {
+    public final void paintMenu(int screenId, Graphics g, Menu menu) {
         if (isPopup(menu)) {
             Painter ctx = Platform.getPainter();
             ctx.setColor(16777215);
             ctx.fillRect(0, 0, Platform.screenWidth(), Platform.screenHeight());
         }
         menu.paint(g);
-        if (targetUi == 0 && popup != null) {
+        if (screenId == 0 && popup != null) {
             popup.paint(g);
         }
     }
@@ -2413,7 +2413,7 @@ public final class GameScene {
     public final void addMenuAction(int commandId) {
         switch (commandId) {
             case 2:
-                vibrate = true;
+                moreGamesVisited = true;
                 break;
             case 3:
                 currentLevel = maxLevel;
@@ -2432,7 +2432,7 @@ public final class GameScene {
                 PuzzleGame pg = game;
                 pg.clearInput();
                 pg.paused = true;
-                pg.currentLabel = pg.labelRetry;
+                pg.currentLabel = pg.labelResumed;
                 if (PuzzleGame.dialogState == 0) {
                     pg.nextState = 1;
                 }
@@ -2444,8 +2444,8 @@ public final class GameScene {
                 // Command 28 reads toggle 0 and 11 reads toggle 1. For vibration, 30 reads toggle
                 // 2 and the others read 3. These match the toggles set in applyMenuItem.
                 int index = commandId == 28 ? 0 : 1;
-                int mask = activeMenu.toggles[index];
-                applySound(mask != 0);
+                int toggle = activeMenu.toggles[index];
+                applySound(toggle != 0);
                 Platform.playSound(-1, 1);
                 saveSettings();
                 break;
@@ -2456,8 +2456,8 @@ public final class GameScene {
             case 30: {
                 // The vibration pulse confirms the new setting right away.
                 int index = commandId == 30 ? 2 : 3;
-                int mask = activeMenu.toggles[index];
-                Platform.setVibration(mask != 0);
+                int toggle = activeMenu.toggles[index];
+                Platform.setVibration(toggle != 0);
                 saveSettings();
                 Platform.vibrate(200);
                 break;
@@ -2519,9 +2519,9 @@ public final class GameScene {
                 break;
             case 32: {
                 // The language is applied and saved only if it differs from the current one.
-                selectedLevel = activeMenu.selectedIndex;
-                if (selectedLevel != Platform.currentLanguage()) {
-                    host.applyLanguage(selectedLevel);
+                languageIndex = activeMenu.selectedIndex;
+                if (languageIndex != Platform.currentLanguage()) {
+                    host.applyLanguage(languageIndex);
                     saveSettings();
                 }
                 break;
@@ -2533,8 +2533,8 @@ public final class GameScene {
                 applySound(false);
                 break;
             case 36: {
-                selectedLevel = activeMenu.selectedIndex;
-                host.applyLanguage(selectedLevel);
+                languageIndex = activeMenu.selectedIndex;
+                host.applyLanguage(languageIndex);
                 saveSettings();
                 break;
             }
@@ -2543,26 +2543,26 @@ public final class GameScene {
         }
     }
 
-    public final String getLabel(int kind, int keyIndex, int row) {
-        if (kind == 3) {
+    public final String getLabel(int menuId, int stringId, int row) {
+        if (menuId == 3) {
             // The first row of kind 3 uses string 18 on tablets, and the first row of kind 0 shows
             // the info panel text. An empty string returns null.
             if (row == 0 && isTablet) {
-                keyIndex = 18;
+                stringId = 18;
             }
-        } else if (kind == 0 && row == 0) {
+        } else if (menuId == 0 && row == 0) {
             return infoPanel.getText();
         }
-        String label = Platform.getString(keyIndex);
+        String label = Platform.getString(stringId);
         if (label != null && label.length() == 0) {
             return null;
         }
         return label;
     }
 
-    public final void applyMenuItem(int action, Menu menu, int target) {
-        if (target == 1) {
-            switch (action) {
+    public final void applyMenuItem(int menuId, Menu menu, int pass) {
+        if (pass == 1) {
+            switch (menuId) {
                 case 7:
                     menu.setFonts(null, titleFont, titleFont);
                     break;
@@ -2572,11 +2572,11 @@ public final class GameScene {
                 default:
                     break;
             }
-        } else if (target == 2) {
+        } else if (pass == 2) {
             // Toggles mirror the current platform volume and vibration, so the menu opens showing
             // real values.
             boolean soundOn = Platform.getVolume() != 0;
-            switch (action) {
+            switch (menuId) {
                 case 4:
                     menu.toggles[0] = soundOn ? 1 : 0;
                     menu.toggles[2] = Platform.isVibrationOn() ? 1 : 0;
@@ -2591,8 +2591,8 @@ public final class GameScene {
         }
     }
 
-    public static boolean canExit(int keyCode) {
-        switch (keyCode) {
+    public static boolean canEnter(int screen) {
+        switch (screen) {
             case 9:
                 if (Platform.languages().length == 1) {
                     return false;
@@ -2604,18 +2604,18 @@ public final class GameScene {
         return true;
     }
 
-    public static boolean hasSingleItem(int dt, int keyCode) {
-        if (dt == 1) {
+    public static boolean usesRipple(int from, int to) {
+        if (from == 1) {
             return true;
         }
-        if (keyCode == 1) {
+        if (to == 1) {
             return true;
         }
         return false;
     }
 
-    public final int getButtonIcon(int iconType) {
-        switch (iconType) {
+    public final int getTunable(int key) {
+        switch (key) {
             case 0:
                 return ready ? 0 : 1;
             case 2:
@@ -2639,15 +2639,15 @@ public final class GameScene {
     }
 
     /**
-     * Builds or loads the parts of a screen. action picks the screen and target the step.
+     * Builds or loads the parts of a screen: group picks the resource group and step the step.
      */
-    public final void loadMenu(int action, int target) {
-        switch (action) {
+    public final void loadMenu(int group, int step) {
+        switch (group) {
             case 0:
-                if (target == 0 && !ready) {
-                    // If loading the small font fails, bigLabel stays in its place and ready is
+                if (step == 0 && !ready) {
+                    // If loading the small font fails, smallSystemFont stays in its place and ready is
                     // still set.
-                    smallLabel = bigLabel;
+                    smallLabel = smallSystemFont;
                     try {
                         ImageData img = ResourceLoader.loadImage(65552);
                         smallLabel = new BitmapFont(img, Platform.loadResource(65540), null, 16711680, 0);
@@ -2658,17 +2658,17 @@ public final class GameScene {
                 return;
             case 2:
                 try {
-                    game.loadStep(target);
+                    game.loadStep(step);
                     return;
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
                 break;
             case 3:
-                if (target == 0 && infoEnabled) {
+                if (step == 0 && infoEnabled) {
                     infoPanel.start();
                 }
-                if (target == 3) {
+                if (step == 3) {
                     if (PuzzleGame.menuAnimation == null) {
                         PuzzleGame.menuAnimation = new Animation(ResourceLoader.load(131212, true));
                     }
@@ -2676,87 +2676,87 @@ public final class GameScene {
                 }
                 break;
             case 4:
-                if (target == 0) {
+                if (step == 0) {
                     background = new Animation(65554);
                     return;
                 }
-                if (target == 1) {
+                if (step == 1) {
                     overlay = new Animation(131296);
                     return;
                 }
                 break;
             case 5:
             case 8:
-                if (target == 0) {
+                if (step == 0) {
                     menus = new Menu[3];
-                } else if (target == 1) {
+                } else if (step == 1) {
                     menus[0] = new Menu();
                     menus[0].init(1, 5, 4);
                     menus[0].setType(2);
-                } else if (target == 2) {
+                } else if (step == 2) {
                     menus[1] = new Menu();
                     menus[1].init(1, 5, 0);
                     menus[1].setType(2);
-                } else if (target == 3) {
+                } else if (step == 3) {
                     menus[2] = new Menu();
                     menus[2].init(1, 5, 1);
                     menus[2].setType(2);
-                } else if (target == 4) {
+                } else if (step == 4) {
                     // Pick the five best level scores in descending order
-                    int[] columns = game.columnHeights;
-                    int e0 = -1;
-                    int e1 = -1;
-                    int e2 = -1;
-                    int e3 = -1;
-                    int e4 = -1;
+                    int[] levelBests = game.levelBest;
+                    int top1 = -1;
+                    int top2 = -1;
+                    int top3 = -1;
+                    int top4 = -1;
+                    int top5 = -1;
                     // Five passes pick the top five level scores, each skipping the indices
                     // already taken. Ties go to the lowest index, and scores of 0 are never
                     // ranked, so missing ranks show "0" and "-".
                     for (int rank = 1; rank <= 5; rank++) {
-                        for (int i = 0; i < columns.length; i++) {
-                            if (columns[i] > 0) {
+                        for (int i = 0; i < levelBests.length; i++) {
+                            if (levelBests[i] > 0) {
                                 switch (rank) {
                                     case 1:
-                                        if (e0 == -1) {
-                                            e0 = i;
-                                        } else if (columns[i] > columns[e0]) {
-                                            e0 = i;
+                                        if (top1 == -1) {
+                                            top1 = i;
+                                        } else if (levelBests[i] > levelBests[top1]) {
+                                            top1 = i;
                                         }
                                         break;
                                     case 2:
-                                        if (e1 == -1) {
-                                            if (i != e0) {
-                                                e1 = i;
+                                        if (top2 == -1) {
+                                            if (i != top1) {
+                                                top2 = i;
                                             }
-                                        } else if (columns[i] > columns[e1] && i != e0) {
-                                            e1 = i;
+                                        } else if (levelBests[i] > levelBests[top2] && i != top1) {
+                                            top2 = i;
                                         }
                                         break;
                                     case 3:
-                                        if (e2 == -1) {
-                                            if (i != e0 && i != e1) {
-                                                e2 = i;
+                                        if (top3 == -1) {
+                                            if (i != top1 && i != top2) {
+                                                top3 = i;
                                             }
-                                        } else if (columns[i] > columns[e2] && i != e0 && i != e1) {
-                                            e2 = i;
+                                        } else if (levelBests[i] > levelBests[top3] && i != top1 && i != top2) {
+                                            top3 = i;
                                         }
                                         break;
                                     case 4:
-                                        if (e3 == -1) {
-                                            if (i != e0 && i != e1 && i != e2) {
-                                                e3 = i;
+                                        if (top4 == -1) {
+                                            if (i != top1 && i != top2 && i != top3) {
+                                                top4 = i;
                                             }
-                                        } else if (columns[i] > columns[e3] && i != e0 && i != e1 && i != e2) {
-                                            e3 = i;
+                                        } else if (levelBests[i] > levelBests[top4] && i != top1 && i != top2 && i != top3) {
+                                            top4 = i;
                                         }
                                         break;
                                     case 5:
-                                        if (e4 == -1) {
-                                            if (i != e0 && i != e1 && i != e2 && i != e3) {
-                                                e4 = i;
+                                        if (top5 == -1) {
+                                            if (i != top1 && i != top2 && i != top3 && i != top4) {
+                                                top5 = i;
                                             }
-                                        } else if (columns[i] > columns[e4] && i != e0 && i != e1 && i != e2 && i != e3) {
-                                            e4 = i;
+                                        } else if (levelBests[i] > levelBests[top5] && i != top1 && i != top2 && i != top3 && i != top4) {
+                                            top5 = i;
                                         }
                                         break;
                                     default:
@@ -2765,66 +2765,66 @@ public final class GameScene {
                             }
                         }
                     }
-                    if (e0 == -1) {
+                    if (top1 == -1) {
                         menus[0].setItem(0, 1, "0", (Image[]) null, 0);
                     } else {
-                        menus[0].setItem(0, 1, new StringBuffer().append("").append(columns[e0]).toString(), (Image[]) null, 0);
+                        menus[0].setItem(0, 1, new StringBuffer().append("").append(levelBests[top1]).toString(), (Image[]) null, 0);
                     }
-                    if (e1 == -1) {
+                    if (top2 == -1) {
                         menus[0].setItem(1, 1, "0", (Image[]) null, 0);
                     } else {
-                        menus[0].setItem(1, 1, new StringBuffer().append("").append(columns[e1]).toString(), (Image[]) null, 0);
+                        menus[0].setItem(1, 1, new StringBuffer().append("").append(levelBests[top2]).toString(), (Image[]) null, 0);
                     }
-                    if (e2 == -1) {
+                    if (top3 == -1) {
                         menus[0].setItem(2, 1, "0", (Image[]) null, 0);
                     } else {
-                        menus[0].setItem(2, 1, new StringBuffer().append("").append(columns[e2]).toString(), (Image[]) null, 0);
+                        menus[0].setItem(2, 1, new StringBuffer().append("").append(levelBests[top3]).toString(), (Image[]) null, 0);
                     }
-                    if (e3 == -1) {
+                    if (top4 == -1) {
                         menus[0].setItem(3, 1, "0", (Image[]) null, 0);
                     } else {
-                        menus[0].setItem(3, 1, new StringBuffer().append("").append(columns[e3]).toString(), (Image[]) null, 0);
+                        menus[0].setItem(3, 1, new StringBuffer().append("").append(levelBests[top4]).toString(), (Image[]) null, 0);
                     }
-                    if (e4 == -1) {
+                    if (top5 == -1) {
                         menus[0].setItem(4, 1, "0", (Image[]) null, 0);
                     } else {
-                        menus[0].setItem(4, 1, new StringBuffer().append("").append(columns[e4]).toString(), (Image[]) null, 0);
+                        menus[0].setItem(4, 1, new StringBuffer().append("").append(levelBests[top5]).toString(), (Image[]) null, 0);
                     }
 
                     for (int rank = 0; rank < 5; rank++) {
-                        int e = -1;
+                        int level = -1;
                         switch (rank) {
                             case 0:
-                                e = e0;
+                                level = top1;
                                 break;
                             case 1:
-                                e = e1;
+                                level = top2;
                                 break;
                             case 2:
-                                e = e2;
+                                level = top3;
                                 break;
                             case 3:
-                                e = e3;
+                                level = top4;
                                 break;
                             case 4:
-                                e = e4;
+                                level = top5;
                                 break;
                             default:
                                 break;
                         }
-                        if (e == -1) {
+                        if (level == -1) {
                             menus[1].setItem(rank, 1, "-", (Image[]) null, 0);
                         } else {
-                            // Index e gives the label group e/4+1 and the entry e%4+1. For
-                            // example, e = 6 gives "2-3".
-                            String label = (e < 4) ? "1-" : ((e < 8) ? "2-" : ((e < 12) ? "3-" : "4-"));
-                            if (e == 0 || e == 4 || e == 8 || e == 12) {
+                            // Index level gives the label group level/4+1 and the entry level%4+1. For
+                            // example, level = 6 gives "2-3".
+                            String label = (level < 4) ? "1-" : ((level < 8) ? "2-" : ((level < 12) ? "3-" : "4-"));
+                            if (level == 0 || level == 4 || level == 8 || level == 12) {
                                 label = new StringBuffer().append(label).append("1").toString();
-                            } else if (e == 1 || e == 5 || e == 9 || e == 13) {
+                            } else if (level == 1 || level == 5 || level == 9 || level == 13) {
                                 label = new StringBuffer().append(label).append("2").toString();
-                            } else if (e == 2 || e == 6 || e == 10 || e == 14) {
+                            } else if (level == 2 || level == 6 || level == 10 || level == 14) {
                                 label = new StringBuffer().append(label).append("3").toString();
-                            } else if (e == 3 || e == 7 || e == 11 || e == 15) {
+                            } else if (level == 3 || level == 7 || level == 11 || level == 15) {
                                 label = new StringBuffer().append(label).append("4").toString();
                             }
                             menus[1].setItem(rank, 1, label, (Image[]) null, 0);
@@ -2836,67 +2836,67 @@ public final class GameScene {
                     menus[2].setItem(2, 1, "", (Image[]) null, 0);
                     menus[2].setItem(3, 1, "", (Image[]) null, 0);
                     menus[2].setItem(4, 1, "", (Image[]) null, 0);
-                } else if (target == 5) {
-                    menus[0].messageColumns = levelStars;
-                    menus[1].messageColumns = levelStars;
-                    menus[2].messageColumns = levelStars;
+                } else if (step == 5) {
+                    menus[0].messageColumns = classicRecordStyles;
+                    menus[1].messageColumns = classicRecordStyles;
+                    menus[2].messageColumns = classicRecordStyles;
                     // Score and name columns each take half the width, and the full-width third
                     // menu is laid over both. The block is centered vertically.
-                    int p0 = Platform.screenWidth() >> 1;
-                    int p1 = Platform.screenHeight() * 3 / 4;
-                    int q1 = menus[0].layoutHeight(p0, p1);
-                    int r0 = (Platform.screenHeight() >> 1) - (q1 >> 1);
-                    menus[0].setBounds(0, r0, p0, q1);
-                    menus[1].setBounds(p0, r0, p0, q1);
-                    menus[2].setBounds(0, r0, Platform.screenWidth(), q1);
+                    int columnWidth = Platform.screenWidth() >> 1;
+                    int maxHeight = Platform.screenHeight() * 3 / 4;
+                    int height = menus[0].layoutHeight(columnWidth, maxHeight);
+                    int top = (Platform.screenHeight() >> 1) - (height >> 1);
+                    menus[0].setBounds(0, top, columnWidth, height);
+                    menus[1].setBounds(columnWidth, top, columnWidth, height);
+                    menus[2].setBounds(0, top, Platform.screenWidth(), height);
                     menus[0].hasFocus = false;
                     menus[1].hasFocus = false;
                     menus[0].activate();
                     menus[1].activate();
                     menus[2].activate();
                 }
-                if (target == 6) {
-                    helpMenu = new Menu();
-                    helpMenu.init(1, 4, 1);
-                    helpMenu.setType(2);
+                if (step == 6) {
+                    challengeRecords = new Menu();
+                    challengeRecords.init(1, 4, 1);
+                    challengeRecords.setType(2);
                 }
-                if (target == 7) {
-                    int[] starsRemaining = game.maxHeights;
-                    if (selectedLevel == 1) {
-                        helpMenu.setItem(0, 1, new StringBuffer().append(Platform.getString(19)).append(" : ")
-                                .append(starsRemaining[0]).toString(), (Image[]) null, 0);
-                        helpMenu.setItem(1, 1, new StringBuffer().append(Platform.getString(20)).append(" : ")
-                                .append(starsRemaining[1]).toString(), (Image[]) null, 0);
-                        helpMenu.setItem(2, 1, new StringBuffer().append(Platform.getString(21)).append(" : ")
-                                .append(starsRemaining[2]).toString(), (Image[]) null, 0);
-                        helpMenu.setItem(3, 1, new StringBuffer().append(Platform.getString(22)).append(" : ")
-                                .append(starsRemaining[3]).toString(), (Image[]) null, 0);
+                if (step == 7) {
+                    int[] challengeBests = game.challengeBest;
+                    if (languageIndex == 1) {
+                        challengeRecords.setItem(0, 1, new StringBuffer().append(Platform.getString(19)).append(" : ")
+                                .append(challengeBests[0]).toString(), (Image[]) null, 0);
+                        challengeRecords.setItem(1, 1, new StringBuffer().append(Platform.getString(20)).append(" : ")
+                                .append(challengeBests[1]).toString(), (Image[]) null, 0);
+                        challengeRecords.setItem(2, 1, new StringBuffer().append(Platform.getString(21)).append(" : ")
+                                .append(challengeBests[2]).toString(), (Image[]) null, 0);
+                        challengeRecords.setItem(3, 1, new StringBuffer().append(Platform.getString(22)).append(" : ")
+                                .append(challengeBests[3]).toString(), (Image[]) null, 0);
                     } else {
-                        helpMenu.setItem(0, 1, new StringBuffer().append(Platform.getString(19)).append(": ")
-                                .append(starsRemaining[0]).toString(), (Image[]) null, 0);
-                        helpMenu.setItem(1, 1, new StringBuffer().append(Platform.getString(20)).append(": ")
-                                .append(starsRemaining[1]).toString(), (Image[]) null, 0);
-                        helpMenu.setItem(2, 1, new StringBuffer().append(Platform.getString(21)).append(": ")
-                                .append(starsRemaining[2]).toString(), (Image[]) null, 0);
-                        helpMenu.setItem(3, 1, new StringBuffer().append(Platform.getString(22)).append(": ")
-                                .append(starsRemaining[3]).toString(), (Image[]) null, 0);
+                        challengeRecords.setItem(0, 1, new StringBuffer().append(Platform.getString(19)).append(": ")
+                                .append(challengeBests[0]).toString(), (Image[]) null, 0);
+                        challengeRecords.setItem(1, 1, new StringBuffer().append(Platform.getString(20)).append(": ")
+                                .append(challengeBests[1]).toString(), (Image[]) null, 0);
+                        challengeRecords.setItem(2, 1, new StringBuffer().append(Platform.getString(21)).append(": ")
+                                .append(challengeBests[2]).toString(), (Image[]) null, 0);
+                        challengeRecords.setItem(3, 1, new StringBuffer().append(Platform.getString(22)).append(": ")
+                                .append(challengeBests[3]).toString(), (Image[]) null, 0);
                     }
                 }
-                if (target == 8) {
-                    helpMenu.messageColumns = boardStars;
+                if (step == 8) {
+                    challengeRecords.messageColumns = challengeRecordStyles;
                 }
-                if (target == 9) {
-                    int p0 = Platform.screenWidth();
-                    int p1 = Platform.screenHeight() * 3 / 4;
-                    int q1 = helpMenu.layoutHeight(p0, p1);
-                    int r0 = (Platform.screenHeight() >> 1) - (q1 >> 1);
-                    helpMenu.setBounds(0, r0, p0, q1);
-                    helpMenu.activate();
+                if (step == 9) {
+                    int width = Platform.screenWidth();
+                    int maxHeight = Platform.screenHeight() * 3 / 4;
+                    int height = challengeRecords.layoutHeight(width, maxHeight);
+                    int top = (Platform.screenHeight() >> 1) - (height >> 1);
+                    challengeRecords.setBounds(0, top, width, height);
+                    challengeRecords.activate();
                     return;
                 }
                 break;
             case 7:
-                if (target == 0) {
+                if (step == 0) {
                     dirty = true;
                     // A current level past maxLevel is pulled back to maxLevel when the level
                     // select opens.
@@ -2911,22 +2911,22 @@ public final class GameScene {
                     wheelSprite = new Animation(ResourceLoader.load(131196, true));
                     ringSprite = new Animation(ResourceLoader.load(131198, true));
                     roundSprite = new Animation(ResourceLoader.load(131200, true));
-                    prevSprite = new Animation(ResourceLoader.load(131276, true));
-                    nextSprite = new Animation(ResourceLoader.load(131268, true));
+                    leftDisabledSprite = new Animation(ResourceLoader.load(131276, true));
+                    rightDisabledSprite = new Animation(ResourceLoader.load(131268, true));
                     leftButtonSprite = new Animation(ResourceLoader.load(131271, true));
                     rightButtonSprite = new Animation(ResourceLoader.load(131277, true));
-                    retrySprite = new Animation(ResourceLoader.load(131292, true));
-                    menuSprite = new Animation(ResourceLoader.load(131293, true));
-                    toggleSprite = new Animation(ResourceLoader.load(131291, true));
-                    toggleSprite.setRange(0, 1, false);
-                    toggleSprite.play(0);
+                    startButtonSprite = new Animation(ResourceLoader.load(131292, true));
+                    lockedSprite = new Animation(ResourceLoader.load(131293, true));
+                    startAnimation = new Animation(ResourceLoader.load(131291, true));
+                    startAnimation.setRange(0, 1, false);
+                    startAnimation.play(0);
 
                     int screenW = Platform.screenWidth();
-                    int screenH = Platform.screenHeight() - 30;
+                    int areaH = Platform.screenHeight() - 30;
                     int shift = 0;
                     int pad = 0;
-                    if (screenH >= 270 && screenH < 320) {
-                        shift = 320 - screenH;
+                    if (areaH >= 270 && areaH < 320) {
+                        shift = 320 - areaH;
                         pad = 9;
                     }
 
@@ -2935,7 +2935,7 @@ public final class GameScene {
                     Rect area = leftButtonSprite.getHitArea();
                     if (area != null) {
                         leftX = area.x + (screenW >> 1);
-                        leftY = area.y + (screenH >> 1) + shift;
+                        leftY = area.y + (areaH >> 1) + shift;
                         leftW = area.width;
                         leftH = area.height;
                     }
@@ -2943,17 +2943,17 @@ public final class GameScene {
                     area = rightButtonSprite.getHitArea();
                     if (area != null) {
                         rightX = area.x + (screenW >> 1);
-                        rightY = area.y + (screenH >> 1) + shift;
+                        rightY = area.y + (areaH >> 1) + shift;
                         rightW = area.width;
                         rightH = area.height;
                     }
 
-                    area = retrySprite.getHitArea();
+                    area = startButtonSprite.getHitArea();
                     if (area != null) {
-                        retryX = area.x + (screenW >> 1);
-                        retryY = area.y + (screenH >> 1) + pad;
-                        retryW = area.width;
-                        retryH = area.height;
+                        startButtonX = area.x + (screenW >> 1);
+                        startButtonY = area.y + (areaH >> 1) + pad;
+                        startButtonW = area.width;
+                        startButtonH = area.height;
                         return;
                     }
                 }
@@ -2964,10 +2964,10 @@ public final class GameScene {
     }
 
     /**
-     * Frees the parts a screen loaded. It is the reverse of loadMenu for the same action.
+     * Frees the parts a screen loaded. It is the reverse of loadMenu for the same group.
      */
-    public final void releaseResources(int action) {
-        switch (action) {
+    public final void releaseResources(int group) {
+        switch (group) {
             case 0:
                 smallLabel = null;
                 ready = false;
@@ -3077,13 +3077,13 @@ public final class GameScene {
                     roundSprite.release();
                     roundSprite = null;
                 }
-                if (prevSprite != null) {
-                    prevSprite.release();
-                    prevSprite = null;
+                if (leftDisabledSprite != null) {
+                    leftDisabledSprite.release();
+                    leftDisabledSprite = null;
                 }
-                if (nextSprite != null) {
-                    nextSprite.release();
-                    nextSprite = null;
+                if (rightDisabledSprite != null) {
+                    rightDisabledSprite.release();
+                    rightDisabledSprite = null;
                 }
                 if (leftButtonSprite != null) {
                     leftButtonSprite.release();
@@ -3093,17 +3093,17 @@ public final class GameScene {
                     rightButtonSprite.release();
                     rightButtonSprite = null;
                 }
-                if (retrySprite != null) {
-                    retrySprite.release();
-                    retrySprite = null;
+                if (startButtonSprite != null) {
+                    startButtonSprite.release();
+                    startButtonSprite = null;
                 }
-                if (menuSprite != null) {
-                    menuSprite.release();
-                    menuSprite = null;
+                if (lockedSprite != null) {
+                    lockedSprite.release();
+                    lockedSprite = null;
                 }
-                if (toggleSprite != null) {
-                    toggleSprite.release();
-                    toggleSprite = null;
+                if (startAnimation != null) {
+                    startAnimation.release();
+                    startAnimation = null;
                     return;
                 }
                 break;
@@ -3117,9 +3117,9 @@ public final class GameScene {
                     }
                     menus = null;
                 }
-                if (helpMenu != null) {
-                    helpMenu.dispose();
-                    helpMenu = null;
+                if (challengeRecords != null) {
+                    challengeRecords.dispose();
+                    challengeRecords = null;
                     return;
                 }
                 break;
@@ -3128,8 +3128,8 @@ public final class GameScene {
         }
     }
 
-    public static int getTimeout(int action) {
-        switch (action) {
+    public static int getTimeout(int screen) {
+        switch (screen) {
             case 27:
                 return 100;
             case 33:
@@ -3144,23 +3144,23 @@ public final class GameScene {
     }
 
     /**
-     * Starting a refresh stops the sound and clears lastCommand, so the next screen restarts its
+     * Starting a refresh stops the sound and clears currentTrack, so the next screen restarts its
      * music.
      */
-    public final void setRefreshing(boolean flag) {
-        if (flag) {
+    public final void setRefreshing(boolean hidden) {
+        if (hidden) {
             Platform.stopSound();
-            lastCommand = -1;
+            currentTrack = -1;
         } else {
             AppCanvas.instance.refresh();
         }
     }
 
-    public final void loadResources(int action, int target) {
-        switch (action) {
+    public final void loadResources(int screen, int step) {
+        switch (screen) {
             case 23:
             case 24:
-                if (target == 1) {
+                if (step == 1) {
                     byte[] data = Platform.loadBytes(65545);
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     DataInputStream dis = new DataInputStream(bais);
@@ -3178,27 +3178,27 @@ public final class GameScene {
                         bais.close();
                     } catch (IOException ignored) {
                     }
-                    Platform.configureScreen(34, 90, 0);
+                    Platform.setSoftkeyLabel(34, 90, 0);
 
                     // Links are separated by "!.!"; each may be overridden by a JAD property
                     String links = Platform.getProperty(5);
-                    String[] prefixedLinks;
+                    String[] gameLinks;
                     if (links != null) {
-                        int countPrefixed = 0;
+                        int linkCount = 0;
                         int separator;
                         // This pass counts the segments. For example, "a!.!b" gives 2, and "a!.!"
                         // gives 1, because the scan stops at the end.
                         for (int scanCursor = 0; scanCursor < links.length(); scanCursor = separator + "!.!".length()) {
-                            countPrefixed++;
+                            linkCount++;
                             if ((separator = links.indexOf("!.!", scanCursor)) == -1) {
                                 break;
                             }
                         }
 
-                        String[] parsed = new String[countPrefixed];
+                        String[] parsed = new String[linkCount];
                         int scanCursor = 0;
                         String language = Platform.getString(91);
-                        for (int i = 0; i < countPrefixed; i++) {
+                        for (int i = 0; i < linkCount; i++) {
                             int end = links.indexOf("!.!", scanCursor);
                             if (end == -1) {
                                 end = links.length();
@@ -3241,22 +3241,22 @@ public final class GameScene {
                             }
                             scanCursor = end + "!.!".length();
                         }
-                        prefixedLinks = parsed;
+                        gameLinks = parsed;
                     } else {
-                        prefixedLinks = new String[]{"none"};
+                        gameLinks = new String[]{"none"};
                     }
 
                     MoreGames.setup(MoreGames.layout[1], MoreGames.layout[3], MoreGames.layout[0], MoreGames.layout[2],
-                            prefixedLinks, 34, 5);
+                            gameLinks, 34, 5);
                     return;
                 }
-                if (target == 2) {
+                if (step == 2) {
                     saveSettings();
                     return;
                 }
                 break;
             case 27:
-                if (target == 1) {
+                if (step == 1) {
                     infoPanel.option(4);
                     infoPanel.start();
                 }
@@ -3266,21 +3266,21 @@ public final class GameScene {
         }
     }
 
-    private static void applySound(boolean flag) {
+    private static void applySound(boolean soundOn) {
         // Sound on sets volume 3 and off sets 0. Any non-zero volume counts as on in
         // applyMenuItem.
-        int setting = flag ? 3 : 0;
+        int setting = soundOn ? 3 : 0;
         Platform.setVolume(setting);
     }
 
-    private void playMusicFor(int keyCode) {
+    private void playMusicFor(int screen) {
         // While a link is open from screen 24, music stays off.
-        if (suppressCommand && (keyCode == 24 || lastEvent == 24)) {
+        if (suppressMusic && (screen == 24 || previousScreen == 24)) {
             return;
         }
 
         int command = -1;
-        switch (keyCode) {
+        switch (screen) {
             case 0:
             case 1:
             case 2:
@@ -3305,14 +3305,14 @@ public final class GameScene {
                 break;
         }
 
-        // Screens without music stop it. The same track is not restarted, because lastCommand
+        // Screens without music stop it. The same track is not restarted, because currentTrack
         // remembers what is playing.
         if (command == -1) {
             Platform.stopSound();
-        } else if (command != lastCommand) {
+        } else if (command != currentTrack) {
             Platform.playSound(command, -1);
         }
-        lastCommand = command;
+        currentTrack = command;
     }
 
     /**
@@ -3321,14 +3321,14 @@ public final class GameScene {
      */
     private void saveSettings() {
         Record data = Record.create();
-        data.writeByte(selectedLevel);
+        data.writeByte(languageIndex);
         game.loadStrings();
         game.updateHints();
         Platform.getString(55);
-        buttonLabels[0] = Platform.getString(57);
-        buttonLabels[1] = Platform.getString(43);
+        recordTitles[0] = Platform.getString(57);
+        recordTitles[1] = Platform.getString(43);
         data.writeBoolean(Platform.isVibrationOn());
-        data.writeBoolean(vibrate);
+        data.writeBoolean(moreGamesVisited);
         Platform.saveRecord("settings", data, 1);
     }
 
@@ -3343,14 +3343,14 @@ public final class GameScene {
         currentLevel = 1;
 
         PuzzleGame pg = game;
-        for (int i = 0; i < pg.cellStates.length; i++) {
-            pg.cellStates[i] = 0;
+        for (int i = 0; i < pg.tutorialSeen.length; i++) {
+            pg.tutorialSeen[i] = 0;
         }
-        for (int i = 0; i < pg.columnHeights.length; i++) {
-            pg.columnHeights[i] = 0;
+        for (int i = 0; i < pg.levelBest.length; i++) {
+            pg.levelBest[i] = 0;
         }
-        for (int i = 0; i < pg.maxHeights.length; i++) {
-            pg.maxHeights[i] = 0;
+        for (int i = 0; i < pg.challengeBest.length; i++) {
+            pg.challengeBest[i] = 0;
         }
 
         pg.scoreAccum = 0;
@@ -3383,14 +3383,14 @@ public final class GameScene {
         data.writeInt(currentLevel);
 
         PuzzleGame pg = game;
-        for (int i = 0; i < pg.cellStates.length; i++) {
-            data.writeByte(pg.cellStates[i]);
+        for (int i = 0; i < pg.tutorialSeen.length; i++) {
+            data.writeByte(pg.tutorialSeen[i]);
         }
-        for (int i = 0; i < pg.columnHeights.length; i++) {
-            data.writeInt(pg.columnHeights[i]);
+        for (int i = 0; i < pg.levelBest.length; i++) {
+            data.writeInt(pg.levelBest[i]);
         }
-        for (int i = 0; i < pg.maxHeights.length; i++) {
-            data.writeInt(pg.maxHeights[i]);
+        for (int i = 0; i < pg.challengeBest.length; i++) {
+            data.writeInt(pg.challengeBest[i]);
         }
         data.writeInt(pg.scoreAccum);
         Platform.saveRecord("gamedata", data, 0);
@@ -3409,81 +3409,81 @@ public final class GameScene {
     }
 
     /**
-     * Decides per menu phase and row whether an item is added. Rows not listed are shown.
+     * Decides per menu and row whether an item is added. Rows not listed are shown.
      */
-    private boolean isItemVisible(int phase, int keyCode) {
-        switch (phase) {
+    private boolean isItemVisible(int menuId, int row) {
+        switch (menuId) {
             case 0:
-                if (keyCode == 8) {
+                if (row == 8) {
                     return false;
                 }
-                if (keyCode == 1) {
-                    // Rows 1 and 7 are alternatives. Which one shows depends on vibrate, and only
+                if (row == 1) {
+                    // Rows 1 and 7 are alternatives. Which one shows depends on moreGamesVisited, and only
                     // when links exist.
-                    if (hasLinks && !vibrate) {
+                    if (hasLinks && !moreGamesVisited) {
                         return true;
                     }
                     return false;
                 }
-                if (keyCode == 7) {
-                    if (hasLinks && vibrate) {
+                if (row == 7) {
+                    if (hasLinks && moreGamesVisited) {
                         return true;
                     }
                     return false;
                 }
-                if (keyCode == 2) {
+                if (row == 2) {
                     if (firstRun || finalLevelDone) {
                         return false;
                     }
                     return true;
                 }
-                if (keyCode == 4) {
+                if (row == 4) {
                     return true;
                 }
-                if (keyCode == 0) {
+                if (row == 0) {
                     if (infoPanel.getText() != null) {
                         return true;
                     }
                     return false;
                 }
-                if (keyCode == 11) {
+                if (row == 11) {
                     return false;
                 }
-                if (keyCode == 5) {
+                if (row == 5) {
                     return false;
                 }
                 break;
             case 4:
-                if (keyCode == 0) {
+                if (row == 0) {
                     return true;
                 }
-                if (keyCode == 1) {
+                if (row == 1) {
                     return false;
                 }
-                if (keyCode == 2) {
+                if (row == 2) {
                     return true;
                 }
-                if (keyCode == 4) {
+                if (row == 4) {
                     if (Platform.languages().length > 1) {
                         return true;
                     }
                     return false;
                 }
-                if (keyCode == 3) {
+                if (row == 3) {
                     return false;
                 }
                 break;
             case 10:
-                if (keyCode == 1) {
+                if (row == 1) {
                     return true;
                 }
-                if (keyCode == 2) {
+                if (row == 2) {
                     return false;
                 }
-                if (keyCode == 3) {
+                if (row == 3) {
                     return true;
                 }
-                if (keyCode == 4) {
+                if (row == 4) {
                     return false;
                 }
                 break;
@@ -3493,11 +3493,11 @@ public final class GameScene {
         return true;
     }
 
-    public final void addMenuItem(int menuType, Menu menu, int itemType, int count, int alignment) {
-        if (menuType == 8 || menuType == 9) {
+    public final void addMenuItem(int menuId, Menu menu, int itemType, int count, int alignment) {
+        if (menuId == 8 || menuId == 9) {
             String[][] entries = Platform.languages();
             menu.init(itemType, entries.length, alignment);
-            int align = (menuType == 8) ? 36 : 32;
+            int align = (menuId == 8) ? 36 : 32;
             for (int i = 0; i < entries.length; i++) {
                 menu.setItem(i, 0, entries[i][0], (Image[]) null, align);
             }
@@ -3524,28 +3524,28 @@ public final class GameScene {
         menu.setTitle(finalText, image, key);
     }
 
-    public final void setMenuFlag(Menu menu, int key, int flagIndex) {
-        menu.commands[flagIndex] = key;
+    public final void setMenuCommand(Menu menu, int command, int slot) {
+        menu.commands[slot] = command;
     }
 
-    public final void addMenuRow(int phase, Menu menu, int row, int column, String text, Animation sprite, Image[] images, int alignment) {
-        if (!isItemVisible(phase, row)) {
+    public final void addMenuRow(int menuId, Menu menu, int row, int column, String text, Animation sprite, Image[] images, int command) {
+        if (!isItemVisible(menuId, row)) {
             return;
         }
 
         if (sprite != null) {
-            menu.setItemSprite(row, column, text, sprite, alignment);
+            menu.setItemSprite(row, column, text, sprite, command);
         } else {
-            menu.setItem(row, column, text, images, alignment);
+            menu.setItem(row, column, text, images, command);
         }
 
-        if (phase == 0) {
+        if (menuId == 0) {
             boolean special = false;
             if (row == 1) {
                 special = true;
             }
             if (special) {
-                // Row 1 of phase 0 gets its own frame delays and the small font. The arrays are
+                // Row 1 of menu 0 gets its own frame delays and the small font. The arrays are
                 // created on first use, sized to the menu item count.
                 int[] delays = {300, 300, 300, 300, 1000, 300};
                 if (menu.itemDelays == null) {
@@ -3562,22 +3562,22 @@ public final class GameScene {
         }
     }
 
-    public final void addMenuButton(int phase, Menu menu, int row, String text, Animation sprite, Image[] images, String[] strings, Animation sprite2, Image[] images2, int flags) {
-        if (!isItemVisible(phase, row)) {
+    public final void addMenuButton(int menuId, Menu menu, int row, String text, Animation sprite, Image[] images, String[] strings, Animation valueSprite, Image[] valueImages, int command) {
+        if (!isItemVisible(menuId, row)) {
             return;
         }
-        if (sprite != null || sprite2 != null) {
-            menu.setOption(row, text, null, strings, null, flags);
-            menu.optionWidths[row] = Math.max(menu.optionWidths[row], sprite2 != null ? sprite2.getHeight() : 0);
+        if (sprite != null || valueSprite != null) {
+            menu.setOption(row, text, null, strings, null, command);
+            menu.optionHeights[row] = Math.max(menu.optionHeights[row], valueSprite != null ? valueSprite.getHeight() : 0);
             menu.optionSprites[row] = sprite;
-            menu.valueSprites[row] = sprite2;
+            menu.valueSprites[row] = valueSprite;
         } else {
-            menu.setOption(row, text, images, strings, images2, flags);
+            menu.setOption(row, text, images, strings, valueImages, command);
         }
     }
 
-    public static void setMenuType(Menu menu, int itemIndex) {
-        menu.setType(itemIndex);
+    public static void setMenuType(Menu menu, int type) {
+        menu.setType(type);
     }
 
     /**
@@ -3594,18 +3594,18 @@ public final class GameScene {
             int screenH = Platform.screenHeight() - Platform.softkeyHeight();
             menu.measure(screenW, Integer.MAX_VALUE, true);
 
-            int starSize = 0;
+            int titleWidth = 0;
             if (!menu.hideTitle) {
-                starSize = Math.max(0, menu.paddingLeft + menu.paddingRight);
+                titleWidth = Math.max(0, menu.paddingLeft + menu.paddingRight);
             }
 
-            int itemHeight = 0;
+            int maxRowWidth = 0;
             for (int i = 0; i < menu.itemCount; i++) {
                 // itemBounds holds 4 ints per item, and the third is the one compared here.
-                itemHeight = Math.max(itemHeight, menu.itemBounds[(i << 2) + 2]);
+                maxRowWidth = Math.max(maxRowWidth, menu.itemBounds[(i << 2) + 2]);
             }
 
-            width = Math.max(starSize, menu.width - (menu.contentWidth - itemHeight));
+            width = Math.max(titleWidth, menu.width - (menu.contentWidth - maxRowWidth));
             if (menu.hasScrollbar) {
                 width += 8;
             }
@@ -3616,8 +3616,8 @@ public final class GameScene {
         menu.setBounds(px, py, width, height);
     }
 
-    public static boolean allowsRepeat(int keyCode) {
-        switch (keyCode) {
+    public static boolean allowsRepeat(int screen) {
+        switch (screen) {
             case 7:
                 return false;
             case 8:
@@ -3666,14 +3666,14 @@ public final class GameScene {
         ctx.setArgbColor(0xFF000000 | color & 0xFFFFFF);
     }
 
-    public final void drawFade(int flags, int dt, int keyCode, int phase, Graphics g) {
+    public final void drawFade(int flags, int from, int to, int phase, Graphics g) {
         boolean revealMode = (flags & 0x1) != 0;
         boolean updateActive = (flags & 0x2) != 0;
         int color = 16777215;
         if (updateActive) {
-            color = dt == -1 ? 16777215 : -1;
+            color = from == -1 ? 16777215 : -1;
         }
-        if (keyCode == 34) {
+        if (to == 34) {
             color = 0;
         }
         if (revealMode) {
@@ -3684,14 +3684,14 @@ public final class GameScene {
         }
     }
 
-    public final void drawRipple(int flags, int dt, int step) {
+    public final void drawRipple(int flags, int from, int phase) {
         boolean revealMode = (flags & 0x1) != 0;
         if (revealMode) {
-            fillFade(-1, 400 - step, 400);
-        } else if (dt == -1) {
-            fillFade(16777215, step, 400);
+            fillFade(-1, 400 - phase, 400);
+        } else if (from == -1) {
+            fillFade(16777215, phase, 400);
         } else {
-            fillFade(-1, step, 400);
+            fillFade(-1, phase, 400);
         }
     }
 }

@@ -65,7 +65,7 @@ public final class Helper {
     private int action = -1;
     private boolean arrived;
     private boolean pushing;
-    private boolean ready;
+    private boolean moved;
     private boolean changed;
     private boolean escaped;
     private boolean attacking;
@@ -217,10 +217,10 @@ public final class Helper {
      *
      * @return true when the body moved or changed since it was last reported
      */
-    public boolean matches(int dt) {
+    public boolean advance(int dt) {
         arrived = false;
         pushing = false;
-        ready = false;
+        moved = false;
         if (active && isMoving()) {
             moveTimer += dt;
             if (moveTimer >= stepTime) {
@@ -440,8 +440,8 @@ public final class Helper {
     }
 
     /** The helper moved this frame */
-    public boolean isReady() {
-        return ready;
+    public boolean hasMoved() {
+        return moved;
     }
 
     /** Stops attacking and waits */
@@ -454,7 +454,7 @@ public final class Helper {
         forcedX = -1;
         arrived = false;
         pushing = false;
-        ready = false;
+        moved = false;
         action = -1;
         steps = 0;
         moveTimer = 0;
@@ -536,7 +536,7 @@ public final class Helper {
             arrived = true;
             forcedX = -1;
         }
-        ready = true;
+        moved = true;
         changed = true;
     }
 
@@ -584,7 +584,7 @@ public final class Helper {
             }
         }
         if (player != null) {
-            int n = player.getDropCount();
+            int n = player.getSegmentCount();
             for (int i = 1; i < n; i++) {
                 CursorPos p = player.getCellAt(i);
                 if (p.x >= 0 && p.y >= 0 && p.x < columns && p.y < rows) {

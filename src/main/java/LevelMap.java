@@ -96,7 +96,7 @@ final class LevelMap {
     private boolean changed;
 
     private int chainCount;
-    private boolean landingLoss;
+    private boolean crashPenalty;
 
     /** Switch cell the head is on; it toggles only once per visit */
     private int triggerCell = -1;
@@ -149,13 +149,13 @@ final class LevelMap {
     // Loading, in the order of PuzzleGame.runStep
 
     /** Stores the exit cell of stage 0 (step 5). */
-    void setTarget(int x, int y) {
+    void setExit(int x, int y) {
         exitX = x;
         exitY = y;
     }
 
     /** Marks the level as having a closed exit (step 5). */
-    void applyTarget() {
+    void applyExit() {
         hasExit = true;
         locked = true;
     }
@@ -315,7 +315,7 @@ final class LevelMap {
         openGroups = startGroups;
         locked = true;
         chainCount = 0;
-        landingLoss = false;
+        crashPenalty = false;
         triggerCell = -1;
         nestOpen = false;
         spawned = false;
@@ -382,7 +382,7 @@ final class LevelMap {
      * Puts a chain piece on stage stageNo (1-based): at (x, y) if that cell is floor, or with
      * x = y = -1 on a random floor cell the coil and the helpers do not cover. True if placed.
      */
-    boolean resetLayerAt(Helper[] movers, Player p, int stageNo, int x, int y) {
+    boolean placeChain(Helper[] movers, Player p, int stageNo, int x, int y) {
         int s = stageNo - 1;
         if (s < 0 || s >= STAGES || tiles[s] == null) {
             return false;
@@ -402,7 +402,7 @@ final class LevelMap {
     // Play
 
     /** The player now on the map (flag: it rides a rail, which changes nothing on the map). */
-    void attach(Player p, boolean flag) {
+    void attach(Player p, boolean onRail) {
         player = p;
     }
 
@@ -446,23 +446,23 @@ final class LevelMap {
      * A counted impact of the coil, checked at (x, y). A breakable block there turns into a hole.
      * True for any cell of the grid: the impact then costs a life (hasPenalty).
      */
-    boolean tryPlace(int x, int y) {
+    boolean crashAt(int x, int y) {
         int s = current();
-        landingLoss = false;
+        crashPenalty = false;
         if (x < 0 || y < 0 || x >= columns || y >= rows) {
             return false;
         }
         if (cells[s][y * columns + x] == BREAKABLE) {
             cells[s][y * columns + x] = HOLE;
         }
-        landingLoss = true;
+        crashPenalty = true;
         changed = true;
         return true;
     }
 
-    /** Whether the last tryPlace costs the player a life. */
+    /** Whether the last crashAt costs the player a life. */
     boolean hasPenalty() {
-        return landingLoss;
+        return crashPenalty;
     }
 
     /** On a switch cell: toggles the gates of the switch's group, once per visit. */
@@ -727,7 +727,7 @@ final class LevelMap {
     }
 
     /** The helpers' wait ends: a special cell appears for them (and the player) to race to. */
-    void resolvePieces(Helper[] movers, Player p) {
+    void placeSpecial(Helper[] movers, Player p) {
         helpers = movers;
         int s = nestStage >= 0 ? nestStage : current();
         placeRandom(s, SPECIAL, p, movers);
@@ -751,7 +751,7 @@ final class LevelMap {
     }
 
     /** Follows the coil on a stage; entering = it has just arrived there. */
-    void placeBlocks(Player p, int stageIndex, boolean entering) {
+    void followCoil(Player p, int stageIndex, boolean entering) {
         trackStage = stageIndex;
         if (entering) {
             triggerCell = -1;
@@ -788,7 +788,7 @@ final class LevelMap {
     }
 
     /** The coil arrived on a stage by falling. */
-    void loadStage(int stageIndex) {
+    void enterStage(int stageIndex) {
         trackStage = stageIndex;
         chainCount = 0;
         triggerCell = -1;
@@ -988,7 +988,7 @@ final class LevelMap {
             if (head.x == x && head.y == y) {
                 return true;
             }
-            for (int i = p.getDropCount() - 1; i >= 0; i--) {
+            for (int i = p.getSegmentCount() - 1; i >= 0; i--) {
                 CursorPos c = p.getCellAt(i);
                 if (c.x == x && c.y == y) {
                     return true;
@@ -1168,7 +1168,7 @@ final class LevelMap {
 
     /** The coil: every shown segment, the head last, with a mark on its heading side. */
     private void drawCoil(Graphics g, Player p, int ox, int oy) {
-        for (int i = p.getDropCount() - 1; i >= 1; i--) {
+        for (int i = p.getSegmentCount() - 1; i >= 1; i--) {
             CursorPos c = p.getCellAt(i);
             if (c.x >= 0 && c.y >= 0) {
                 g.setColor((i & 1) == 0 ? 0x8BC34A : 0x7CB342);
@@ -1177,7 +1177,7 @@ final class LevelMap {
             }
         }
         CursorPos head = p.getPosition();
-        if (p.getDropCount() > 0 && head.x >= 0 && head.y >= 0) {
+        if (p.getSegmentCount() > 0 && head.x >= 0 && head.y >= 0) {
             int x = ox + head.x * cellWidth;
             int y = oy + head.y * cellHeight;
             g.setColor(0x33691E);

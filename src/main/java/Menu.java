@@ -43,7 +43,7 @@ public class Menu {
     /** Value index of each On/Off row. */
     public int[] toggles;
     /** Height of each On/Off row's value graphic. */
-    public int[] optionWidths;
+    public int[] optionHeights;
     public Animation[] optionSprites;
     public Animation[] valueSprites;
     public boolean hasTitleSprite;
@@ -88,7 +88,7 @@ public class Menu {
         itemCommands = new int[count];
         values = new String[count][];
         toggles = new int[count];
-        optionWidths = new int[count];
+        optionHeights = new int[count];
         optionSprites = new Animation[count];
         valueSprites = new Animation[count];
         commands = new int[] { -1, -1 };
@@ -184,8 +184,8 @@ public class Menu {
             BitmapFont f = fontOf(i);
             lines[i] = wrap(label(i), f, contentWidth);
             int rowH = lines[i].length * f.getHeight();
-            if (optionWidths[i] > rowH) {
-                rowH = optionWidths[i];
+            if (optionHeights[i] > rowH) {
+                rowH = optionHeights[i];
             }
             int rowW = maxWidth(lines[i], f);
             itemBounds[i << 2] = MARGIN + (contentWidth - rowW >> 1);

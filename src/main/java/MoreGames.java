@@ -15,7 +15,7 @@ public final class MoreGames {
     static Image leftArrow;
     static Image rightArrow;
     /** Page wanted: 0 and above a link page, -1 the error page, -2 the nolink page. */
-    static int current;
+    static int wantedIndex;
     /** Page shown. */
     static int shownIndex;
     /** Link page to return to from the nolink page. */
@@ -67,7 +67,7 @@ public final class MoreGames {
                 0);
         pageCount = count;
         confirmCommand = confirm;
-        current = 0;
+        wantedIndex = 0;
         shownIndex = 0;
         lastIndex = 0;
         timer = 0;

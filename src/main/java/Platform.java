@@ -33,8 +33,8 @@ public final class Platform {
     static int[] softkeys = new int[4];
     /** How many entries of softkeys are in use. */
     static int softkeyCount;
-    /** The values of the last configureScreen call, or null. */
-    static int[] screenConfig;
+    /** The values of the last setSoftkeyLabel call, or null. */
+    static int[] softkeyLabel;
 
     private static String[][] languageTable;
     private static Hashtable stringTables = new Hashtable();
@@ -350,8 +350,8 @@ public final class Platform {
     }
 
     /** Stores the values for the framework (GS passes 34, 90, 0 when More Games is built). */
-    public static void configureScreen(int a, int b, int c) {
-        screenConfig = new int[] {a, b, c};
+    public static void setSoftkeyLabel(int command, int labelId, int c) {
+        softkeyLabel = new int[] {command, labelId, c};
     }
 
     /** The bytes of resource id; IOException if it is missing. */

@@ -7,7 +7,7 @@
 public final class Player {
 
     // One-shot flags of a frame
-    private static final int LANDED = 1;
+    private static final int CRASHED = 1;
     private static final int TRIGGERING = 2;
     private static final int PUSHING = 4;
     private static final int BREAKING = 8;
@@ -197,7 +197,7 @@ public final class Player {
     // ---- steering and movement ----
 
     /** Asks the coil to turn to dir (0 up, 1 down, 2 right, 3 left) at its next step */
-    public void moveCursor(int dir) {
+    public void turn(int dir) {
         if (dir != opposite(heading) || shown <= 1) {
             pendingDir = dir;
             idle = false;
@@ -314,7 +314,7 @@ public final class Player {
 
     /** The head is stopped by an obstacle: the coil stays until it is steered again */
     private void crash() {
-        pendingFlags |= LANDED;
+        pendingFlags |= CRASHED;
         pushTried = false;
         idle = true;
         chain = 0;
@@ -522,7 +522,7 @@ public final class Player {
     }
 
     /** The head as a cell index y * columns + x */
-    public int getCursor() {
+    public int getHeadCell() {
         return bodyY[0] * columns + bodyX[0];
     }
 
@@ -542,11 +542,11 @@ public final class Player {
     }
 
     /** Length of the coil */
-    public int getLineCount() {
+    public int getLength() {
         return length;
     }
 
-    public void setLineCount(int n) {
+    public void setLength(int n) {
         length = n;
     }
 
@@ -556,12 +556,12 @@ public final class Player {
     }
 
     /** Segments laid on the grid */
-    public int getDropCount() {
+    public int getSegmentCount() {
         return shown;
     }
 
     /** Sets the shown segments and the length (end of the bonus-round shedding) */
-    public void setDropCount(int n) {
+    public void setSegmentCount(int n) {
         shown = n;
         length = n;
     }
@@ -572,7 +572,7 @@ public final class Player {
     }
 
     /** Cells advanced since the coil appeared on this stage */
-    public int getRows() {
+    public int getSteps() {
         return steps;
     }
 
@@ -631,7 +631,7 @@ public final class Player {
         moveTimer = 0;
     }
 
-    public void resetCursor() {
+    public void clearTurn() {
         pendingDir = -1;
     }
 
@@ -762,7 +762,7 @@ public final class Player {
     }
 
     /** A rail transfer is armed */
-    public boolean isSpecial() {
+    public boolean hasRail() {
         return rail != null;
     }
 
@@ -792,8 +792,8 @@ public final class Player {
 
     // ---- lives and crashes ----
 
-    public boolean hasLanded() {
-        return (flags & LANDED) != 0;
+    public boolean hasCrashed() {
+        return (flags & CRASHED) != 0;
     }
 
     public boolean isTriggering() {
@@ -837,7 +837,7 @@ public final class Player {
     }
 
     /** true starts a protection time in which crashes cost nothing */
-    public void setLocked(boolean locked) {
+    public void setProtected(boolean locked) {
         protectTimer = locked ? 2000 : 0;
     }
 
@@ -894,7 +894,7 @@ public final class Player {
     }
 
     /** Detaches the tail segment, which the map turns into a piece */
-    public void setHighlight(boolean highlight) {
+    public void shedTail(boolean highlight) {
         if (shown > 0) {
             shown--;
         }

@@ -11,15 +11,15 @@ public final class PuzzleGame {
 
 	int inputState;
 
-	boolean flagA;
+	boolean upPressed;
 
-	boolean flagB;
+	boolean downPressed;
 
-	boolean flagC;
+	boolean leftPressed;
 
-	boolean flagD;
+	boolean rightPressed;
 
-	boolean flagE;
+	boolean firePressed;
 
 	/** Last input action code, -1 when none */
 	int lastInput = -1;
@@ -33,7 +33,7 @@ public final class PuzzleGame {
 
 	Menu dialog;
 
-	int mainCount;
+	int dialogProgress;
 
 	boolean dropping;
 
@@ -47,12 +47,12 @@ public final class PuzzleGame {
 
 	String currentLabel;
 
-	String labelStart, titleText, levelCaption, labelRetry, endMenu, bestCaption,
-			scoreCaption, levelMenu, easyCaption, normalCaption, hardCaption,
+	String labelStart, titleText, bestCaption, labelResumed, endMenu, totalCaption,
+			scoreCaption, gameOverMenu, easyCaption, normalCaption, hardCaption,
 			expertCaption, labelExtra;
 
 	/** Per-option flags, 0 = available, 1 = already used */
-	byte[] cellStates;
+	byte[] tutorialSeen;
 
 	/** Hint text for each available option */
 	String[] hints;
@@ -65,15 +65,15 @@ public final class PuzzleGame {
 	Helper[] pieces;
 
 	/** Score of the current level */
-	int dropCounter;
+	int score;
 
 	int scoreAccum;
 
 	/** Best score per classic level */
-	int[] columnHeights;
+	int[] levelBest;
 
 	/** Best score per challenge difficulty */
-	int[] maxHeights;
+	int[] challengeBest;
 
 	int credits;
 
@@ -122,7 +122,7 @@ public final class PuzzleGame {
 	/** 1-based index of the block that carries helpers */
 	public static int bossStage;
 
-	private static int selectedIndex;
+	private static int bonusIndex;
 
 	public static boolean bossLevel;
 
@@ -132,7 +132,7 @@ public final class PuzzleGame {
 
 	public static boolean extraFinished;
 
-	private static int[][] pieceData;
+	private static int[][] blockLimits;
 
 	LevelMap field;
 
@@ -206,7 +206,7 @@ public final class PuzzleGame {
 
 	int bonusY;
 
-	private int messageOffset;
+	private int messageRise;
 
 	static Animation menuAnimation;
 
@@ -226,11 +226,11 @@ public final class PuzzleGame {
 	public final void loadStrings() {
 		labelStart = Platform.getString(59);
 		titleText = Platform.getString(60);
-		levelCaption = Platform.getString(61);
-		labelRetry = Platform.getString(62);
+		bestCaption = Platform.getString(61);
+		labelResumed = Platform.getString(62);
 		endMenu = Platform.getString(66);
-		bestCaption = Platform.getString(63);
-		levelMenu = Platform.getString(65);
+		totalCaption = Platform.getString(63);
+		gameOverMenu = Platform.getString(65);
 		easyCaption = Platform.getString(19);
 		normalCaption = Platform.getString(20);
 		hardCaption = Platform.getString(21);
@@ -251,7 +251,7 @@ public final class PuzzleGame {
 		}
 		// Options are used only while their flag is 0. Any other value, including one read back by
 		// readState(), blocks the option.
-		if (cellStates[i] == 0) {
+		if (tutorialSeen[i] == 0) {
 			// Option 11 is refused in challenge mode, and in classic mode once extraPlaying is
 			// set.
 			if (i == 11
@@ -274,10 +274,10 @@ public final class PuzzleGame {
 		if (hints == null) {
 			hints = new String[12];
 		}
-		// The loop is bounded by cellStates, not hints. hints has 12 slots, so both arrays must
+		// The loop is bounded by tutorialSeen, not hints. hints has 12 slots, so both arrays must
 		// stay the same length.
-		for (int i = 0; i < cellStates.length; i++) {
-			if (cellStates[i] == 0) {
+		for (int i = 0; i < tutorialSeen.length; i++) {
+			if (tutorialSeen[i] == 0) {
 				if (hints[i] != null) {
 					hints[i] = null;
 				}
@@ -328,18 +328,18 @@ public final class PuzzleGame {
 				default:
 					break;
 				}
-			} else if (cellStates[i] == 1 && hints[i] != null) {
+			} else if (tutorialSeen[i] == 1 && hints[i] != null) {
 				hints[i] = null;
 			}
 		}
 
 	}
 
-	public PuzzleGame(GameScene session1, BitmapFont font1, BitmapFont font2) {
-		session = session1;
-		font = font1;
-		smallFont = font2;
-		cellStates = new byte[12];
+	public PuzzleGame(GameScene scene, BitmapFont titleFont, BitmapFont small) {
+		session = scene;
+		font = titleFont;
+		smallFont = small;
+		tutorialSeen = new byte[12];
 		borderSprite = new Animation(ResourceLoader.load(131265, true));
 		resultColumns = new int[10];
 		resultColumns[0] = 1;
@@ -363,8 +363,8 @@ public final class PuzzleGame {
 		marathonColumns[6] = 3;
 		marathonColumns[7] = 2;
 
-		columnHeights = new int[16];
-		maxHeights = new int[4];
+		levelBest = new int[16];
+		challengeBest = new int[4];
 	}
 
 	/** Runs one loading step of the level */
@@ -387,34 +387,34 @@ public final class PuzzleGame {
 			if (gameMode == 1) {
 				bossLevel = false;
 				blocks = new StageInfo[4];
-				pieceData = new int[4][];
+				blockLimits = new int[4][];
 				for (int i = 0; i < blocks.length; i++) {
 					// Slot 3 is not read at offset + 3. It is filled only when block 0 has a bonus
 					// stage, and otherwise stays null.
 					if (i == blocks.length - 1) {
 						// the last slot holds the bonus stage of the first block
 						if (blocks[0].hasBonus) {
-							selectedIndex = blocks[0].bonusIndex;
+							bonusIndex = blocks[0].bonusIndex;
 							// Bonus stages are stored from entry 48 on, indexed by the 1-based
 							// bonusIndex. For example, bonusIndex 2 reads entry 49.
-							offset = 48 + (selectedIndex - 1);
+							offset = 48 + (bonusIndex - 1);
 							int id;
 							if ((id = LevelData.stages[offset]) != -1) {
 								blocks[i] = new StageInfo(id, tileSet, layers);
 							}
 							// When the stage id is -1 the slot stays null, and the next line then
 							// fails on blocks[i].
-							pieceData[i] = new int[5];
-							pieceData[i][0] = blocks[i].timeLimit;
-							pieceData[i][1] = blocks[i].moveLimit;
-							pieceData[i][2] = blocks[i].scoreLow;
-							pieceData[i][3] = blocks[i].scoreMid;
-							pieceData[i][4] = blocks[i].scoreHigh;
+							blockLimits[i] = new int[5];
+							blockLimits[i][0] = blocks[i].timeLimit;
+							blockLimits[i][1] = blocks[i].moveLimit;
+							blockLimits[i][2] = blocks[i].scoreLow;
+							blockLimits[i][3] = blocks[i].scoreMid;
+							blockLimits[i][4] = blocks[i].scoreHigh;
 						}
 					} else {
 						int id;
 						// The length check leaves trailing slots null when the table is short.
-						// applyPrimary, applySecondary and applyTertiary skip null blocks, but
+						// applyZonesAndTargets, applyLinks and applyTiles skip null blocks, but
 						// steps 5, 41 and resetGame() read blocks[0] without a check.
 						if (LevelData.stages.length > offset + i
 								&& (id = LevelData.stages[offset + i]) != -1) {
@@ -426,12 +426,12 @@ public final class PuzzleGame {
 								bossLevel = true;
 								bossStage = i + 1;
 							}
-							pieceData[i] = new int[5];
-							pieceData[i][0] = blocks[i].timeLimit;
-							pieceData[i][1] = blocks[i].moveLimit;
-							pieceData[i][2] = blocks[i].scoreLow;
-							pieceData[i][3] = blocks[i].scoreMid;
-							pieceData[i][4] = blocks[i].scoreHigh;
+							blockLimits[i] = new int[5];
+							blockLimits[i][0] = blocks[i].timeLimit;
+							blockLimits[i][1] = blocks[i].moveLimit;
+							blockLimits[i][2] = blocks[i].scoreLow;
+							blockLimits[i][3] = blocks[i].scoreMid;
+							blockLimits[i][4] = blocks[i].scoreHigh;
 						}
 					}
 				}
@@ -443,18 +443,18 @@ public final class PuzzleGame {
 			} else if (gameMode == 2) {
 				bossLevel = false;
 				blocks = new StageInfo[1];
-				pieceData = new int[1][];
+				blockLimits = new int[1][];
 				int id;
 				// Challenge mode loads exactly one block, chosen by the current difficulty.
 				if ((id = LevelData.challenges[GameScene.getDifficulty()]) != -1) {
 					blocks[0] = new StageInfo(id, tileSet, layers);
 				}
-				pieceData[0] = new int[5];
-				pieceData[0][0] = blocks[0].timeLimit;
-				pieceData[0][1] = blocks[0].moveLimit;
-				pieceData[0][2] = blocks[0].scoreLow;
-				pieceData[0][3] = blocks[0].scoreMid;
-				pieceData[0][4] = blocks[0].scoreHigh;
+				blockLimits[0] = new int[5];
+				blockLimits[0][0] = blocks[0].timeLimit;
+				blockLimits[0][1] = blocks[0].moveLimit;
+				blockLimits[0][2] = blocks[0].scoreLow;
+				blockLimits[0][3] = blocks[0].scoreMid;
+				blockLimits[0][4] = blocks[0].scoreHigh;
 				currentLabel = Platform.getString(59);
 			}
 		} else if (step == 4) {
@@ -467,8 +467,8 @@ public final class PuzzleGame {
 				// ignored.
 				if ((entry = entries[k]) != null && entry.type == 2) {
 					TargetEntry target = (TargetEntry) entry.data;
-					field.setTarget(target.x, target.y);
-					field.applyTarget();
+					field.setExit(target.x, target.y);
+					field.applyExit();
 					break;
 				}
 			}
@@ -478,9 +478,9 @@ public final class PuzzleGame {
 			// This step loads every tile of every layer, in reverse order.
 			for (int l = layers.layers.length - 1; l >= 0; l--) {
 				Layer layer = layers.layers[l];
-				for (int i1 = layer.tiles.length - 1; i1 >= 0; i1--) {
+				for (int tileIndex = layer.tiles.length - 1; tileIndex >= 0; tileIndex--) {
 					Tile tile;
-					if ((tile = layer.tiles[i1]) != null) {
+					if ((tile = layer.tiles[tileIndex]) != null) {
 						tile.load(tileSet);
 					}
 				}
@@ -500,31 +500,31 @@ public final class PuzzleGame {
 			if (gameMode == 1) {
 				// Steps 34 to 38 must run in this order. Zones and targets come first, then links,
 				// then link building, then blocks, then tiles.
-				for (int j1 = 0; j1 < blocks.length; j1++)
-					applyPrimary(j1);
+				for (int i = 0; i < blocks.length; i++)
+					applyZonesAndTargets(i);
 			} else if (gameMode == 2) {
-				applyPrimary(0);
+				applyZonesAndTargets(0);
 			}
 		} else if (step == 35) {
 			if (gameMode == 1) {
-				for (int k1 = 0; k1 < blocks.length; k1++)
-					applySecondary(k1);
+				for (int i = 0; i < blocks.length; i++)
+					applyLinks(i);
 			} else if (gameMode == 2) {
-				applySecondary(0);
+				applyLinks(0);
 			}
 		} else if (step == 36) {
 			field.buildLinks();
 		} else if (step == 37) {
 			if (gameMode == 1) {
-				for (int l1 = 0; l1 < blocks.length; l1++)
-					field.buildBlock(l1);
+				for (int i = 0; i < blocks.length; i++)
+					field.buildBlock(i);
 			}
 		} else if (step == 38) {
 			if (gameMode == 1) {
-				for (int i2 = 0; i2 < blocks.length; i2++)
-					applyTertiary(i2);
+				for (int i = 0; i < blocks.length; i++)
+					applyTiles(i);
 			} else if (gameMode == 2) {
-				applyTertiary(0);
+				applyTiles(0);
 			}
 		} else if (step == 39) {
 			field.finishLoading();
@@ -544,16 +544,16 @@ public final class PuzzleGame {
 				pieces = new Helper[helperBlock.helperCells / 3];
 				pieceResults = new int[pieces.length];
 
-				for (int i2 = 0; i2 < pieces.length; i2++) {
-					pieces[i2] = new Helper();
-					pieces[i2].setSpeed(helperBlock.helperSpeed);
-					pieces[i2].setDelay(helperBlock.helperDelay);
-					pieces[i2].setRange(helperBlock.helperRange);
-					pieces[i2].init(helperBlock.helperCells, field.getColumns(),
+				for (int i = 0; i < pieces.length; i++) {
+					pieces[i] = new Helper();
+					pieces[i].setSpeed(helperBlock.helperSpeed);
+					pieces[i].setDelay(helperBlock.helperDelay);
+					pieces[i].setRange(helperBlock.helperRange);
+					pieces[i].init(helperBlock.helperCells, field.getColumns(),
 							field.getRows(), field.getCellWidth(),
 							field.getCellHeight());
-					pieces[i2].setGroupSize(pieces.length);
-					pieces[i2].setLinkCount(pieces.length);
+					pieces[i].setGroupSize(pieces.length);
+					pieces[i].setLinkCount(pieces.length);
 				}
 
 				board.setHelperCount(pieces.length);
@@ -571,11 +571,11 @@ public final class PuzzleGame {
 				byte helperDirection = (byte) blocks[bossStage - 1].helperDirection;
 				// Only helper 0 gets a start position. The others take theirs from split().
 				pieces[0].setStart(helperStart[0], helperStart[1], helperDirection);
-				for (int j2 = 0; j2 < pieces.length; j2++) {
-					pieces[j2].configure(board.getSpeed(), blocks[bossStage - 1].helperConfig);
-					pieces[j2].setPath(blocks[bossStage - 1].helperPath);
-					pieces[j2].setSkill(blocks[bossStage - 1].helperSkill);
-					pieces[j2].setMode(0);
+				for (int i = 0; i < pieces.length; i++) {
+					pieces[i].configure(board.getSpeed(), blocks[bossStage - 1].helperConfig);
+					pieces[i].setPath(blocks[bossStage - 1].helperPath);
+					pieces[i].setSkill(blocks[bossStage - 1].helperSkill);
+					pieces[i].setMode(0);
 				}
 			}
 		} else if (step == 42) {
@@ -590,15 +590,15 @@ public final class PuzzleGame {
 			}
 		} else if (step == 43) {
 			if (gameMode == 1) {
-				for (int k2 = 1; k2 <= 3; k2++)
-					field.resetLayer(null, board, k2);
+				for (int stageNo = 1; stageNo <= 3; stageNo++)
+					field.resetLayer(null, board, stageNo);
 			} else if (gameMode == 2) {
 				field.resetLayer(null, board, 1);
 			}
 		} else if (step == 46) {
 			if (gameMode == 1) {
-				for (int i3 = 1; i3 <= 3; i3++)
-					field.resetLayerAt((Helper[]) null, board, i3, -1, -1);
+				for (int stageNo = 1; stageNo <= 3; stageNo++)
+					field.placeChain((Helper[]) null, board, stageNo, -1, -1);
 			}
 		} else if (step == 44) {
 			// The player receives the cells only after the layer resets of step 43, so it starts
@@ -624,7 +624,7 @@ public final class PuzzleGame {
 				// Blocks 0 to 2 are reset here. Block 3, the bonus slot, is reset separately
 				// through field.resetBlock(3).
 				for (int i = 0; i < 3; i++)
-					updatePieces(i);
+					resetBlock(i);
 
 				field.restoreBlocks();
 				if (bossLevel) {
@@ -638,12 +638,12 @@ public final class PuzzleGame {
 				}
 
 				for (int l = 1; l <= 3; l++) {
-					field.resetLayerAt((Helper[]) null, board, l, -1, -1);
+					field.placeChain((Helper[]) null, board, l, -1, -1);
 				}
 			}
 		} else if (gameMode == 2 && field != null) {
 			field.reset();
-			updatePieces(0);
+			resetBlock(0);
 			for (int j = 1; j <= 3; j++) {
 				field.resetLayer(null, board, j);
 			}
@@ -654,13 +654,13 @@ public final class PuzzleGame {
 	final void syncBoard() {
 		int columns = field.getColumns();
 		int rows = field.getRows();
-		for (int k = 0; k < rows; k++) {
-			for (int l = 0; l < columns; l++) {
+		for (int row = 0; row < rows; row++) {
+			for (int column = 0; column < columns; column++) {
 				// Cells are read from layer stage - 1, so stage must stay between 1 and
 				// the layer count.
-				int cell = field.getCell(stage - 1, l, k);
+				int cell = field.getCell(stage - 1, column, row);
 
-				board.setCell(l, k, cell);
+				board.setCell(column, row, cell);
 				// Finding cell 14 offers option 10. Once the game is in state 4, further hits are
 				// skipped so that tutorialIndex is not overwritten.
 				if (nextState != 4 && cell == 14) {
@@ -671,47 +671,47 @@ public final class PuzzleGame {
 	}
 
 	/** Copies the cells of the current layer to one active helper */
-	private void updatePieces(int i, boolean flag) {
+	private void syncPiece(int i, boolean flag) {
 		int columns = field.getColumns();
 		int rows = field.getRows();
-		for (int l = 0; l < rows; l++) {
-			for (int i1 = 0; i1 < columns; i1++) {
-				int cell = field.getCell(stage - 1, i1, l);
+		for (int row = 0; row < rows; row++) {
+			for (int column = 0; column < columns; column++) {
+				int cell = field.getCell(stage - 1, column, row);
 
 				if (pieces[i].isActive()) {
-					pieces[i].setCell(i1, l, cell);
+					pieces[i].setCell(column, row, cell);
 				}
 			}
 		}
 	}
 
 	/** Copies the cells of the current layer to all active helpers */
-	final void refreshPieces(boolean flag) {
+	final void refreshPieces(boolean markSpecial) {
 		int columns = field.getColumns();
 		int rows = field.getRows();
-		for (int k = 0; k < rows; k++) {
-			for (int l = 0; l < columns; l++) {
-				int cell = field.getCell(stage - 1, l, k);
+		for (int row = 0; row < rows; row++) {
+			for (int column = 0; column < columns; column++) {
+				int cell = field.getCell(stage - 1, column, row);
 
-				for (int j1 = 0; j1 < pieces.length; j1++) {
-					if (pieces[j1].isActive()) {
-						pieces[j1].setCell(l, k, cell);
-						// With the flag set, cell 14 is also marked on every active helper.
+				for (int i = 0; i < pieces.length; i++) {
+					if (pieces[i].isActive()) {
+						pieces[i].setCell(column, row, cell);
+						// With markSpecial set, cell 14 is also marked on every active helper.
 						// resetGame() and the other callers pass false.
-						if (cell == 14 && flag)
-							pieces[j1].markCell(l, k);
+						if (cell == 14 && markSpecial)
+							pieces[i].markCell(column, row);
 					}
 				}
 			}
 		}
 	}
 
-	private void applyPrimary(int i) {
+	private void applyZonesAndTargets(int i) {
 		if (blocks[i] != null) {
-			StageEntry map[] = blocks[i].entries;
-			for (int j = 0; j < map.length; j++) {
+			StageEntry entries[] = blocks[i].entries;
+			for (int j = 0; j < entries.length; j++) {
 				StageEntry entry;
-				if ((entry = map[j]) != null) {
+				if ((entry = entries[j]) != null) {
 					switch (entry.type) {
 					case 1: {
 						ZoneEntry zone = (ZoneEntry) entry.data;
@@ -733,12 +733,12 @@ public final class PuzzleGame {
 		}
 	}
 
-	private void applySecondary(int i) {
+	private void applyLinks(int i) {
 		if (blocks[i] != null) {
-			StageEntry map[] = blocks[i].entries;
-			for (int j = 0; j < map.length; j++) {
+			StageEntry entries[] = blocks[i].entries;
+			for (int j = 0; j < entries.length; j++) {
 				StageEntry entry;
-				if ((entry = map[j]) != null) {
+				if ((entry = entries[j]) != null) {
 					switch (entry.type) {
 					case 0: {
 						LinkEntry link = (LinkEntry) entry.data;
@@ -762,16 +762,16 @@ public final class PuzzleGame {
 		}
 	}
 
-	private void updatePieces(int i) {
+	private void resetBlock(int i) {
 		// The zone of the block is cleared even when the block is null or out of range. Only the
 		// link reset depends on the block existing.
 		field.setZone(i, null);
 
 		if (i < blocks.length && blocks[i] != null) {
-			StageEntry map[] = blocks[i].entries;
-			for (int j = 0; j < map.length; j++) {
+			StageEntry entries[] = blocks[i].entries;
+			for (int j = 0; j < entries.length; j++) {
 				StageEntry entry;
-				if ((entry = map[j]) != null) {
+				if ((entry = entries[j]) != null) {
 					switch (entry.type) {
 					case 0: {
 						LinkEntry link = (LinkEntry) entry.data;
@@ -797,12 +797,12 @@ public final class PuzzleGame {
 		}
 	}
 
-	private void applyTertiary(int i) {
+	private void applyTiles(int i) {
 		if (blocks[i] != null) {
-			StageEntry map[] = blocks[i].entries;
-			for (int j = 0; j < map.length; j++) {
+			StageEntry entries[] = blocks[i].entries;
+			for (int j = 0; j < entries.length; j++) {
 				StageEntry entry;
-				if ((entry = map[j]) != null) {
+				if ((entry = entries[j]) != null) {
 					switch (entry.type) {
 					case 3: {
 						Tile tiles[];
@@ -821,18 +821,18 @@ public final class PuzzleGame {
 	}
 
 	/** Prepares the given loading step and then runs it */
-	public final void loadStep(int i) throws IOException {
+	public final void loadStep(int step) throws IOException {
 		// Step 0 also clears the per-level flags before runStep() builds the map, so a reload
 		// starts with no message, cursor or pending input.
-		if (i == 0) {
+		if (step == 0) {
 			collectedCount = 0;
 			stage = 1;
 			transitionTimer = 0;
-			flagA = false;
-			flagB = false;
-			flagC = false;
-			flagD = false;
-			flagE = false;
+			upPressed = false;
+			downPressed = false;
+			leftPressed = false;
+			rightPressed = false;
+			firePressed = false;
 			inputEnabled = true;
 			pointerPending = false;
 			bufferHead = 0;
@@ -847,7 +847,7 @@ public final class PuzzleGame {
 			cursorY = -1;
 			cursorVisible = false;
 			feedback = 0;
-		} else if (i == 46) {
+		} else if (step == 46) {
 			headerSprite = new Animation(ResourceLoader.load(65635, true));
 			headerSprite.play(0);
 			if (gameMode == 1) {
@@ -857,9 +857,9 @@ public final class PuzzleGame {
 				gridSprite.setRange(0, 1, false);
 				comboSprite.setRange(0, 1, false);
 				comboSprites = new Animation[3];
-				for (int i1 = 0; i1 < comboSprites.length; i1++) {
-					comboSprites[i1] = new Animation();
-					gridSprite.attach(comboSprites[i1]);
+				for (int slot = 0; slot < comboSprites.length; slot++) {
+					comboSprites[slot] = new Animation();
+					gridSprite.attach(comboSprites[slot]);
 				}
 
 				scoreSprite = new Animation(ResourceLoader.load(131301, true));
@@ -868,7 +868,7 @@ public final class PuzzleGame {
 			footerSprite = new Animation(ResourceLoader.load(131307, true));
 			footerSprite.setRange(0, 1, false);
 			footerSprite.play(0);
-		} else if (i == 47) {
+		} else if (step == 47) {
 			int cellHeight = field.getCellHeight();
 			message = new String();
 
@@ -883,7 +883,7 @@ public final class PuzzleGame {
 
 			bufferHead = 0;
 
-			messageOffset = cellHeight;
+			messageRise = cellHeight;
 			for (int k = 0; k < messages.length; k++) {
 				messages[k] = new String();
 				// Empty slots hold the literal "", which drawMessages() compares by reference. Any
@@ -905,7 +905,7 @@ public final class PuzzleGame {
 			}
 		}
 
-		runStep(i);
+		runStep(step);
 	}
 
 	/** Stores the level score as a best score when it beats the old one */
@@ -913,52 +913,52 @@ public final class PuzzleGame {
 		if (gameMode == 1) {
 			// Only the part above the old best is added to scoreAccum. For example, an old best of
 			// 300 and a score of 500 add 200.
-			if (dropCounter > columnHeights[currentLevel - 1]) {
-				int gain = dropCounter - columnHeights[currentLevel - 1];
+			if (score > levelBest[currentLevel - 1]) {
+				int gain = score - levelBest[currentLevel - 1];
 				scoreAccum += gain;
-				columnHeights[currentLevel - 1] = dropCounter;
+				levelBest[currentLevel - 1] = score;
 			}
 		} else if (gameMode == 2) {
 			int difficulty = GameScene.getDifficulty();
 			// In challenge mode the best score is stored per difficulty, and nothing is added to
 			// scoreAccum.
-			if (dropCounter > maxHeights[difficulty]) {
-				maxHeights[difficulty] = dropCounter;
+			if (score > challengeBest[difficulty]) {
+				challengeBest[difficulty] = score;
 			}
 		}
 	}
 
-	final int addScore(int i) {
-		dropCounter += i;
-		return i;
+	final int addScore(int points) {
+		score += points;
+		return points;
 	}
 
 	/** Multiplies the score by the difficulty factor */
-	final void scaleByLevel() {
-		int k = 1;
+	final void scaleByDifficulty() {
+		int factor = 1;
 
 		// Difficulties 0 to 3 multiply the score by 1 to 4. Any other value leaves it unchanged.
 		switch (GameScene.getDifficulty()) {
 			case 0:
-				k = 1;
+				factor = 1;
 				break;
 
 			case 1:
-				k = 2;
+				factor = 2;
 				break;
 
 			case 2:
-				k = 3;
+				factor = 3;
 				break;
 
 			case 3:
-				k = 4;
+				factor = 4;
 				break;
 
 			default:
 				break;
 		}
-		dropCounter = k * dropCounter;
+		score = factor * score;
 	}
 
 	final void resetGame() {
@@ -968,7 +968,7 @@ public final class PuzzleGame {
 		stage = 1;
 		transitionTimer = 0;
 		collectedCount = 0;
-		dropCounter = 0;
+		score = 0;
 		credits = 0;
 		// All combo sprites are moved back onto the grid sprite. This undoes the moves onto
 		// comboSprite done when bonuses are collected.
@@ -1014,7 +1014,7 @@ public final class PuzzleGame {
 
 	final void restartMarathon() {
 		feedback = 0;
-		dropCounter = 0;
+		score = 0;
 		board.setDifficulty(GameScene.getDifficulty());
 		board.reset();
 		resetLevel();
@@ -1039,7 +1039,7 @@ public final class PuzzleGame {
 		case 2:
 			board.setState(0);
 			pieces[0].follow(board);
-			updatePieces(0, false);
+			syncPiece(0, false);
 			break;
 
 		case 3:
@@ -1080,7 +1080,7 @@ public final class PuzzleGame {
 
 	final void checkPieces(int value) {
 		for (int i = 0; i < pieces.length; i++) {
-			if (pieces[i].isActive() && pieces[i].matches(value)) {
+			if (pieces[i].isActive() && pieces[i].advance(value)) {
 				board.updateHelper(i, pieces[i]);
 				notifyOthers(i);
 			}
@@ -1107,33 +1107,33 @@ public final class PuzzleGame {
 	}
 
 	/** Pushes the cell in front of the player */
-	private void moveCursor() {
+	private void pushInFront() {
 		CursorPos position = board.getPosition();
-		int i = position.x;
-		int j = position.y;
+		int x = position.x;
+		int y = position.y;
 		// Direction codes are 0 = up, 1 = down, 2 = right and 3 = left. y grows downward.
 		switch (position.direction) {
 			case 0:
-				j--;
+				y--;
 				break;
 
 			case 1:
-				j++;
+				y++;
 				break;
 
 			case 2:
-				i++;
+				x++;
 				break;
 
 			case 3:
-				i--;
+				x--;
 				break;
 
 			default:
 				break;
 		}
 
-		if (field.push(i, j)) {
+		if (field.push(x, y)) {
 			syncBoard();
 			if (bossLevel && stage == bossStage) {
 				refreshPieces(false);
@@ -1144,11 +1144,11 @@ public final class PuzzleGame {
 	/**
 	 * Updates the player for one frame.
 	 *
-	 * @param key action code of this frame, -1 when none
+	 * @param event action code of this frame, -1 when none
 	 */
-	final void handleEvent(int key) {
+	final void handleEvent(int event) {
 		int gained = 0;
-		boolean landed = board.hasLanded();
+		boolean landed = board.hasCrashed();
 
 		// helpers only take part on the layer that carries them
 		int helperMode = bossLevel && stage == bossStage ? 1 : 0;
@@ -1159,13 +1159,13 @@ public final class PuzzleGame {
 
 			// A landing counts only after more than 3 steps, without a jump, delay or action 3.
 			if (!board.isBusy() && !board.isJumping() && board.getAction() != 3
-					&& board.getDelay() == 0 && board.getLineCount() > 3) {
+					&& board.getDelay() == 0 && board.getLength() > 3) {
 				CursorPos pos = board.getPreviousPosition();
 				int bx = pos.x;
 				int by = pos.y;
 				// A fall longer than the limit moves the check back one cell against the
-				// direction. The switch mirrors the one in moveCursor().
-				if (board.getLineCount() > board.getLimit()) {
+				// direction. The switch mirrors the one in pushInFront().
+				if (board.getLength() > board.getLimit()) {
 					switch (pos.direction) {
 						case 0:
 							by++;
@@ -1188,7 +1188,7 @@ public final class PuzzleGame {
 					}
 				}
 				CursorPos cur = board.getPosition();
-				if ((cur.x != bx || cur.y != by) && field.tryPlace(bx, by)) {
+				if ((cur.x != bx || cur.y != by) && field.crashAt(bx, by)) {
 					syncBoard();
 					// With helpers, the penalty applies only while action 1 is the last one.
 					if ((!bossLevel || bossLevel && bossPhase == 1)
@@ -1196,11 +1196,11 @@ public final class PuzzleGame {
 						if (board.getLives() > 0) {
 							CursorPos flashPos = board.getPosition();
 							board.loseLife();
-							board.setLocked(true);
+							board.setProtected(true);
 							// The penalty takes 1000 points, and the score never goes below 0.
-							dropCounter -= 1000;
-							if (dropCounter < 0)
-								dropCounter = 0;
+							score -= 1000;
+							if (score < 0)
+								score = 0;
 							message = "-1000";
 							addMessage(flashPos.x, flashPos.y);
 						}
@@ -1219,11 +1219,11 @@ public final class PuzzleGame {
 			field.trigger(lastPos.x, lastPos.y);
 		}
 		if (board.isPushing()) {
-			moveCursor();
+			pushInFront();
 		}
 
-		if (key != -1)
-			switch (key) {
+		if (event != -1)
+			switch (event) {
 				case 5: {
 					CursorPos clickPos = board.getPosition();
 					int clearCount;
@@ -1249,7 +1249,7 @@ public final class PuzzleGame {
 						// The level ends at once without helpers. With helpers it ends only after
 						// action 6, and advanceBoss() triggers that when the last helper is gone.
 						if (gameMode == 1 && !allCleared
-								&& board.getLineCount() >= rowTarget) {
+								&& board.getLength() >= rowTarget) {
 							pendingClear = true;
 							if (!bossLevel
 									|| bossLevel
@@ -1261,7 +1261,7 @@ public final class PuzzleGame {
 						// This repeats the pendingClear set above, and also covers the case where
 						// the level has already ended.
 						if (gameMode == 1
-								&& board.getLineCount() >= rowTarget)
+								&& board.getLength() >= rowTarget)
 							pendingClear = true;
 
 						if (allCleared) {
@@ -1285,15 +1285,15 @@ public final class PuzzleGame {
 
 				case 6: {
 					CursorPos plusPos = board.getPosition();
-					int combo2;
+					int chainLength;
 					if (helperMode != 0) {
-						combo2 = field.collectChain(pieces, board, false, plusPos.x, plusPos.y);
+						chainLength = field.collectChain(pieces, board, false, plusPos.x, plusPos.y);
 					} else {
-						combo2 = field.collectChain(null, board,
+						chainLength = field.collectChain(null, board,
 								false, plusPos.x,
 								plusPos.y);
 					}
-					if (combo2 > 0) {
+					if (chainLength > 0) {
 						showHint(8);
 
 						if (board.hasMultiplier()) {
@@ -1306,7 +1306,7 @@ public final class PuzzleGame {
 
 						// The score is the chain length times the multiplier. For example, a chain
 						// of 4 at 3x gives 12.
-						gained = addScore(combo2
+						gained = addScore(chainLength
 								* board.getMultiplier());
 						message = "+" + gained;
 						addMessage(plusPos.x, plusPos.y);
@@ -1326,9 +1326,9 @@ public final class PuzzleGame {
 				}
 
 				case 7: {
-					CursorPos shufPos = board.getPosition();
-					field.activate(shufPos.x,
-							shufPos.y);
+					CursorPos keyPos = board.getPosition();
+					field.activate(keyPos.x,
+							keyPos.y);
 
 					syncBoard();
 					if (helperMode != 0) {
@@ -1340,25 +1340,25 @@ public final class PuzzleGame {
 
 				case 11: {
 					CursorPos railPos = board.getPosition();
-					int ii = railPos.x;
-					int jj = railPos.y;
+					int x = railPos.x;
+					int y = railPos.y;
 					int rail[];
-					if ((rail = field.findRail(ii, jj)) != null) {
-						boolean flag2 = false;
+					if ((rail = field.findRail(x, y)) != null) {
+						boolean onRail = false;
 						// The direction along the rail follows from which side of the rail start
 						// the player stands. Mode 2 switches to 5 and mode 3 switches to 4; other
 						// pairs do nothing.
-						if (ii > rail[0]) {
+						if (x > rail[0]) {
 							if (board.getRotation() == 2) {
-								flag2 = true;
+								onRail = true;
 								board.setState(5);
 							}
 						} else if (board.getRotation() == 3) {
-							flag2 = true;
+							onRail = true;
 							board.setState(4);
 						}
 
-						if (flag2) {
+						if (onRail) {
 							board.stop();
 
 							board.setRail(rail);
@@ -1375,7 +1375,7 @@ public final class PuzzleGame {
 							// helpers remain and the target layer carries them. Otherwise it falls
 							// through to the break.
 							if (!allDone && bossLevel && targetStage == bossStage) {
-								board.setLocked(false);
+								board.setProtected(false);
 								return;
 							}
 						}
@@ -1397,7 +1397,7 @@ public final class PuzzleGame {
 						if (board.isOnWarp()) {
 							field.applyWarp(board);
 						}
-						transitionTimer = board.getLineCount()
+						transitionTimer = board.getLength()
 								* board.getSpeed();
 
 						inFinale = true;
@@ -1421,7 +1421,7 @@ public final class PuzzleGame {
 				case 14: {
 					CursorPos breakPos = board.getPosition();
 					if (field.breakAt(breakPos.x, breakPos.y)) {
-						board.setLocked(true);
+						board.setProtected(true);
 						syncBoard();
 						if (helperMode != 0) {
 							refreshPieces(false);
@@ -1442,7 +1442,7 @@ public final class PuzzleGame {
 						board.sync(field);
 					}
 					board.setBreaking(false);
-					moveCursor();
+					pushInFront();
 					return;
 				}
 
@@ -1458,36 +1458,36 @@ public final class PuzzleGame {
 						if (board.isOnWarp()) {
 							field.applyWarp(board);
 						} else if (board.isOnTarget()) {
-							int l3 = 0;
+							int target = 0;
 							int targets[] = field.getTargets();
 
 							// Layer 2 chooses the target by facing. Facing 2 uses targets[1] and
 							// facing 3 uses targets[2]; any other facing leaves 0.
 							switch (stage) {
 								case 1:
-									l3 = targets[0];
+									target = targets[0];
 									break;
 
 								case 2:
 									if (board.getFacing() == 2) {
-										l3 = targets[1];
+										target = targets[1];
 										break;
 									}
 									if (board.getFacing() == 3) {
-										l3 = targets[2];
+										target = targets[2];
 									}
 									break;
 
 								case 3:
-									l3 = targets[3];
+									target = targets[3];
 									break;
 
 								default:
 									break;
 							}
-							board.setTarget(l3);
+							board.setTarget(target);
 						}
-						transitionTimer = board.getLineCount()
+						transitionTimer = board.getLength()
 								* board.getSpeed();
 						return;
 					}
@@ -1520,60 +1520,60 @@ public final class PuzzleGame {
 				case 18:
 					if (helperMode != 0) {
 						int selected = board.getSelectedHelper();
-						CursorPos kPos = board.getPosition();
+						CursorPos playerPos = board.getPosition();
 
 						if (pieces[selected].isMoving()) {
-							pieces[selected].moveTo(kPos.x, kPos.y);
+							pieces[selected].moveTo(playerPos.x, playerPos.y);
 						} else if (board.isSwitching()) {
 							Platform.vibrate(200);
 							feedback = 3;
 
 							CursorPos gridPos = pieces[selected].getGridPosition();
-							if (kPos.x != gridPos.x
-									|| kPos.y != gridPos.y) {
+							if (playerPos.x != gridPos.x
+									|| playerPos.y != gridPos.y) {
 								// hand the split part over to the first inactive helper
-								for (int k4 = 0; k4 < pieces.length; k4++) {
-									if (!pieces[k4].isActive() && k4 != selected) {
-										pieces[k4].assign(pieces[selected].split(kPos.x, kPos.y));
-										field.clearCell(kPos.x, kPos.y);
+								for (int spare = 0; spare < pieces.length; spare++) {
+									if (!pieces[spare].isActive() && spare != selected) {
+										pieces[spare].assign(pieces[selected].split(playerPos.x, playerPos.y));
+										field.clearCell(playerPos.x, playerPos.y);
 										pieces[selected].follow(board);
 										// Links are set up only if the new helper accepts the data
 										// left on the selected one.
-										if (pieces[k4].accepts(pieces[selected].getData())) {
-											pieces[k4].setIndex(k4);
-											pieces[k4].setVisible(true);
-											pieces[k4].setState(3);
-											pieces[k4].follow(board);
-											updatePieces(k4, false);
-											pieces[k4].reset();
-											pieces[k4].plan(board, field, true);
-											pieces[k4].update(board);
+										if (pieces[spare].accepts(pieces[selected].getData())) {
+											pieces[spare].setIndex(spare);
+											pieces[spare].setVisible(true);
+											pieces[spare].setState(3);
+											pieces[spare].follow(board);
+											syncPiece(spare, false);
+											pieces[spare].reset();
+											pieces[spare].plan(board, field, true);
+											pieces[spare].update(board);
 
 											for (int other = 0; other < pieces.length; other++) {
-												if (pieces[other].isActive() && other != k4) {
+												if (pieces[other].isActive() && other != spare) {
 													// The new helper links to every active one, and they
 													// link back through notifyOthers().
-													pieces[k4].link(pieces[other], other);
+													pieces[spare].link(pieces[other], other);
 												}
 											}
 
-											notifyOthers(k4);
+											notifyOthers(spare);
 
 											for (int other = 0; other < pieces.length; other++) {
-												if (other != k4) {
+												if (other != spare) {
 													if (pieces[other].isActive()) {
-														pieces[k4].setLinked(other, true);
+														pieces[spare].setLinked(other, true);
 													} else {
-														pieces[k4].setLinked(other, false);
+														pieces[spare].setLinked(other, false);
 													}
 												}
 											}
 
-											broadcast(k4, true);
+											broadcast(spare, true);
 
-											board.setHelperActive(k4, true);
+											board.setHelperActive(spare, true);
 
-											board.updateHelper(k4, pieces[k4]);
+											board.updateHelper(spare, pieces[spare]);
 										}
 										board.updateWithHelpers(field, pieces);
 										return;
@@ -1583,7 +1583,7 @@ public final class PuzzleGame {
 								return;
 							}
 							pieces[selected].stop();
-							field.clearCell(kPos.x, kPos.y);
+							field.clearCell(playerPos.x, playerPos.y);
 						}
 						board.updateWithHelpers(field, pieces);
 						return;
@@ -1724,10 +1724,10 @@ public final class PuzzleGame {
 		}
 	}
 
-	final void broadcast(int index, boolean flag) {
+	final void broadcast(int index, boolean linked) {
 		for (int i = 0; i < pieces.length; i++) {
 			if (pieces[i].isActive() && i != index) {
-				pieces[i].setLinked(index, flag);
+				pieces[i].setLinked(index, linked);
 			}
 		}
 	}
@@ -1760,7 +1760,7 @@ public final class PuzzleGame {
 			if (messages[i] != "") {
 				int x = messageColumns[i] * field.getCellWidth() + left;
 				int y = messageRows[i] * field.getCellHeight() + top
-						- messageOffset * messageOffsets[i] / 400;
+						- messageRise * messageOffsets[i] / 400;
 				// multiplier messages ("2x") use the main font
 				if (messages[i].charAt(1) == 'x') {
 					font.drawString(graphics, messages[i], x, y, 33);
@@ -1777,7 +1777,7 @@ public final class PuzzleGame {
 
 	void showDialog(String text, boolean wide) {
 		closeDialog();
-		mainCount = 0;
+		dialogProgress = 0;
 		dialog = new Menu();
 		dialog.init(1, 1, 3);
 		dialog.setType(2);
@@ -1856,22 +1856,22 @@ public final class PuzzleGame {
 		borderSprite.draw(x, y + height);
 	}
 
-	final void enableInput(boolean visible) {
-		if (visible) {
+	final void enableInput(boolean enabled) {
+		if (enabled) {
 			inputEnabled = true;
 			return;
 		}
-		flagA = false;
-		flagB = false;
-		flagC = false;
-		flagD = false;
-		flagE = false;
+		upPressed = false;
+		downPressed = false;
+		leftPressed = false;
+		rightPressed = false;
+		firePressed = false;
 		inputEnabled = false;
 	}
 
 	public final void startGame() {
 		started = true;
-		dropCounter = 0;
+		score = 0;
 		credits = 0;
 		extraRound = false;
 		extraFinished = false;
@@ -1897,11 +1897,11 @@ public final class PuzzleGame {
 	final void clearInput() {
 		lastInput = -1;
 		inputState = 0;
-		flagA = false;
-		flagB = false;
-		flagC = false;
-		flagD = false;
-		flagE = false;
+		upPressed = false;
+		downPressed = false;
+		leftPressed = false;
+		rightPressed = false;
+		firePressed = false;
 	}
 
 	final void refreshSoftkeys() {
@@ -1913,9 +1913,9 @@ public final class PuzzleGame {
 
 			case 1:
 			case 4:
-				// mainCount equal to 1000 marks the dialog as ready, and a key press then confirms
+				// dialogProgress equal to 1000 marks the dialog as ready, and a key press then confirms
 				// it with a preset command.
-				if (mainCount == 1000) {
+				if (dialogProgress == 1000) {
 					dialog.commands[0] = 1;
 					dialog.confirm();
 					return;
@@ -1925,7 +1925,7 @@ public final class PuzzleGame {
 
 			case 2:
 			case 5:
-				if (mainCount == 1000) {
+				if (dialogProgress == 1000) {
 					dialog.commands[0] = 1;
 					dialog.confirm();
 					return;
@@ -1933,7 +1933,7 @@ public final class PuzzleGame {
 				break;
 
 			case 3:
-				if (mainCount == 1000) {
+				if (dialogProgress == 1000) {
 					dialog.commands[0] = 2;
 					dialog.commands[1] = 7;
 					dialog.confirm();
@@ -1948,7 +1948,7 @@ public final class PuzzleGame {
 	public final void refreshLevel() {
 		Platform.refreshScreen();
 		if (dialogState == 4) {
-			if (mainCount == 1000) {
+			if (dialogProgress == 1000) {
 				dialog.commands[0] = 1;
 				dialog.confirm();
 			}
@@ -1966,14 +1966,14 @@ public final class PuzzleGame {
 	public final Record readState(Record reader) throws EOFException {
 		// The read order must match the save order: 12 flag bytes, 16 classic best scores, 4
 		// challenge best scores, then scoreAccum.
-		for (int i = 0; i < cellStates.length; i++) {
-			cellStates[i] = reader.readByte();
+		for (int i = 0; i < tutorialSeen.length; i++) {
+			tutorialSeen[i] = reader.readByte();
 		}
-		for (int i = 0; i < columnHeights.length; i++) {
-			columnHeights[i] = reader.readInt();
+		for (int i = 0; i < levelBest.length; i++) {
+			levelBest[i] = reader.readInt();
 		}
-		for (int i = 0; i < maxHeights.length; i++) {
-			maxHeights[i] = reader.readInt();
+		for (int i = 0; i < challengeBest.length; i++) {
+			challengeBest[i] = reader.readInt();
 		}
 		scoreAccum = reader.readInt();
 		return reader;

@@ -71,14 +71,14 @@ public class BossTest {
         for (int i = 0; i < drops.size(); i++) {
             assertEquals("one piece at a time: " + drops, i + 1, (int) drops.get(i));
         }
-        int before = pg.dropCounter;
+        int before = pg.score;
         Pilot.play("extra round results", 3000, false, () -> Pilot.results());
-        assertTrue(PuzzleGame.extraFinished && pg.dropCounter > before);
-        int score = pg.dropCounter;
+        assertTrue(PuzzleGame.extraFinished && pg.score > before);
+        int score = pg.score;
         Pilot.dialog(2, "Level complete!", String.valueOf(score));
         Pilot.key(53);
         Pilot.screen(37);
-        assertEquals(score, pg.columnHeights[1]);
+        assertEquals(score, pg.levelBest[1]);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class BossTest {
         PuzzleGame pg = Pilot.pg;
         level(2);
         // After the unlock, 0 asks for a continue: with no credits the level ends at once.
-        Pilot.play("play", 200, false, () -> pg.dialog == null && pg.inputEnabled && pg.dropCounter > 0);
+        Pilot.play("play", 200, false, () -> pg.dialog == null && pg.inputEnabled && pg.score > 0);
         Pilot.key(48);
         Pilot.dialog(2, "Level complete!");
         assertFalse(PuzzleGame.extraRound);

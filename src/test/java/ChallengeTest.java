@@ -37,18 +37,18 @@ public class ChallengeTest {
             challenge(d);
             assertEquals(new int[] { 5, 4, 3, 3 }[d], pg.board.getLives());
             // Down to the last life, then a score above the 1000 a crash costs, then the last crash.
-            Pilot.play("a longer coil", 1000, false, () -> pg.board.getLineCount() > 3);
+            Pilot.play("a longer coil", 1000, false, () -> pg.board.getLength() > 3);
             Pilot.play("last life", 5000, true, () -> pg.board.getLives() == 1);
             // The score the last crash is taken from, even if that crash comes early.
             int[] raw = new int[1];
-            Pilot.watch = () -> raw[0] = pg.board.isGameOver() ? raw[0] : pg.dropCounter;
+            Pilot.watch = () -> raw[0] = pg.board.isGameOver() ? raw[0] : pg.score;
             Pilot.play("score", 8000, false, () -> raw[0] > target || pg.board.isGameOver());
             Pilot.play("results", 5000, true, () -> Pilot.results());
             Pilot.watch = null;
             int score = Math.max(0, raw[0] - 1000) * (d + 1);
             Pilot.dialog(2, "Score", String.valueOf(score), "Best score", NAMES[d] + " " + (d + 1) + "x");
-            assertEquals(score, pg.dropCounter);
-            assertEquals(score, pg.maxHeights[d]);
+            assertEquals(score, pg.score);
+            assertEquals(score, pg.challengeBest[d]);
             Pilot.key(53);
             Pilot.screen(1);
             Pilot.key(-7);
@@ -59,7 +59,7 @@ public class ChallengeTest {
         Pilot.pick(1);
         Pilot.screen(38);
         for (int d = 0; d < 4; d++) {
-            Pilot.shows("Challenge records", NAMES[d] + ": " + pg.maxHeights[d]);
+            Pilot.shows("Challenge records", NAMES[d] + ": " + pg.challengeBest[d]);
         }
         Pilot.key(-6);
         Pilot.screen(5);
@@ -71,7 +71,7 @@ public class ChallengeTest {
     @Test
     public void b_aCrashCostsALifeAndTheLastOneEndsTheGame() throws Exception {
         PuzzleGame pg = Pilot.pg;
-        int best = pg.maxHeights[0];
+        int best = pg.challengeBest[0];
         challenge(0);
         int[] still = new int[2];
         Pilot.play("a first crash", 200, true, () -> {
@@ -81,20 +81,20 @@ public class ChallengeTest {
             return still[1] == 8;
         });
         assertEquals("the coil of 3 crashes for free", 5, pg.board.getLives());
-        Pilot.play("a longer coil", 1000, false, () -> pg.board.getLineCount() > 3);
-        assertTrue(pg.dropCounter > 0 && pg.dropCounter < 1000);
+        Pilot.play("a longer coil", 1000, false, () -> pg.board.getLength() > 3);
+        assertTrue(pg.score > 0 && pg.score < 1000);
         for (int lives = 4; lives > 0; lives--) {
             int left = lives;
             Pilot.play("crash to " + lives, 3000, true, () -> pg.board.getLives() < left + 1);
             assertEquals(lives, pg.board.getLives());
-            assertEquals(0, pg.dropCounter);
+            assertEquals(0, pg.score);
             Pilot.shows("-1000");
             assertFalse(pg.board.isGameOver());
         }
         Pilot.play("the last crash", 3000, true, () -> pg.board.getLives() == 0);
         assertTrue(pg.board.isGameOver());
         Pilot.dialog(2, "Score", "0", "Best score", String.valueOf(best), "Easy 1x");
-        assertEquals("a lower score keeps the best", best, pg.maxHeights[0]);
+        assertEquals("a lower score keeps the best", best, pg.challengeBest[0]);
         Pilot.key(53);
         Pilot.screen(1);
     }

@@ -36,20 +36,20 @@ public class ClassicTest {
         Pilot.tap(16 + head.x * 16, 40 + head.y * 16 - 40);
         Pilot.until("turn up", 20, () -> pg.board.getRotation() == 0);
 
-        Pilot.play("first item", 500, false, () -> pg.dropCounter > 0);
+        Pilot.play("first item", 500, false, () -> pg.score > 0);
         Pilot.play("its floating score gone", 50, false, () -> Arrays.asList(pg.messages).stream().allMatch(""::equals));
-        Pilot.shows(String.valueOf(pg.dropCounter));
+        Pilot.shows(String.valueOf(pg.score));
         Pilot.toStage = 2;
         Pilot.play("stage 2", 1000, false, () -> PuzzleGame.stage == 2);
         Pilot.toStage = 0;
         int[] raw = new int[1];
-        Pilot.watch = () -> raw[0] = pg.nextState == 2 || PuzzleGame.dialogState == 2 ? raw[0] : pg.dropCounter;
+        Pilot.watch = () -> raw[0] = pg.nextState == 2 || PuzzleGame.dialogState == 2 ? raw[0] : pg.score;
         Pilot.play("level 1 results", 4000, false, () -> Pilot.results());
         Pilot.watch = null;
-        assertEquals("normal difficulty doubles the score", raw[0] * 2, pg.dropCounter);
-        Pilot.dialog(2, "Level complete!", "Score", String.valueOf(pg.dropCounter), "Best score",
+        assertEquals("normal difficulty doubles the score", raw[0] * 2, pg.score);
+        Pilot.dialog(2, "Level complete!", "Score", String.valueOf(pg.score), "Best score",
                 "Total score", "Normal 2x");
-        assertEquals(pg.dropCounter, pg.columnHeights[0]);
+        assertEquals(pg.score, pg.levelBest[0]);
         Pilot.key(53);
         Pilot.screen(37);
         assertEquals(2, Pilot.scene.getMaxLevel());
@@ -57,7 +57,7 @@ public class ClassicTest {
         int[] saved = Pilot.saved();
         assertEquals("first run over", 0, saved[0]);
         assertEquals("level 2 unlocked", 2, saved[3]);
-        assertEquals("level 1 best", pg.columnHeights[0], saved[17]);
+        assertEquals("level 1 best", pg.levelBest[0], saved[17]);
     }
 
     @Test
@@ -99,21 +99,21 @@ public class ClassicTest {
     @Test
     public void d_pauseRestartsAndTheRetryDialogRetriesAndQuits() throws Exception {
         PuzzleGame pg = Pilot.pg;
-        Pilot.play("a score", 1000, false, () -> pg.dropCounter > 0 && PuzzleGame.stage == 1);
+        Pilot.play("a score", 1000, false, () -> pg.score > 0 && PuzzleGame.stage == 1);
         Pilot.key(-6);
         Pilot.screen(10);
         Pilot.pick(5);
         Pilot.screen(13);
         Pilot.pick(0);
         Pilot.screen(28);
-        assertEquals(0, pg.dropCounter);
+        assertEquals(0, pg.score);
         assertEquals(1, PuzzleGame.stage);
         assertEquals(pg.blocks[0].startPos[0], pg.board.getPosition().x);
         assertEquals(pg.blocks[0].startPos[1], pg.board.getPosition().y);
         Pilot.dialog(1, "Collect every item and reach the exit!");
 
         // Crashing until no life is left: the game-over hint once, then the retry dialog.
-        Pilot.play("a longer coil", 1000, false, () -> pg.board.getLineCount() > 3);
+        Pilot.play("a longer coil", 1000, false, () -> pg.board.getLength() > 3);
         Pilot.play("game-over hint", 6000, true, () -> PuzzleGame.dialogState == 4 && pg.tutorialIndex == 11);
         Pilot.dialog(4, "The coil cannot move any more.");
         Pilot.key(53);
@@ -121,8 +121,8 @@ public class ClassicTest {
         Pilot.key(-6);
         Pilot.dialog(1, "Collect every item and reach the exit!");
         assertEquals(4, pg.board.getLives());
-        assertEquals(0, pg.dropCounter);
-        Pilot.play("a longer coil", 1000, false, () -> pg.board.getLineCount() > 3);
+        assertEquals(0, pg.score);
+        Pilot.play("a longer coil", 1000, false, () -> pg.board.getLength() > 3);
         Pilot.play("retry dialog", 6000, true, () -> PuzzleGame.dialogState == 3 || PuzzleGame.dialogState == 4);
         Pilot.dialog(3, "The coil is stuck!");
         Pilot.key(-7);
@@ -166,6 +166,6 @@ public class ClassicTest {
         Pilot.screen(5);
         Pilot.pick(0);
         Pilot.screen(22);
-        Pilot.shows("Classic records", String.valueOf(Pilot.pg.columnHeights[0]));
+        Pilot.shows("Classic records", String.valueOf(Pilot.pg.levelBest[0]));
     }
 }

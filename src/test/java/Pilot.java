@@ -135,7 +135,7 @@ final class Pilot {
     /** Waits for the fully opened dialog of state (1 message, 2 results, 3 retry, 4 hint, 5 end). */
     static String dialog(int state, String... texts) {
         until("dialog " + state, 2000, () -> cv.cur == 28 && PuzzleGame.dialogState == state && pg.dialog != null
-                && pg.mainCount == 1000);
+                && pg.dialogProgress == 1000);
         return shows(texts);
     }
 
@@ -170,17 +170,17 @@ final class Pilot {
     static String status() {
         StringBuilder s = new StringBuilder("screen " + cv.cur + " dialog " + PuzzleGame.dialogState + "/" + pg.nextState
                 + " level " + PuzzleGame.currentLevel + " stage " + PuzzleGame.stage + " phase " + PuzzleGame.bossPhase
-                + " cleared " + PuzzleGame.allCleared + " credits " + pg.credits + " score " + pg.dropCounter);
+                + " cleared " + PuzzleGame.allCleared + " credits " + pg.credits + " score " + pg.score);
         if (pg.board != null && pg.field != null) {
             CursorPos p = pg.board.getPosition();
             s.append(" coil ").append(p.x).append(',').append(p.y).append(" heading ").append(pg.board.getRotation())
                     .append(" state ").append(pg.board.getState()).append('/').append(pg.board.getSubState())
-                    .append(" length ").append(pg.board.getLineCount()).append(" lives ").append(pg.board.getLives());
+                    .append(" length ").append(pg.board.getLength()).append(" lives ").append(pg.board.getLives());
             char[] map = new char[W * H];
             for (int c = 0; c < W * H; c++) {
                 map[c] = ".#o*cbxphw=O^GsE@ek".charAt(pg.field.getCell(PuzzleGame.stage - 1, c % W, c / W));
             }
-            for (int i = 0; i < pg.board.getDropCount(); i++) {
+            for (int i = 0; i < pg.board.getSegmentCount(); i++) {
                 CursorPos c = pg.board.getCellAt(i);
                 if (c.x >= 0) {
                     map[c.y * W + c.x] = '@';
@@ -202,7 +202,7 @@ final class Pilot {
             if (i == max) {
                 fail(what + " not reached in " + max + " frames: " + status());
             }
-            if (cv.cur == 28 && pg.nextState == -1 && pg.dialog != null && pg.mainCount == 1000
+            if (cv.cur == 28 && pg.nextState == -1 && pg.dialog != null && pg.dialogProgress == 1000
                     && (PuzzleGame.dialogState == 1 || PuzzleGame.dialogState == 4)) {
                 key(53);
             } else if (cv.cur == 28 && pg.nextState == -1 && pg.dialog == null && pg.inputEnabled
@@ -226,7 +226,7 @@ final class Pilot {
         lastFrame = frames;
         int s = PuzzleGame.stage - 1;
         boolean[] body = new boolean[W * H];
-        for (int i = 1; i < b.getDropCount(); i++) {
+        for (int i = 1; i < b.getSegmentCount(); i++) {
             CursorPos c = b.getCellAt(i);
             if (c.x >= 0) {
                 body[c.y * W + c.x] = true;
@@ -355,7 +355,7 @@ final class Pilot {
                     }
                     body[p.y * W + p.x] = true;
                     int code = pg.field.getCell(s, c % W, c / W);
-                    boolean roomy = code == 17 || code == 10 || area(s, first / 4, body, want) > pg.board.getDropCount() + 2;
+                    boolean roomy = code == 17 || code == 10 || area(s, first / 4, body, want) > pg.board.getSegmentCount() + 2;
                     lost = 0;
                     return roomy ? first % 4 : roomiest(s, p, dir, body, want);
                 }
@@ -365,7 +365,7 @@ final class Pilot {
         int c = next(p.y * W + p.x, d);
         body[p.y * W + p.x] = true;
         if (++lost > 40 && (d ^ 1) != dir && c >= 0 && free(s, c, d, want, body)
-                && area(s, c, body, want) > pg.board.getDropCount()) {
+                && area(s, c, body, want) > pg.board.getSegmentCount()) {
             return d; // no way for long: the coil goes round in circles, a random turn lets it clear the way
         }
         return roomiest(s, p, dir, body, want);
