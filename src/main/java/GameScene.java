@@ -148,8 +148,7 @@ public final class GameScene {
         isTablet = infoPanel.getMode() == 4;
         infoEnabled = infoPanel.option(2);
         try {
-            Font font = Font.getFont(32, 0, 8);
-            titleFont = new BitmapFont(null, null, font, 0, -1);
+            titleFont = new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
             titleFont.getHeight();
         } catch (IOException ignored) {
         }
@@ -209,8 +208,8 @@ public final class GameScene {
         if (recordTitles == null) {
             recordTitles = new String[2];
         }
-        recordTitles[0] = Platform.getString(57);
-        recordTitles[1] = Platform.getString(43);
+        recordTitles[0] = Platform.getString(AppCanvas.S_CLASSIC_REC);
+        recordTitles[1] = Platform.getString(AppCanvas.S_CHALL_REC);
 
         // Both star arrays start with 3 in every slot and are handed to menus as column settings
         // when the score and help screens are built.
@@ -301,7 +300,7 @@ public final class GameScene {
                 if (dirty) {
                     dirty = false;
                     Platform.refreshScreen();
-                    Platform.setCommand(5, 0);
+                    Platform.setCommand(AppCanvas.SK_BACK, 0);
                 }
                 // backPending is set by the back softkey in onKeyEvent. It is consumed here so
                 // the screen is left on the next frame and not during input handling.
@@ -448,44 +447,44 @@ public final class GameScene {
                                 // instead of 11.
                                 if (PuzzleGame.gameMode == 1) {
                                     pg.dialog.init(1, 11, 3);
-                                    pg.dialog.setType(2);
-                                    pg.dialog.setItem(0, 1, pg.titleText, (Image[]) null, 0);
-                                    pg.dialog.setItem(1, 1, " ", (Image[]) null, 0);
-                                    pg.dialog.setItem(2, 1, pg.scoreCaption, (Image[]) null, 0);
+                                    pg.dialog.setType(AppCanvas.T_LIST);
+                                    pg.dialog.setItem(0, 1, pg.titleText, null, 0);
+                                    pg.dialog.setItem(1, 1, " ", null, 0);
+                                    pg.dialog.setItem(2, 1, pg.scoreCaption, null, 0);
                                     pg.dialog.setItem(3, 1, new StringBuffer().append(pg.score).append("").toString(),
-                                            (Image[]) null, 0);
-                                    pg.dialog.setItem(4, 1, pg.bestCaption, (Image[]) null, 0);
+                                            null, 0);
+                                    pg.dialog.setItem(4, 1, pg.bestCaption, null, 0);
                                     pg.dialog.setItem(5, 1,
                                             new StringBuffer().append(pg.levelBest[PuzzleGame.currentLevel - 1]).append("")
                                                     .toString(),
-                                            (Image[]) null, 0);
-                                    pg.dialog.setItem(6, 1, pg.totalCaption, (Image[]) null, 0);
+                                            null, 0);
+                                    pg.dialog.setItem(6, 1, pg.totalCaption, null, 0);
                                     pg.dialog.setItem(7, 1,
                                             new StringBuffer().append(pg.scoreAccum).append("").toString(),
-                                            (Image[]) null, 0);
-                                    pg.dialog.setItem(8, 1, " ", (Image[]) null, 0);
+                                            null, 0);
+                                    pg.dialog.setItem(8, 1, " ", null, 0);
                                     // Difficulty 0 to 3 picks the caption and its multiplier from
                                     // 1x to 4x. Any other value leaves the last item unset.
                                     switch (difficulty) {
                                         case 0:
                                             pg.dialog.setItem(9, 1,
                                                     new StringBuffer().append(pg.easyCaption).append(" 1x").toString(),
-                                                    (Image[]) null, 0);
+                                                    null, 0);
                                             break;
                                         case 1:
                                             pg.dialog.setItem(9, 1,
                                                     new StringBuffer().append(pg.normalCaption).append(" 2x").toString(),
-                                                    (Image[]) null, 0);
+                                                    null, 0);
                                             break;
                                         case 2:
                                             pg.dialog.setItem(9, 1,
                                                     new StringBuffer().append(pg.hardCaption).append(" 3x").toString(),
-                                                    (Image[]) null, 0);
+                                                    null, 0);
                                             break;
                                         case 3:
                                             pg.dialog.setItem(9, 1,
                                                     new StringBuffer().append(pg.expertCaption).append(" 4x").toString(),
-                                                    (Image[]) null, 0);
+                                                    null, 0);
                                             break;
                                         default:
                                             break;
@@ -493,37 +492,37 @@ public final class GameScene {
                                     pg.dialog.messageColumns = pg.resultColumns;
                                 } else if (PuzzleGame.gameMode == 2) {
                                     pg.dialog.init(1, 9, 3);
-                                    pg.dialog.setType(2);
-                                    pg.dialog.setItem(0, 1, pg.titleText, (Image[]) null, 0);
-                                    pg.dialog.setItem(1, 1, " ", (Image[]) null, 0);
-                                    pg.dialog.setItem(2, 1, pg.scoreCaption, (Image[]) null, 0);
+                                    pg.dialog.setType(AppCanvas.T_LIST);
+                                    pg.dialog.setItem(0, 1, pg.titleText, null, 0);
+                                    pg.dialog.setItem(1, 1, " ", null, 0);
+                                    pg.dialog.setItem(2, 1, pg.scoreCaption, null, 0);
                                     pg.dialog.setItem(3, 1, new StringBuffer().append(pg.score).append("").toString(),
-                                            (Image[]) null, 0);
-                                    pg.dialog.setItem(4, 1, pg.bestCaption, (Image[]) null, 0);
+                                            null, 0);
+                                    pg.dialog.setItem(4, 1, pg.bestCaption, null, 0);
                                     pg.dialog.setItem(5, 1,
                                             new StringBuffer().append(pg.challengeBest[difficulty]).append("").toString(),
-                                            (Image[]) null, 0);
-                                    pg.dialog.setItem(6, 1, " ", (Image[]) null, 0);
+                                            null, 0);
+                                    pg.dialog.setItem(6, 1, " ", null, 0);
                                     switch (difficulty) {
                                         case 0:
                                             pg.dialog.setItem(7, 1,
                                                     new StringBuffer().append(pg.easyCaption).append(" 1x").toString(),
-                                                    (Image[]) null, 0);
+                                                    null, 0);
                                             break;
                                         case 1:
                                             pg.dialog.setItem(7, 1,
                                                     new StringBuffer().append(pg.normalCaption).append(" 2x").toString(),
-                                                    (Image[]) null, 0);
+                                                    null, 0);
                                             break;
                                         case 2:
                                             pg.dialog.setItem(7, 1,
                                                     new StringBuffer().append(pg.hardCaption).append(" 3x").toString(),
-                                                    (Image[]) null, 0);
+                                                    null, 0);
                                             break;
                                         case 3:
                                             pg.dialog.setItem(7, 1,
                                                     new StringBuffer().append(pg.expertCaption).append(" 4x").toString(),
-                                                    (Image[]) null, 0);
+                                                    null, 0);
                                             break;
                                         default:
                                             break;
@@ -554,8 +553,7 @@ public final class GameScene {
                                 pg.showDialog(pg.gameOverMenu, false);
                                 break;
                             case 4: {
-                                int index = pg.tutorialIndex;
-                                pg.showDialog(pg.hints[index], false);
+                                pg.showDialog(pg.hints[pg.tutorialIndex], false);
                                 break;
                             }
                             case 5:
@@ -964,8 +962,7 @@ public final class GameScene {
                                         // Input is turned on again once the board has at least 3
                                         // rows.
                                         if (!pg.inputEnabled) {
-                                            int rows = pg.board.getSteps();
-                                            if (rows >= 3) {
+                                            if (pg.board.getSteps() >= 3) {
                                                 pg.enableInput(true);
                                             }
                                         }
@@ -1090,7 +1087,7 @@ public final class GameScene {
                                                 if (pg.dropTimer <= 0) {
                                                     CursorPos cell = pg.board.getCellAt(pg.board.getSegmentCount() - 1);
                                                     pg.board.shedTail(false);
-                                                    if (cell.x != -1 && cell.y != -1 && pg.field.placeChain((Helper[]) null,
+                                                    if (cell.x != -1 && cell.y != -1 && pg.field.placeChain(null,
                                                             pg.board, PuzzleGame.stage, cell.x, cell.y)) {
                                                         pg.pendingPieces++;
                                                     }
@@ -1112,11 +1109,7 @@ public final class GameScene {
                                             // Blocks are placed again only when the board reports
                                             // a change, and not on the boss stage, where pieces
                                             // are handled separately.
-                                            boolean moved = false;
                                             if (pg.board.step(pg.dropReady, step)) {
-                                                moved = true;
-                                            }
-                                            if (moved) {
                                                 if (PuzzleGame.gameMode == 1 && (!PuzzleGame.bossLevel
                                                         || PuzzleGame.bossLevel
                                                                 && PuzzleGame.stage != PuzzleGame.bossStage)) {
@@ -1273,8 +1266,7 @@ public final class GameScene {
                                                         pg.field.placeSpecial(pg.pieces, pg.board);
                                                         for (int i = 0; i < pg.pieces.length; i++) {
                                                             if (pg.pieces[i].isActive()) {
-                                                                int pieceState = pg.pieces[i].getState();
-                                                                if (pieceState == 6) {
+                                                                if (pg.pieces[i].getState() == 6) {
                                                                     pg.pieces[i].retreat();
                                                                 } else {
                                                                     pg.pieces[i].setState(4);
@@ -1299,8 +1291,7 @@ public final class GameScene {
                                                     if (allWaiting) {
                                                         for (int i = 0; i < pg.pieces.length; i++) {
                                                             if (pg.pieces[i].isActive()) {
-                                                                int pieceState = pg.pieces[i].getState();
-                                                                if (pieceState != 3) {
+                                                                if (pg.pieces[i].getState() != 3) {
                                                                     allWaiting = false;
                                                                 }
                                                             }
@@ -1341,7 +1332,6 @@ public final class GameScene {
                         }
                     }
                 }
-                int result = outcome;
                 boolean resetFeedback;
                 // Feedback codes 1 to 8 last a single frame and are cleared after it.
                 switch (game.feedback) {
@@ -1362,14 +1352,14 @@ public final class GameScene {
                 if (resetFeedback) {
                     game.feedback = 0;
                 }
-                if (result == 1) {
+                if (outcome == 1) {
                     return 5;
                 }
                 // Only 7, 8 and 9 leave the play screen. Every other outcome stays.
-                if (result != 7 && result != 8 && result != 9) {
+                if (outcome != 7 && outcome != 8 && outcome != 9) {
                     break;
                 }
-                return result;
+                return outcome;
             }
             case 37:
                 if (dirty) {
@@ -1444,9 +1434,8 @@ public final class GameScene {
                 background.draw(Platform.screenWidth() >> 1, Platform.screenHeight() >> 1);
                 return;
             case 21: {
-                Painter ctx2 = Platform.getPainter();
-                ctx2.setColor(16777215);
-                ctx2.fillRect(0, 0, Platform.screenWidth(), Platform.screenHeight());
+                ctx.setColor(16777215);
+                ctx.fillRect(0, 0, Platform.screenWidth(), Platform.screenHeight());
                 overlay.draw(Platform.screenWidth() >> 1, Platform.screenHeight() >> 1);
                 return;
             }
@@ -1523,13 +1512,12 @@ public final class GameScene {
                 PuzzleGame pg = this.game;
                 int screenW = Platform.screenWidth();
                 int screenH = Platform.screenHeight();
-                Painter ctx1 = Platform.getPainter();
-                ctx1.reset();
+                ctx.reset();
                 int level = PuzzleGame.currentLevel;
                 int stageIndex = PuzzleGame.stage - 1;
                 int diff = difficulty;
-                ctx1.setColor(0);
-                ctx1.fillRect(0, 0, screenW, screenH);
+                ctx.setColor(0);
+                ctx.fillRect(0, 0, screenW, screenH);
                 int shakeY = 0;
                 if (pg.board.isShaking()) {
                     shakeY = pg.board.getShakeOffset();
@@ -1546,18 +1534,17 @@ public final class GameScene {
                         && PuzzleGame.transitionTimer > 0) {
                     sliding = true;
                     int slideWidth = 14 * pg.field.getCellWidth();
-                    int full = slideWidth;
                     // A slide covers 14 cells over 1500 ms. For example, with cells 16 wide and
                     // 750 ms left: 224 - 224 * 750 / 1500 = 112.
                     int slid = slideWidth - slideWidth * PuzzleGame.transitionTimer / 1500;
                     if (pg.board.getState() == 5) {
                         oldDx = -slid;
-                        newDx = full - slid;
+                        newDx = slideWidth - slid;
                         oldStage = PuzzleGame.stage - 1;
                         newStage = PuzzleGame.stage;
                     } else if (pg.board.getState() == 4) {
                         oldDx = slid;
-                        newDx = -full + slid;
+                        newDx = -slideWidth + slid;
                         oldStage = PuzzleGame.stage - 1;
                         newStage = PuzzleGame.stage - 2;
                     }
@@ -1711,8 +1698,7 @@ public final class GameScene {
                         // content is drawn only once it is full size.
                         int w = pg.dialog.width * pg.dialogProgress / 1000;
                         int h = pg.dialog.height * pg.dialogProgress / 1000;
-                        Menu dialog = pg.dialog;
-                        pg.drawPanel(dialog.x + (pg.dialog.width >> 1) - (w >> 1),
+                        pg.drawPanel(pg.dialog.x + (pg.dialog.width >> 1) - (w >> 1),
                                 pg.dialog.y + (pg.dialog.height >> 1) - (h >> 1), w, h);
                         if (pg.dialogProgress == 1000) {
                             pg.dialog.paint(g);
@@ -1742,11 +1728,10 @@ public final class GameScene {
                 ctx.fillRect(0, 0, Platform.screenWidth(), Platform.screenHeight());
                 break;
             case 37: {
-                Painter ctx1 = Platform.getPainter();
                 int screenW = Platform.screenWidth();
                 int areaH = Platform.screenHeight() - 30;
-                ctx1.setColor(16777215);
-                ctx1.fillRect(0, 0, screenW, areaH);
+                ctx.setColor(16777215);
+                ctx.fillRect(0, 0, screenW, areaH);
                 titleSprite.draw(screenW >> 1, areaH >> 1);
 
                 // Each group of 4 levels uses 3 ring frames per slot. remaining falls from 3 to 0 as
@@ -1906,9 +1891,9 @@ public final class GameScene {
                         popupTimer = 2000;
                         popup = new Menu();
                         popup.init(1, 1, 3);
-                        popup.setItem(0, 1, Platform.getString(23), (Image[]) null, -1);
+                        popup.setItem(0, 1, Platform.getString(23), null, -1);
                         popup.commands[0] = 1;
-                        popup.setType(4);
+                        popup.setType(AppCanvas.T_POPUP);
                         popup.setBounds(x0, y0, w, h);
                     }
                     cheatIndex++;
@@ -1945,7 +1930,7 @@ public final class GameScene {
                         challengeRecords.keyEvent(key, kind);
                     }
                 }
-                if (kind == 3 && key == 5) {
+                if (kind == 3 && key == AppCanvas.SK_BACK) {
                     backPending = true;
                     return;
                 }
@@ -1991,10 +1976,9 @@ public final class GameScene {
                     pg.dialog.keyEvent(key, kind);
                     return;
                 }
-                int keyCode2 = Platform.toNumKey(key);
                 if (pg.inputEnabled) {
                     if (kind == 0) {
-                        switch (keyCode2) {
+                        switch (keyCode) {
                             case 50:
                                 pg.inputState |= 4;
                                 pg.upPressed = true;
@@ -2021,7 +2005,7 @@ public final class GameScene {
                     } else if (kind == 1) {
                         // On release the held bit is cleared only if its press has already given a
                         // move. Otherwise the update clears it after that move.
-                        switch (keyCode2) {
+                        switch (keyCode) {
                             case 50:
                                 if (!pg.upPressed) {
                                     pg.inputState &= ~4;
@@ -2056,7 +2040,7 @@ public final class GameScene {
                 // In mode 1 with no dialog, keys 48 and 57 request a continue, and only after the
                 // unlock sequence. 57 makes it free.
                 if (kind == 0) {
-                    switch (keyCode2) {
+                    switch (keyCode) {
                         case 48:
                             if (pg.cheatEnabled && pg.dialog == null && PuzzleGame.gameMode == 1) {
                                 pg.continueRequested = true;
@@ -2122,7 +2106,7 @@ public final class GameScene {
                     break;
                 }
                 // These starts drop the start animation, so the level begins on the next frame.
-                if (kind == 3 && key == 0) {
+                if (kind == 3 && key == AppCanvas.SK_SELECT) {
                     if (currentLevel <= maxLevel) {
                         startAnimation = null;
                         levelStarting = true;
@@ -2138,7 +2122,7 @@ public final class GameScene {
                     }
                     break;
                 }
-                if (kind == 3 && key == 5) {
+                if (kind == 3 && key == AppCanvas.SK_BACK) {
                     backToMenuRequested = true;
                     return;
                 }
@@ -2325,8 +2309,7 @@ public final class GameScene {
                     PuzzleGame.extraPlaying = true;
                     pg.dropReady = true;
 
-                    StageInfo blk = pg.blocks[3];
-                    byte[] cells = blk.startPos;
+                    byte[] cells = pg.blocks[3].startPos;
                     byte direction = (byte) pg.blocks[3].startDirection;
                     pg.board.setStart(cells[0], cells[1], direction);
                     pg.board.reset();
@@ -2649,8 +2632,7 @@ public final class GameScene {
                     // still set.
                     smallLabel = smallSystemFont;
                     try {
-                        ImageData img = ResourceLoader.loadImage(65552);
-                        smallLabel = new BitmapFont(img, Platform.loadResource(65540), null, 16711680, 0);
+                        smallLabel = new BitmapFont(ResourceLoader.loadImage(65552), Platform.loadResource(65540), null, 16711680, 0);
                     } catch (IOException ignored) {
                     }
                     ready = true;
@@ -2692,15 +2674,15 @@ public final class GameScene {
                 } else if (step == 1) {
                     menus[0] = new Menu();
                     menus[0].init(1, 5, 4);
-                    menus[0].setType(2);
+                    menus[0].setType(AppCanvas.T_LIST);
                 } else if (step == 2) {
                     menus[1] = new Menu();
                     menus[1].init(1, 5, 0);
-                    menus[1].setType(2);
+                    menus[1].setType(AppCanvas.T_LIST);
                 } else if (step == 3) {
                     menus[2] = new Menu();
                     menus[2].init(1, 5, 1);
-                    menus[2].setType(2);
+                    menus[2].setType(AppCanvas.T_LIST);
                 } else if (step == 4) {
                     // Pick the five best level scores in descending order
                     int[] levelBests = game.levelBest;
@@ -2766,29 +2748,29 @@ public final class GameScene {
                         }
                     }
                     if (top1 == -1) {
-                        menus[0].setItem(0, 1, "0", (Image[]) null, 0);
+                        menus[0].setItem(0, 1, "0", null, 0);
                     } else {
-                        menus[0].setItem(0, 1, new StringBuffer().append("").append(levelBests[top1]).toString(), (Image[]) null, 0);
+                        menus[0].setItem(0, 1, new StringBuffer().append("").append(levelBests[top1]).toString(), null, 0);
                     }
                     if (top2 == -1) {
-                        menus[0].setItem(1, 1, "0", (Image[]) null, 0);
+                        menus[0].setItem(1, 1, "0", null, 0);
                     } else {
-                        menus[0].setItem(1, 1, new StringBuffer().append("").append(levelBests[top2]).toString(), (Image[]) null, 0);
+                        menus[0].setItem(1, 1, new StringBuffer().append("").append(levelBests[top2]).toString(), null, 0);
                     }
                     if (top3 == -1) {
-                        menus[0].setItem(2, 1, "0", (Image[]) null, 0);
+                        menus[0].setItem(2, 1, "0", null, 0);
                     } else {
-                        menus[0].setItem(2, 1, new StringBuffer().append("").append(levelBests[top3]).toString(), (Image[]) null, 0);
+                        menus[0].setItem(2, 1, new StringBuffer().append("").append(levelBests[top3]).toString(), null, 0);
                     }
                     if (top4 == -1) {
-                        menus[0].setItem(3, 1, "0", (Image[]) null, 0);
+                        menus[0].setItem(3, 1, "0", null, 0);
                     } else {
-                        menus[0].setItem(3, 1, new StringBuffer().append("").append(levelBests[top4]).toString(), (Image[]) null, 0);
+                        menus[0].setItem(3, 1, new StringBuffer().append("").append(levelBests[top4]).toString(), null, 0);
                     }
                     if (top5 == -1) {
-                        menus[0].setItem(4, 1, "0", (Image[]) null, 0);
+                        menus[0].setItem(4, 1, "0", null, 0);
                     } else {
-                        menus[0].setItem(4, 1, new StringBuffer().append("").append(levelBests[top5]).toString(), (Image[]) null, 0);
+                        menus[0].setItem(4, 1, new StringBuffer().append("").append(levelBests[top5]).toString(), null, 0);
                     }
 
                     for (int rank = 0; rank < 5; rank++) {
@@ -2813,7 +2795,7 @@ public final class GameScene {
                                 break;
                         }
                         if (level == -1) {
-                            menus[1].setItem(rank, 1, "-", (Image[]) null, 0);
+                            menus[1].setItem(rank, 1, "-", null, 0);
                         } else {
                             // Index level gives the label group level/4+1 and the entry level%4+1. For
                             // example, level = 6 gives "2-3".
@@ -2827,15 +2809,15 @@ public final class GameScene {
                             } else if (level == 3 || level == 7 || level == 11 || level == 15) {
                                 label = new StringBuffer().append(label).append("4").toString();
                             }
-                            menus[1].setItem(rank, 1, label, (Image[]) null, 0);
+                            menus[1].setItem(rank, 1, label, null, 0);
                         }
                     }
 
-                    menus[2].setItem(0, 1, "", (Image[]) null, 0);
-                    menus[2].setItem(1, 1, "", (Image[]) null, 0);
-                    menus[2].setItem(2, 1, "", (Image[]) null, 0);
-                    menus[2].setItem(3, 1, "", (Image[]) null, 0);
-                    menus[2].setItem(4, 1, "", (Image[]) null, 0);
+                    menus[2].setItem(0, 1, "", null, 0);
+                    menus[2].setItem(1, 1, "", null, 0);
+                    menus[2].setItem(2, 1, "", null, 0);
+                    menus[2].setItem(3, 1, "", null, 0);
+                    menus[2].setItem(4, 1, "", null, 0);
                 } else if (step == 5) {
                     menus[0].messageColumns = classicRecordStyles;
                     menus[1].messageColumns = classicRecordStyles;
@@ -2858,28 +2840,28 @@ public final class GameScene {
                 if (step == 6) {
                     challengeRecords = new Menu();
                     challengeRecords.init(1, 4, 1);
-                    challengeRecords.setType(2);
+                    challengeRecords.setType(AppCanvas.T_LIST);
                 }
                 if (step == 7) {
                     int[] challengeBests = game.challengeBest;
                     if (languageIndex == 1) {
-                        challengeRecords.setItem(0, 1, new StringBuffer().append(Platform.getString(19)).append(" : ")
-                                .append(challengeBests[0]).toString(), (Image[]) null, 0);
-                        challengeRecords.setItem(1, 1, new StringBuffer().append(Platform.getString(20)).append(" : ")
-                                .append(challengeBests[1]).toString(), (Image[]) null, 0);
-                        challengeRecords.setItem(2, 1, new StringBuffer().append(Platform.getString(21)).append(" : ")
-                                .append(challengeBests[2]).toString(), (Image[]) null, 0);
-                        challengeRecords.setItem(3, 1, new StringBuffer().append(Platform.getString(22)).append(" : ")
-                                .append(challengeBests[3]).toString(), (Image[]) null, 0);
+                        challengeRecords.setItem(0, 1, new StringBuffer().append(Platform.getString(AppCanvas.S_EASY)).append(" : ")
+                                .append(challengeBests[0]).toString(), null, 0);
+                        challengeRecords.setItem(1, 1, new StringBuffer().append(Platform.getString(AppCanvas.S_NORMAL)).append(" : ")
+                                .append(challengeBests[1]).toString(), null, 0);
+                        challengeRecords.setItem(2, 1, new StringBuffer().append(Platform.getString(AppCanvas.S_HARD)).append(" : ")
+                                .append(challengeBests[2]).toString(), null, 0);
+                        challengeRecords.setItem(3, 1, new StringBuffer().append(Platform.getString(AppCanvas.S_EXPERT)).append(" : ")
+                                .append(challengeBests[3]).toString(), null, 0);
                     } else {
-                        challengeRecords.setItem(0, 1, new StringBuffer().append(Platform.getString(19)).append(": ")
-                                .append(challengeBests[0]).toString(), (Image[]) null, 0);
-                        challengeRecords.setItem(1, 1, new StringBuffer().append(Platform.getString(20)).append(": ")
-                                .append(challengeBests[1]).toString(), (Image[]) null, 0);
-                        challengeRecords.setItem(2, 1, new StringBuffer().append(Platform.getString(21)).append(": ")
-                                .append(challengeBests[2]).toString(), (Image[]) null, 0);
-                        challengeRecords.setItem(3, 1, new StringBuffer().append(Platform.getString(22)).append(": ")
-                                .append(challengeBests[3]).toString(), (Image[]) null, 0);
+                        challengeRecords.setItem(0, 1, new StringBuffer().append(Platform.getString(AppCanvas.S_EASY)).append(": ")
+                                .append(challengeBests[0]).toString(), null, 0);
+                        challengeRecords.setItem(1, 1, new StringBuffer().append(Platform.getString(AppCanvas.S_NORMAL)).append(": ")
+                                .append(challengeBests[1]).toString(), null, 0);
+                        challengeRecords.setItem(2, 1, new StringBuffer().append(Platform.getString(AppCanvas.S_HARD)).append(": ")
+                                .append(challengeBests[2]).toString(), null, 0);
+                        challengeRecords.setItem(3, 1, new StringBuffer().append(Platform.getString(AppCanvas.S_EXPERT)).append(": ")
+                                .append(challengeBests[3]).toString(), null, 0);
                     }
                 }
                 if (step == 8) {
@@ -2931,7 +2913,7 @@ public final class GameScene {
                     }
 
                     // Hit areas are relative to where paintScreen draws the sprites: the centre of
-                    // the height less 30, moved by the same shifts, 9 pixels for the retry box.
+                    // the height less 30, moved by the same shifts, 9 pixels for the start button.
                     Rect area = leftButtonSprite.getHitArea();
                     if (area != null) {
                         leftX = area.x + (screenW >> 1);
@@ -3247,7 +3229,7 @@ public final class GameScene {
                     }
 
                     MoreGames.setup(MoreGames.layout[1], MoreGames.layout[3], MoreGames.layout[0], MoreGames.layout[2],
-                            gameLinks, 34, 5);
+                            gameLinks, 34, AppCanvas.SK_BACK);
                     return;
                 }
                 if (step == 2) {
@@ -3269,8 +3251,7 @@ public final class GameScene {
     private static void applySound(boolean soundOn) {
         // Sound on sets volume 3 and off sets 0. Any non-zero volume counts as on in
         // applyMenuItem.
-        int setting = soundOn ? 3 : 0;
-        Platform.setVolume(setting);
+        Platform.setVolume(soundOn ? 3 : 0);
     }
 
     private void playMusicFor(int screen) {
@@ -3325,8 +3306,8 @@ public final class GameScene {
         game.loadStrings();
         game.updateHints();
         Platform.getString(55);
-        recordTitles[0] = Platform.getString(57);
-        recordTitles[1] = Platform.getString(43);
+        recordTitles[0] = Platform.getString(AppCanvas.S_CLASSIC_REC);
+        recordTitles[1] = Platform.getString(AppCanvas.S_CHALL_REC);
         data.writeBoolean(Platform.isVibrationOn());
         data.writeBoolean(moreGamesVisited);
         Platform.saveRecord("settings", data, 1);
@@ -3361,7 +3342,7 @@ public final class GameScene {
         pg.cursorVisible = false;
 
         game.updateHints();
-        Platform.saveRecord("gamedata", (Record) null, 1);
+        Platform.saveRecord("gamedata", null, 1);
     }
 
     /**
@@ -3499,7 +3480,7 @@ public final class GameScene {
             menu.init(itemType, entries.length, alignment);
             int align = (menuId == 8) ? 36 : 32;
             for (int i = 0; i < entries.length; i++) {
-                menu.setItem(i, 0, entries[i][0], (Image[]) null, align);
+                menu.setItem(i, 0, entries[i][0], null, align);
             }
         } else {
             menu.init(itemType, count, alignment);
@@ -3540,11 +3521,7 @@ public final class GameScene {
         }
 
         if (menuId == 0) {
-            boolean special = false;
             if (row == 1) {
-                special = true;
-            }
-            if (special) {
                 // Row 1 of menu 0 gets its own frame delays and the small font. The arrays are
                 // created on first use, sized to the menu item count.
                 int[] delays = {300, 300, 300, 300, 1000, 300};
@@ -3553,11 +3530,10 @@ public final class GameScene {
                 }
                 menu.itemDelays[row] = delays;
 
-                BitmapFont label = smallLabel;
                 if (menu.itemFonts == null) {
                     menu.itemFonts = new BitmapFont[menu.itemCount];
                 }
-                menu.itemFonts[row] = label;
+                menu.itemFonts[row] = smallLabel;
             }
         }
     }

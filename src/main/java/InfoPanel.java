@@ -64,14 +64,14 @@ public final class InfoPanel {
         }
         menu = new Menu();
         menu.init(1, 3, 3);
-        menu.setType(2);
+        menu.setType(AppCanvas.T_LIST);
         menu.setTitle(text, null, 0);
         menu.setItem(0, 1, page, null, 0);
         menu.setItem(1, 0, Platform.getString(AppCanvas.S_CONTINUE), null, 1);
         if (choice != null) {
             menu.setItem(2, 0, choice, null, 4);
         }
-        menu.commands[0] = 0;
+        menu.commands[0] = AppCanvas.SK_SELECT;
         menu.setBounds(0, 0, Platform.screenWidth(), Platform.screenHeight());
         menu.activate();
         visible = true;

@@ -111,7 +111,7 @@ public class Menu {
 
     /** The same row with an animation instead of images. */
     public void setItemSprite(int row, int column, String text, Animation sprite, int command) {
-        setItem(row, column, text, (Image[]) null, command);
+        setItem(row, column, text, null, command);
         sprites[row] = sprite;
     }
 
@@ -175,8 +175,7 @@ public class Menu {
             titleHeight = titleSprite.getHeight() + MARGIN;
         }
         paddingRight = paddingLeft;
-        int top = MARGIN + titleHeight;
-        int cy = top;
+        int cy = MARGIN + titleHeight;
         for (int i = 0; i < itemCount; i++) {
             if (texts[i] == null) {
                 continue;
@@ -213,7 +212,10 @@ public class Menu {
         showSelected();
     }
 
-    /** Makes this the live menu: first selectable row, no pending choice, its softkeys shown. */
+    /**
+     * Makes this the live menu: a selectable row (the first one when the selected row is not),
+     * no pending choice, its softkeys shown.
+     */
     public void activate() {
         scroll = 0;
         result = null;
@@ -254,7 +256,7 @@ public class Menu {
     /** kind 0 press (2/8 move, 4/6 change a value, 5 choose), 1 release, 3 softkey command. */
     public void keyEvent(int key, int kind) {
         if (kind == 3) {
-            if (key == 0) {
+            if (key == AppCanvas.SK_SELECT) {
                 choose();
             } else {
                 result = new int[] { 0, key };

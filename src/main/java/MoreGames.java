@@ -83,7 +83,7 @@ public final class MoreGames {
     private static Menu page(String title, String text, int first, int second, int side) {
         Menu page = new Menu();
         page.init(1, 1, 3);
-        page.setType(2);
+        page.setType(AppCanvas.T_LIST);
         page.setTitle(title, null, 0);
         page.setItem(0, 1, text, null, 0);
         page.commands[0] = first;

@@ -17,7 +17,7 @@ public final class Player {
     /** Length of a new coil */
     private static final int START_LENGTH = 3;
 
-    /** A crash after a move longer than this is checked one cell further back */
+    /** A crash of a coil longer than this is checked one cell further back */
     private static final int LIMIT = 10;
 
     /** Milliseconds per cell for difficulty 0 to 3 */

@@ -26,7 +26,7 @@ public final class PuzzleGame {
 
 	static int dialogState;
 
-	/** Current game state code */
+	/** Dialog state to show next, -1 when none */
 	int nextState;
 
 	int frameTime;
@@ -231,10 +231,10 @@ public final class PuzzleGame {
 		endMenu = Platform.getString(66);
 		totalCaption = Platform.getString(63);
 		gameOverMenu = Platform.getString(65);
-		easyCaption = Platform.getString(19);
-		normalCaption = Platform.getString(20);
-		hardCaption = Platform.getString(21);
-		expertCaption = Platform.getString(22);
+		easyCaption = Platform.getString(AppCanvas.S_EASY);
+		normalCaption = Platform.getString(AppCanvas.S_NORMAL);
+		hardCaption = Platform.getString(AppCanvas.S_HARD);
+		expertCaption = Platform.getString(AppCanvas.S_EXPERT);
 		scoreCaption = Platform.getString(64);
 		labelExtra = Platform.getString(77);
 	}
@@ -568,7 +568,7 @@ public final class PuzzleGame {
 			board.setStart(startPos[0], startPos[1], startDirection);
 			if (gameMode == 1 && bossLevel) {
 				byte helperStart[] = field.getHelperStart();
-				byte helperDirection = (byte) blocks[bossStage - 1].helperDirection;
+				int helperDirection = blocks[bossStage - 1].helperDirection;
 				// Only helper 0 gets a start position. The others take theirs from split().
 				pieces[0].setStart(helperStart[0], helperStart[1], helperDirection);
 				for (int i = 0; i < pieces.length; i++) {
@@ -598,7 +598,7 @@ public final class PuzzleGame {
 		} else if (step == 46) {
 			if (gameMode == 1) {
 				for (int stageNo = 1; stageNo <= 3; stageNo++)
-					field.placeChain((Helper[]) null, board, stageNo, -1, -1);
+					field.placeChain(null, board, stageNo, -1, -1);
 			}
 		} else if (step == 44) {
 			// The player receives the cells only after the layer resets of step 43, so it starts
@@ -638,7 +638,7 @@ public final class PuzzleGame {
 				}
 
 				for (int l = 1; l <= 3; l++) {
-					field.placeChain((Helper[]) null, board, l, -1, -1);
+					field.placeChain(null, board, l, -1, -1);
 				}
 			}
 		} else if (gameMode == 2 && field != null) {
@@ -661,9 +661,9 @@ public final class PuzzleGame {
 				int cell = field.getCell(stage - 1, column, row);
 
 				board.setCell(column, row, cell);
-				// Finding cell 14 offers option 10. Once the game is in state 4, further hits are
+				// Finding a special cell offers option 10. Once the game is in state 4, further hits are
 				// skipped so that tutorialIndex is not overwritten.
-				if (nextState != 4 && cell == 14) {
+				if (nextState != 4 && cell == LevelMap.SPECIAL) {
 					showHint(10);
 				}
 			}
@@ -696,9 +696,9 @@ public final class PuzzleGame {
 				for (int i = 0; i < pieces.length; i++) {
 					if (pieces[i].isActive()) {
 						pieces[i].setCell(column, row, cell);
-						// With markSpecial set, cell 14 is also marked on every active helper.
+						// With markSpecial set, a special cell is also marked on every active helper.
 						// resetGame() and the other callers pass false.
-						if (cell == 14 && markSpecial)
+						if (cell == LevelMap.SPECIAL && markSpecial)
 							pieces[i].markCell(column, row);
 					}
 				}
@@ -914,8 +914,7 @@ public final class PuzzleGame {
 			// Only the part above the old best is added to scoreAccum. For example, an old best of
 			// 300 and a score of 500 add 200.
 			if (score > levelBest[currentLevel - 1]) {
-				int gain = score - levelBest[currentLevel - 1];
-				scoreAccum += gain;
+				scoreAccum += score - levelBest[currentLevel - 1];
 				levelBest[currentLevel - 1] = score;
 			}
 		} else if (gameMode == 2) {
@@ -1051,9 +1050,8 @@ public final class PuzzleGame {
 			break;
 
 		case 5:
-			int helperState = pieces[0].getState();
 			// A helper in state 6 keeps that state. All others move to state 3.
-			if (helperState == 6) {
+			if (pieces[0].getState() == 6) {
 				pieces[0].setState(6);
 			} else {
 				pieces[0].setState(3);
@@ -1163,7 +1161,7 @@ public final class PuzzleGame {
 				CursorPos pos = board.getPreviousPosition();
 				int bx = pos.x;
 				int by = pos.y;
-				// A fall longer than the limit moves the check back one cell against the
+				// A coil longer than the limit moves the check back one cell against the
 				// direction. The switch mirrors the one in pushInFront().
 				if (board.getLength() > board.getLimit()) {
 					switch (pos.direction) {
@@ -1402,11 +1400,8 @@ public final class PuzzleGame {
 
 						inFinale = true;
 						CursorPos awardPos = board.getPosition();
-						int awardX = awardPos.x;
-						int awardY = awardPos.y;
-
-						bonusX = awardX;
-						bonusY = awardY;
+						bonusX = awardPos.x;
+						bonusY = awardPos.y;
 
 						// The bonus of 200 is given once per landing, after a fall that happens
 						// only when the level is over.
@@ -1427,8 +1422,7 @@ public final class PuzzleGame {
 							refreshPieces(false);
 							for (int k = 0; k < pieces.length; k++) {
 								if (pieces[k].isActive()) {
-									int animState = pieces[k].getAnimState();
-									if (animState != 6) {
+									if (pieces[k].getAnimState() != 6) {
 										pieces[k].setState(3);
 									}
 								}
@@ -1672,8 +1666,7 @@ public final class PuzzleGame {
 						syncBoard();
 						for (int i = 0; i < pieces.length; i++) {
 							if (pieces[i].isActive() && i != index) {
-								int animState = pieces[i].getAnimState();
-								if (animState != 6) {
+								if (pieces[i].getAnimState() != 6) {
 									pieces[i].setState(3);
 								}
 							}
@@ -1780,8 +1773,8 @@ public final class PuzzleGame {
 		dialogProgress = 0;
 		dialog = new Menu();
 		dialog.init(1, 1, 3);
-		dialog.setType(2);
-		dialog.setItemSprite(0, 1, text, (Animation) null, 0);
+		dialog.setType(AppCanvas.T_LIST);
+		dialog.setItemSprite(0, 1, text, null, 0);
 		int maxHeight = Platform.screenHeight() - (Platform.softkeyHeight() << 1);
 		// Both branches give 90% of the screen width, so wide has no effect.
 		int width = Platform.screenWidth() * 9 / 10;
@@ -1953,12 +1946,11 @@ public final class PuzzleGame {
 				dialog.confirm();
 			}
 		} else {
-			// If the stage is already unlocked, screen 0 is set before screen 5, so screen 5
-			// always ends up current.
+			// An unlocked level gets the select softkey, and every level gets back after it.
 			if (session.getCurrentLevel() <= session.getMaxLevel()) {
-				Platform.setCommand(0, 0);
+				Platform.setCommand(AppCanvas.SK_SELECT, 0);
 			}
-			Platform.setCommand(5, 0);
+			Platform.setCommand(AppCanvas.SK_BACK, 0);
 		}
 	}
 
