@@ -585,7 +585,7 @@ public final class GameScene {
                             }
                         }
                         if (pg.field != null) {
-                            pg.field.update(pg.board, dt);
+                            pg.field.update(pg.player, dt);
                         }
                         pg.frameTime += dt;
                         // Game logic runs at most once per 16 ms. Longer gaps are capped at 333 ms
@@ -713,7 +713,7 @@ public final class GameScene {
                                             if (pg.tutorialIndex == 0) {
                                                 PuzzleGame.dialogState = -1;
                                                 pg.refreshLevel();
-                                            } else if (pg.board.isGameOver()) {
+                                            } else if (pg.player.isGameOver()) {
                                                 pg.nextState = 3;
                                             } else {
                                                 pg.nextState = 0;
@@ -732,12 +732,12 @@ public final class GameScene {
                                     outcome = 0;
                                 }
                             } else {
-                                // The cursor moves only in board states 1 and 2, or in state 3
+                                // The cursor moves only in player states 1 and 2, or in state 3
                                 // with sub state 2, and not while an extra round is dropping
                                 // pieces.
-                                if (!pg.board.isGameOver()
-                                        && (pg.board.getState() == 1 || pg.board.getState() == 2
-                                                || pg.board.getState() == 3 && pg.board.getSubState() == 2)
+                                if (!pg.player.isGameOver()
+                                        && (pg.player.getState() == 1 || pg.player.getState() == 2
+                                                || pg.player.getState() == 3 && pg.player.getSubState() == 2)
                                         && (PuzzleGame.extraRound && !pg.dropping || !PuzzleGame.extraRound)) {
                                     if (!pg.pointerPending) {
                                         // Each press sets a direction bit and a flag. After one
@@ -745,28 +745,28 @@ public final class GameScene {
                                         // exactly one step, even when it is released between
                                         // frames.
                                         if ((pg.inputState & 4) != 0) {
-                                            pg.board.turn(0);
+                                            pg.player.turn(0);
                                             if (pg.upPressed) {
                                                 pg.upPressed = false;
                                                 pg.inputState &= ~4;
                                             }
                                         }
                                         if ((pg.inputState & 8) != 0) {
-                                            pg.board.turn(1);
+                                            pg.player.turn(1);
                                             if (pg.downPressed) {
                                                 pg.downPressed = false;
                                                 pg.inputState &= ~8;
                                             }
                                         }
                                         if ((pg.inputState & 2) != 0) {
-                                            pg.board.turn(2);
+                                            pg.player.turn(2);
                                             if (pg.rightPressed) {
                                                 pg.rightPressed = false;
                                                 pg.inputState &= ~2;
                                             }
                                         }
                                         if ((pg.inputState & 1) != 0) {
-                                            pg.board.turn(3);
+                                            pg.player.turn(3);
                                             if (pg.leftPressed) {
                                                 pg.leftPressed = false;
                                                 pg.inputState &= ~1;
@@ -780,26 +780,26 @@ public final class GameScene {
                                         int cellH = pg.field.getCellHeight();
                                         int originX = (Platform.screenWidth() - columns * cellW >> 1) + (cellW >> 1);
                                         int originY = (Platform.screenHeight() - rows * cellH >> 1) + (cellH >> 1);
-                                        int cursor = pg.board.getHeadCell();
+                                        int cursor = pg.player.getHeadCell();
                                         int cursorX = cursor % columns * cellW + originX;
                                         int cursorY = cursor / columns * cellH + originY;
-                                        int rotation = pg.board.getRotation();
+                                        int rotation = pg.player.getRotation();
                                         // Rotations 0 and 1 move the cursor left or right toward
                                         // the tap, and rotations 2 and 3 move it up or down. A
                                         // downward move needs the tap above y 300.
                                         if (rotation != 0 && rotation != 1) {
                                             if (rotation == 3 || rotation == 2) {
                                                 if (pg.pendingY < cursorY) {
-                                                    pg.board.turn(0);
+                                                    pg.player.turn(0);
                                                 }
                                                 if (pg.pendingY > cursorY && pg.pendingY < 300) {
-                                                    pg.board.turn(1);
+                                                    pg.player.turn(1);
                                                 }
                                             }
                                         } else if (pg.pendingX < cursorX) {
-                                            pg.board.turn(3);
+                                            pg.player.turn(3);
                                         } else if (pg.pendingX > cursorX) {
-                                            pg.board.turn(2);
+                                            pg.player.turn(2);
                                         }
                                         // The tap position is shown by footerSprite until its
                                         // animation finishes. The pending tap is then cleared so
@@ -810,9 +810,9 @@ public final class GameScene {
                                         pg.footerSprite.setFrame(0);
                                         pg.pointerPending = false;
                                     }
-                                } else if (PuzzleGame.gameMode == 1 && pg.board.getState() == 3
-                                        && pg.board.getSubState() != 2 || pg.board.getState() == 4
-                                        || pg.board.getState() == 5) {
+                                } else if (PuzzleGame.gameMode == 1 && pg.player.getState() == 3
+                                        && pg.player.getSubState() != 2 || pg.player.getState() == 4
+                                        || pg.player.getState() == 5) {
                                     pg.upPressed = false;
                                     pg.downPressed = false;
                                     pg.rightPressed = false;
@@ -831,7 +831,7 @@ public final class GameScene {
                                 if (PuzzleGame.bossLevel && PuzzleGame.stage == PuzzleGame.bossStage) {
                                     switch (PuzzleGame.bossPhase) {
                                         case 1:
-                                            if (pg.board.getSteps() == 3) {
+                                            if (pg.player.getSteps() == 3) {
                                                 pg.setBossPhase(2);
                                             }
                                             break;
@@ -850,7 +850,7 @@ public final class GameScene {
                                                 break;
                                             }
                                             if (pg.pieces[0].isDefeated()) {
-                                                pg.board.setTarget(0);
+                                                pg.player.setTarget(0);
                                                 pg.setBossPhase(4);
                                             }
                                             break;
@@ -891,7 +891,7 @@ public final class GameScene {
                                                     default:
                                                         break;
                                                 }
-                                                if (pg.board.getSteps() == pg.board.getLength() + 3 + extraRows) {
+                                                if (pg.player.getSteps() == pg.player.getLength() + 3 + extraRows) {
                                                     pg.field.spawnPieces(pg.pieces);
                                                 }
                                             }
@@ -921,27 +921,27 @@ public final class GameScene {
                                     }
                                     pg.nextState = 2;
                                 }
-                                // During a stage slide the board updates without pieces. The board
+                                // During a stage slide the player updates without pieces. The player
                                 // is flipped back at half the duration, and the new stage is set
                                 // up once the timer reaches zero.
                                 if (PuzzleGame.transitionTimer > 0
-                                        && (pg.board.getState() == 4 || pg.board.getState() == 5)) {
-                                    pg.board.update(null, pg.field, step);
+                                        && (pg.player.getState() == 4 || pg.player.getState() == 5)) {
+                                    pg.player.update(null, pg.field, step);
                                     PuzzleGame.transitionTimer -= step;
-                                    if (pg.board.isFlipped()
+                                    if (pg.player.isFlipped()
                                             && PuzzleGame.transitionTimer <= PuzzleGame.transitionDuration >> 1) {
-                                        pg.board.setFlipped(false);
+                                        pg.player.setFlipped(false);
                                     }
                                     if (PuzzleGame.transitionTimer <= 0) {
-                                        pg.board.setFlipped(true);
-                                        pg.board.finishTransition();
-                                        pg.board.clearTurn();
+                                        pg.player.setFlipped(true);
+                                        pg.player.finishTransition();
+                                        pg.player.clearTurn();
                                         PuzzleGame.transitionTimer = 0;
                                         PuzzleGame.stage = PuzzleGame.targetStage;
-                                        pg.board.setState(1);
-                                        pg.board.resetTimer();
-                                        if (pg.board.getSubState() != 0) {
-                                            pg.board.endClear();
+                                        pg.player.setState(1);
+                                        pg.player.resetTimer();
+                                        if (pg.player.getSubState() != 0) {
+                                            pg.player.endClear();
                                             pg.field.stopEffects();
                                         }
                                         pg.syncBoard();
@@ -958,33 +958,33 @@ public final class GameScene {
                                     }
                                     outcome = 0;
                                 } else {
-                                    if (!pg.board.isGameOver()) {
-                                        // Input is turned on again once the board has at least 3
-                                        // rows.
+                                    if (!pg.player.isGameOver()) {
+                                        // Input is turned on again once the player has made at
+                                        // least 3 steps.
                                         if (!pg.inputEnabled) {
-                                            if (pg.board.getSteps() >= 3) {
+                                            if (pg.player.getSteps() >= 3) {
                                                 pg.enableInput(true);
                                             }
                                         }
                                         // Sub state 1 runs line clearing against transitionTimer.
                                         // Sub state 3 waits for the timer before ending the stage
                                         // or starting the next one.
-                                        if (pg.board.getState() == 3
-                                                && (pg.board.getSubState() == 1 || pg.board.getSubState() == 3)) {
+                                        if (pg.player.getState() == 3
+                                                && (pg.player.getSubState() == 1 || pg.player.getSubState() == 3)) {
                                             PuzzleGame.transitionTimer -= step;
-                                            if (pg.board.getSubState() == 1) {
-                                                if (pg.board.advanceClear(step)) {
-                                                    if (pg.board.isComplete()) {
-                                                        pg.board.setBonus(pg.field.getBonus());
-                                                    } else if (pg.board.hasBonus() && !pg.board.isFlipped()
-                                                            && pg.board.getSteps() > pg.board.getLength() + 1) {
-                                                        pg.board.setBonus(0);
+                                            if (pg.player.getSubState() == 1) {
+                                                if (pg.player.advanceClear(step)) {
+                                                    if (pg.player.isComplete()) {
+                                                        pg.player.setBonus(pg.field.getBonus());
+                                                    } else if (pg.player.hasBonus() && !pg.player.isFlipped()
+                                                            && pg.player.getSteps() > pg.player.getLength() + 1) {
+                                                        pg.player.setBonus(0);
                                                     }
-                                                    if (pg.board.isComplete()
-                                                            || pg.board.getSegmentCount() == pg.board.getLength()) {
-                                                        pg.field.followCoil(pg.board, PuzzleGame.stage - 1, false);
-                                                        pg.field.collapse(pg.board);
-                                                        pg.field.settle(pg.board);
+                                                    if (pg.player.isComplete()
+                                                            || pg.player.getSegmentCount() == pg.player.getLength()) {
+                                                        pg.field.followCoil(pg.player, PuzzleGame.stage - 1, false);
+                                                        pg.field.collapse(pg.player);
+                                                        pg.field.settle(pg.player);
                                                     }
                                                     // During the finale each cleared step gives 200
                                                     // points until the timer runs out, except in the
@@ -1001,7 +1001,7 @@ public final class GameScene {
                                                 // normal clear waits 750 ms, and a normal clear also
                                                 // starts the falling effect.
                                                 if (PuzzleGame.transitionTimer <= 0) {
-                                                    pg.board.setFalling(3, false);
+                                                    pg.player.setFalling(3, false);
                                                     if (pg.inFinale) {
                                                         PuzzleGame.transitionTimer = 500;
                                                     } else {
@@ -1009,7 +1009,7 @@ public final class GameScene {
                                                         pg.field.startFall();
                                                     }
                                                 }
-                                            } else if (pg.board.getSubState() == 3
+                                            } else if (pg.player.getSubState() == 3
                                                     && PuzzleGame.transitionTimer <= 0) {
                                                 if (pg.inFinale) {
                                                     if (PuzzleGame.extraRound) {
@@ -1032,35 +1032,35 @@ public final class GameScene {
                                                 } else {
                                                     // clearTimer gets one delay per cleared line. For
                                                     // example, 4 lines with a delay of 100 give 400 ms.
-                                                    pg.clearTimer = pg.board.getClearedCount() * pg.board.getSpeed();
+                                                    pg.clearTimer = pg.player.getClearedCount() * pg.player.getSpeed();
                                                     if (PuzzleGame.clearing) {
                                                         PuzzleGame.transitionTimer = 750;
                                                         PuzzleGame.stage = PuzzleGame.targetStage;
-                                                        pg.field.followCoil(pg.board, PuzzleGame.stage - 1, true);
+                                                        pg.field.followCoil(pg.player, PuzzleGame.stage - 1, true);
                                                         pg.field.enterStage(PuzzleGame.stage - 1);
                                                         pg.field.resetStage();
                                                         pg.syncBoard();
-                                                        pg.board.setFalling(4, false);
-                                                        pg.board.clearSelection();
+                                                        pg.player.setFalling(4, false);
+                                                        pg.player.clearSelection();
                                                     } else {
-                                                        pg.board.setFalling(2, false);
-                                                        pg.board.clearSelection();
-                                                        pg.board.resetCombo();
-                                                        pg.board.rebuild();
+                                                        pg.player.setFalling(2, false);
+                                                        pg.player.clearSelection();
+                                                        pg.player.resetCombo();
+                                                        pg.player.rebuild();
                                                     }
                                                 }
                                             }
                                         } else {
-                                            if (pg.board.getState() == 3) {
+                                            if (pg.player.getState() == 3) {
                                                 if (PuzzleGame.clearing) {
                                                     if (PuzzleGame.transitionTimer > 0) {
                                                         // When the wait after a cleared stage ends, the next
                                                         // stage starts with 10 more lines.
                                                         if ((PuzzleGame.transitionTimer -= step) <= 0) {
-                                                            pg.board.setFalling(2, false);
-                                                            pg.board.resetCombo();
-                                                            pg.board.setLength(pg.board.getLength() + 10);
-                                                            pg.board.rebuild();
+                                                            pg.player.setFalling(2, false);
+                                                            pg.player.resetCombo();
+                                                            pg.player.setLength(pg.player.getLength() + 10);
+                                                            pg.player.rebuild();
                                                         }
                                                         outcome = 0;
                                                         break update;
@@ -1068,55 +1068,55 @@ public final class GameScene {
                                                     pg.clearTimer -= step;
                                                     if (pg.clearTimer <= 0) {
                                                         PuzzleGame.clearing = false;
-                                                        pg.board.endClear();
+                                                        pg.player.endClear();
                                                         pg.field.stopEffects();
                                                     }
-                                                } else if (pg.board.getSubState() == 2) {
+                                                } else if (pg.player.getSubState() == 2) {
                                                     pg.clearTimer -= step;
                                                     if (pg.clearTimer <= 0) {
-                                                        pg.board.endClear();
+                                                        pg.player.endClear();
                                                         pg.field.stopEffects();
                                                     }
                                                 }
                                             }
                                             // In the extra round pieces drop one at a time, 70 ms
                                             // apart, while the drop count is above 4. After that
-                                            // the board returns to normal play.
+                                            // the player returns to normal play.
                                             if (PuzzleGame.extraRound && pg.dropping) {
                                                 pg.dropTimer -= step;
                                                 if (pg.dropTimer <= 0) {
-                                                    CursorPos cell = pg.board.getCellAt(pg.board.getSegmentCount() - 1);
-                                                    pg.board.shedTail(false);
+                                                    CursorPos cell = pg.player.getCellAt(pg.player.getSegmentCount() - 1);
+                                                    pg.player.shedTail(false);
                                                     if (cell.x != -1 && cell.y != -1 && pg.field.placeChain(null,
-                                                            pg.board, PuzzleGame.stage, cell.x, cell.y)) {
+                                                            pg.player, PuzzleGame.stage, cell.x, cell.y)) {
                                                         pg.pendingPieces++;
                                                     }
-                                                    if (pg.board.getSegmentCount() > 4) {
+                                                    if (pg.player.getSegmentCount() > 4) {
                                                         pg.dropTimer = 70;
                                                     } else {
                                                         pg.dropping = false;
-                                                        pg.board.setState(1);
-                                                        pg.board.setSegmentCount(pg.board.getSegmentCount());
-                                                        pg.board.setIdle(false);
+                                                        pg.player.setState(1);
+                                                        pg.player.setSegmentCount(pg.player.getSegmentCount());
+                                                        pg.player.setIdle(false);
                                                         pg.syncBoard();
-                                                        pg.board.resetDrops();
-                                                        pg.board.resetFlags();
-                                                        pg.board.setActive(true);
-                                                        pg.board.rebuild();
+                                                        pg.player.resetDrops();
+                                                        pg.player.resetFlags();
+                                                        pg.player.setActive(true);
+                                                        pg.player.rebuild();
                                                     }
                                                 }
                                             }
-                                            // Blocks are placed again only when the board reports
+                                            // Blocks are placed again only when the player reports
                                             // a change, and not on the boss stage, where pieces
                                             // are handled separately.
-                                            if (pg.board.step(pg.dropReady, step)) {
+                                            if (pg.player.step(pg.dropReady, step)) {
                                                 if (PuzzleGame.gameMode == 1 && (!PuzzleGame.bossLevel
                                                         || PuzzleGame.bossLevel
                                                                 && PuzzleGame.stage != PuzzleGame.bossStage)) {
-                                                    pg.field.followCoil(pg.board, PuzzleGame.stage - 1, false);
-                                                    pg.field.collapse(pg.board);
-                                                    pg.field.settle(pg.board);
-                                                    if (pg.field.needsUpdate(pg.board)) {
+                                                    pg.field.followCoil(pg.player, PuzzleGame.stage - 1, false);
+                                                    pg.field.collapse(pg.player);
+                                                    pg.field.settle(pg.player);
+                                                    if (pg.field.needsUpdate(pg.player)) {
                                                         pg.syncBoard();
                                                     }
                                                 }
@@ -1129,14 +1129,14 @@ public final class GameScene {
                                             }
                                             int event;
                                             if (PuzzleGame.bossLevel && PuzzleGame.stage == PuzzleGame.bossStage) {
-                                                event = pg.board.update(pg.pieces, pg.field, step);
+                                                event = pg.player.update(pg.pieces, pg.field, step);
                                             } else {
-                                                event = pg.board.update(null, pg.field, step);
+                                                event = pg.player.update(null, pg.field, step);
                                             }
                                             if (PuzzleGame.bossLevel && PuzzleGame.stage == PuzzleGame.bossStage) {
                                                 // Defeated boss pieces are removed before the others
                                                 // update. Results are stored in pieceResults and
-                                                // applied only after the board event below has been
+                                                // applied only after the player event below has been
                                                 // handled.
                                                 for (int i = 0; i < pg.pieces.length; i++) {
                                                     if (pg.pieces[i].isActive()) {
@@ -1148,7 +1148,7 @@ public final class GameScene {
                                                                 pg.advanceBoss();
                                                             }
                                                         } else {
-                                                            pg.pieceResults[i] = pg.pieces[i].update(pg.board, pg.pieces,
+                                                            pg.pieceResults[i] = pg.pieces[i].update(pg.player, pg.pieces,
                                                                     pg.field, step);
                                                             if (pg.pieces[i].isAttacking() && pg.pieces[i].hasMoved()) {
                                                                 pg.notifyOthers(i);
@@ -1158,47 +1158,47 @@ public final class GameScene {
                                                 }
                                             }
                                             // In the extra round a match vibrates and freezes the
-                                            // board. The first match starts the drop sequence and
+                                            // player. The first match starts the drop sequence and
                                             // later matches continue it.
                                             if (PuzzleGame.extraRound) {
-                                                if (pg.board.hasCrashed()) {
+                                                if (pg.player.hasCrashed()) {
                                                     Platform.vibrate(200);
                                                     pg.feedback = 2;
                                                     if (!pg.dropping && pg.dropReady) {
-                                                        pg.board.setMode(1);
-                                                        pg.board.setState(0);
-                                                        pg.board.setIdle(true);
-                                                        pg.board.startDrop();
+                                                        pg.player.setMode(1);
+                                                        pg.player.setState(0);
+                                                        pg.player.setIdle(true);
+                                                        pg.player.startDrop();
                                                         pg.pendingPieces = 0;
                                                         pg.dropReady = false;
                                                         pg.dropping = true;
                                                         pg.dropTimer = 70;
                                                     } else {
-                                                        pg.board.setIdle(true);
-                                                        pg.board.continueDrop();
+                                                        pg.player.setIdle(true);
+                                                        pg.player.continueDrop();
                                                     }
                                                 }
                                                 if (event != -1) {
                                                     switch (event) {
                                                         case 6: {
-                                                            CursorPos cell = pg.board.getPosition();
+                                                            CursorPos cell = pg.player.getPosition();
                                                             int cleared;
                                                             // An explosion scores cleared cells times the
                                                             // multiplier. The last pending piece cleared marks
                                                             // the round as all cleared.
-                                                            if ((cleared = pg.field.collectChain(null, pg.board, false, cell.x,
+                                                            if ((cleared = pg.field.collectChain(null, pg.player, false, cell.x,
                                                                     cell.y)) > 0) {
                                                                 pg.showHint(8);
-                                                                if (pg.board.hasMultiplier()) {
+                                                                if (pg.player.hasMultiplier()) {
                                                                     pg.message = new StringBuffer()
-                                                                            .append(pg.board.getMultiplier()).append("x")
+                                                                            .append(pg.player.getMultiplier()).append("x")
                                                                             .toString();
                                                                     pg.addMessage(cell.x, cell.y);
                                                                     pg.feedback = 6;
                                                                 } else {
                                                                     pg.feedback = 5;
                                                                 }
-                                                                int points = pg.addScore(cleared * pg.board.getMultiplier());
+                                                                int points = pg.addScore(cleared * pg.player.getMultiplier());
                                                                 pg.pendingPieces--;
                                                                 if (pg.pendingPieces == 0) {
                                                                     PuzzleGame.allCleared = true;
@@ -1208,7 +1208,7 @@ public final class GameScene {
                                                                         .append(points).toString();
                                                                 pg.addMessage(cell.x, cell.y);
                                                             }
-                                                            pg.board.sync(pg.field);
+                                                            pg.player.sync(pg.field);
                                                             pg.syncBoard();
                                                             break;
                                                         }
@@ -1217,11 +1217,11 @@ public final class GameScene {
                                                         // the delay.
                                                         case 12:
                                                             if (PuzzleGame.allCleared) {
-                                                                pg.board.startFinale();
-                                                                pg.board.setState(3);
-                                                                pg.board.setFalling(1, true);
-                                                                PuzzleGame.transitionTimer = pg.board.getLength()
-                                                                        * pg.board.getSpeed();
+                                                                pg.player.startFinale();
+                                                                pg.player.setState(3);
+                                                                pg.player.setFalling(1, true);
+                                                                PuzzleGame.transitionTimer = pg.player.getLength()
+                                                                        * pg.player.getSpeed();
                                                                 pg.inFinale = true;
                                                             }
                                                             break;
@@ -1235,27 +1235,27 @@ public final class GameScene {
                                             if (PuzzleGame.bossLevel && PuzzleGame.stage == PuzzleGame.bossStage) {
                                                 for (int i = 0; i < pg.pieces.length; i++) {
                                                     if (pg.pieces[i].isActive()) {
-                                                        pg.applyPieceResult(pg.board, i, pg.pieceResults[i]);
+                                                        pg.applyPieceResult(pg.player, i, pg.pieceResults[i]);
                                                     }
                                                 }
                                             }
                                             if (event != -1) {
                                                 if (PuzzleGame.gameMode == 1) {
-                                                    if (pg.board.hasRail()) {
+                                                    if (pg.player.hasRail()) {
                                                         if (event == 11) {
-                                                            pg.field.attach(pg.board, true);
+                                                            pg.field.attach(pg.player, true);
                                                         } else {
-                                                            pg.field.attach(pg.board, false);
+                                                            pg.field.attach(pg.player, false);
                                                         }
                                                     } else {
-                                                        pg.field.attach(pg.board, false);
+                                                        pg.field.attach(pg.player, false);
                                                     }
                                                 } else {
-                                                    pg.field.attach(pg.board, false);
+                                                    pg.field.attach(pg.player, false);
                                                 }
                                             }
-                                            if (PuzzleGame.gameMode == 1 && pg.board.needsRefill()) {
-                                                pg.field.markSpecial(pg.board);
+                                            if (PuzzleGame.gameMode == 1 && pg.player.needsRefill()) {
+                                                pg.field.markSpecial(pg.player);
                                             }
                                             if (PuzzleGame.bossLevel && PuzzleGame.stage == PuzzleGame.bossStage
                                                     && PuzzleGame.bossPhase == 5) {
@@ -1263,7 +1263,7 @@ public final class GameScene {
                                                     pg.bossDelay -= step;
                                                     if (pg.bossDelay <= 0) {
                                                         pg.bossDelay = 0;
-                                                        pg.field.placeSpecial(pg.pieces, pg.board);
+                                                        pg.field.placeSpecial(pg.pieces, pg.player);
                                                         for (int i = 0; i < pg.pieces.length; i++) {
                                                             if (pg.pieces[i].isActive()) {
                                                                 if (pg.pieces[i].getState() == 6) {
@@ -1276,7 +1276,7 @@ public final class GameScene {
                                                         pg.syncBoard();
                                                         pg.refreshPieces(true);
                                                     }
-                                                } else if (!pg.board.isBusy() && pg.bossDelay == 0) {
+                                                } else if (!pg.player.isBusy() && pg.bossDelay == 0) {
                                                     // Despite its name, allWaiting first records whether
                                                     // any piece is alive. It stays true only if every
                                                     // live piece is in state 3, and then the boss waits
@@ -1307,7 +1307,7 @@ public final class GameScene {
                                     // Game over queues a dialog only if none is queued. Mode 1
                                     // goes to results when playing the extra round and to the
                                     // retry dialog otherwise, unless hint 11 is shown first.
-                                    if (pg.board.isGameOver() && pg.nextState == -1) {
+                                    if (pg.player.isGameOver() && pg.nextState == -1) {
                                         if (PuzzleGame.gameMode == 1) {
                                             if (!pg.showHint(11)) {
                                                 if (PuzzleGame.extraPlaying) {
@@ -1519,8 +1519,8 @@ public final class GameScene {
                 ctx.setColor(0);
                 ctx.fillRect(0, 0, screenW, screenH);
                 int shakeY = 0;
-                if (pg.board.isShaking()) {
-                    shakeY = pg.board.getShakeOffset();
+                if (pg.player.isShaking()) {
+                    shakeY = pg.player.getShakeOffset();
                 }
 
                 int oldDx = 0;
@@ -1530,19 +1530,19 @@ public final class GameScene {
                 boolean sliding = false;
                 // While a stage is sliding in mode 1, the old and new stage are both drawn, offset
                 // by the slide.
-                if (PuzzleGame.gameMode == 1 && (pg.board.getState() == 4 || pg.board.getState() == 5)
+                if (PuzzleGame.gameMode == 1 && (pg.player.getState() == 4 || pg.player.getState() == 5)
                         && PuzzleGame.transitionTimer > 0) {
                     sliding = true;
                     int slideWidth = 14 * pg.field.getCellWidth();
                     // A slide covers 14 cells over 1500 ms. For example, with cells 16 wide and
                     // 750 ms left: 224 - 224 * 750 / 1500 = 112.
                     int slid = slideWidth - slideWidth * PuzzleGame.transitionTimer / 1500;
-                    if (pg.board.getState() == 5) {
+                    if (pg.player.getState() == 5) {
                         oldDx = -slid;
                         newDx = slideWidth - slid;
                         oldStage = PuzzleGame.stage - 1;
                         newStage = PuzzleGame.stage;
-                    } else if (pg.board.getState() == 4) {
+                    } else if (pg.player.getState() == 4) {
                         oldDx = slid;
                         newDx = -slideWidth + slid;
                         oldStage = PuzzleGame.stage - 1;
@@ -1586,32 +1586,32 @@ public final class GameScene {
 
                 if (pg.field != null) {
                     if (PuzzleGame.transitionTimer > 0 && PuzzleGame.gameMode == 1
-                            && (pg.board.getState() == 4 || pg.board.getState() == 5)) {
+                            && (pg.player.getState() == 4 || pg.player.getState() == 5)) {
                         PuzzleGame.slideOffset = newDx;
                         if (oldStage == 1) {
                             PuzzleGame.slideOffset = oldDx;
                         }
-                        pg.field.drawStage(pg.board, oldStage, oldDx, shakeY, false);
+                        pg.field.drawStage(pg.player, oldStage, oldDx, shakeY, false);
                         if (oldStage < newStage) {
                             pg.field.drawEdge(oldDx, shakeY, pg.field.getWidth(), pg.field.getHeight(), true);
                         }
-                        pg.field.drawStage(pg.board, newStage, newDx, shakeY, true);
+                        pg.field.drawStage(pg.player, newStage, newDx, shakeY, true);
                         if (newStage < oldStage) {
                             pg.field.drawEdge(newDx, shakeY, pg.field.getWidth(), pg.field.getHeight(), false);
                         }
-                        pg.field.drawPieces(g, pg.board, oldStage, oldDx, shakeY);
-                        pg.field.drawPieces(g, pg.board, newStage, newDx, shakeY);
+                        pg.field.drawPieces(g, pg.player, oldStage, oldDx, shakeY);
+                        pg.field.drawPieces(g, pg.player, newStage, newDx, shakeY);
                     } else {
-                        pg.field.prepare(pg.board, stageIndex, shakeY);
+                        pg.field.prepare(pg.player, stageIndex, shakeY);
                         if (PuzzleGame.gameMode == 1) {
                             if (PuzzleGame.bossLevel && PuzzleGame.stage == PuzzleGame.bossStage) {
-                                pg.field.drawBossPieces(g, pg.board, pg.pieces, PuzzleGame.bossPhase, stageIndex, 0,
+                                pg.field.drawBossPieces(g, pg.player, pg.pieces, PuzzleGame.bossPhase, stageIndex, 0,
                                         shakeY);
                             } else {
-                                pg.field.drawPieces(g, pg.board, stageIndex, 0, shakeY);
+                                pg.field.drawPieces(g, pg.player, stageIndex, 0, shakeY);
                             }
                         } else {
-                            pg.field.drawPieces(g, pg.board, stageIndex, 0, shakeY);
+                            pg.field.drawPieces(g, pg.player, stageIndex, 0, shakeY);
                         }
                     }
                 }
@@ -1634,19 +1634,19 @@ public final class GameScene {
                                     Platform.screenWidth() - 5, pg.hudY, 24);
                         } else {
                             int barY = pg.hudY;
-                            int fullRows = pg.board.getLength();
+                            int fullRows = pg.player.getLength();
                             // The bar shows lines left, drops left while dropping, and 0 after
                             // game over. While flipped or clearing it shows the larger of cleared
                             // and left.
-                            if (pg.board.isDropping()) {
-                                fullRows = pg.board.getSegmentCount();
-                            } else if (pg.board.isGameOver()) {
+                            if (pg.player.isDropping()) {
+                                fullRows = pg.player.getSegmentCount();
+                            } else if (pg.player.isGameOver()) {
                                 fullRows = 0;
                             }
-                            if (PuzzleGame.gameMode == 1 && (pg.board.isFlipped() || pg.board.getState() == 3)) {
-                                fullRows = pg.board.getClearedCount();
-                                if (pg.board.getLength() > fullRows) {
-                                    fullRows = pg.board.getLength();
+                            if (PuzzleGame.gameMode == 1 && (pg.player.isFlipped() || pg.player.getState() == 3)) {
+                                fullRows = pg.player.getClearedCount();
+                                if (pg.player.getLength() > fullRows) {
+                                    fullRows = pg.player.getLength();
                                 }
                             }
 
@@ -2311,10 +2311,10 @@ public final class GameScene {
 
                     byte[] cells = pg.blocks[3].startPos;
                     byte direction = (byte) pg.blocks[3].startDirection;
-                    pg.board.setStart(cells[0], cells[1], direction);
-                    pg.board.reset();
-                    pg.field.attach(pg.board, false);
-                    pg.board.setMode(1);
+                    pg.player.setStart(cells[0], cells[1], direction);
+                    pg.player.reset();
+                    pg.field.attach(pg.player, false);
+                    pg.player.setMode(1);
                     pg.syncBoard();
                     pg.feedback = 0;
                     if (pg.nextState == 4 || !pg.showHint(2)) {
@@ -2956,9 +2956,9 @@ public final class GameScene {
                 return;
             case 2: {
                 PuzzleGame pg = game;
-                if (pg.board != null) {
-                    pg.board.release();
-                    pg.board = null;
+                if (pg.player != null) {
+                    pg.player.release();
+                    pg.player = null;
                 }
                 if (pg.messages != null) {
                     for (int i = 0; i < pg.messages.length; i++) {

@@ -60,7 +60,7 @@ public final class PuzzleGame {
 	/** Option selected through showHint() */
 	int tutorialIndex;
 
-	Player board;
+	Player player;
 
 	Helper[] pieces;
 
@@ -531,11 +531,11 @@ public final class PuzzleGame {
 		} else if (step == 40) {
 			// The player is created only once and reused when the level is loaded again. Only the
 			// difficulty is set again on each load.
-			if (board == null) {
-				board = new Player(field.getColumns(), field.getRows(),
+			if (player == null) {
+				player = new Player(field.getColumns(), field.getRows(),
 						field.getCellWidth(), field.getCellHeight());
 			}
-			board.setDifficulty(GameScene.getDifficulty());
+			player.setDifficulty(GameScene.getDifficulty());
 			if (gameMode == 1 && bossLevel) {
 				StageInfo helperBlock = blocks[bossStage - 1];
 				// The helper block stores three cells per helper. For example, 9 helper cells give
@@ -556,31 +556,31 @@ public final class PuzzleGame {
 					pieces[i].setLinkCount(pieces.length);
 				}
 
-				board.setHelperCount(pieces.length);
+				player.setHelperCount(pieces.length);
 				// Only helper 0 starts active. The others are turned on when a helper is split in
 				// handleEvent().
-				board.setHelperActive(0, true);
+				player.setHelperActive(0, true);
 			}
 		} else if (step == 41) {
-			board.setMode(0);
+			player.setMode(0);
 			byte startPos[] = blocks[0].startPos;
 			byte startDirection = (byte) blocks[0].startDirection;
-			board.setStart(startPos[0], startPos[1], startDirection);
+			player.setStart(startPos[0], startPos[1], startDirection);
 			if (gameMode == 1 && bossLevel) {
 				byte helperStart[] = field.getHelperStart();
 				int helperDirection = blocks[bossStage - 1].helperDirection;
 				// Only helper 0 gets a start position. The others take theirs from split().
 				pieces[0].setStart(helperStart[0], helperStart[1], helperDirection);
 				for (int i = 0; i < pieces.length; i++) {
-					pieces[i].configure(board.getSpeed(), blocks[bossStage - 1].helperConfig);
+					pieces[i].configure(player.getSpeed(), blocks[bossStage - 1].helperConfig);
 					pieces[i].setPath(blocks[bossStage - 1].helperPath);
 					pieces[i].setSkill(blocks[bossStage - 1].helperSkill);
 					pieces[i].setMode(0);
 				}
 			}
 		} else if (step == 42) {
-			board.reset();
-			field.attach(board, false);
+			player.reset();
+			field.attach(player, false);
 			if (gameMode == 1)
 				field.updateGates();
 			if (gameMode == 1 && bossLevel) {
@@ -591,22 +591,22 @@ public final class PuzzleGame {
 		} else if (step == 43) {
 			if (gameMode == 1) {
 				for (int stageNo = 1; stageNo <= 3; stageNo++)
-					field.resetLayer(null, board, stageNo);
+					field.resetLayer(null, player, stageNo);
 			} else if (gameMode == 2) {
-				field.resetLayer(null, board, 1);
+				field.resetLayer(null, player, 1);
 			}
 		} else if (step == 46) {
 			if (gameMode == 1) {
 				for (int stageNo = 1; stageNo <= 3; stageNo++)
-					field.placeChain(null, board, stageNo, -1, -1);
+					field.placeChain(null, player, stageNo, -1, -1);
 			}
 		} else if (step == 44) {
 			// The player receives the cells only after the layer resets of step 43, so it starts
 			// from the reset map.
 			syncBoard();
-			board.prepare();
+			player.prepare();
 		} else if (step == 45) {
-			board.setVisible(true);
+			player.setVisible(true);
 		}
 	}
 
@@ -634,18 +634,18 @@ public final class PuzzleGame {
 				}
 				field.resetBlock(3);
 				for (int k = 1; k <= 3; k++) {
-					field.resetLayer(null, board, k);
+					field.resetLayer(null, player, k);
 				}
 
 				for (int l = 1; l <= 3; l++) {
-					field.placeChain(null, board, l, -1, -1);
+					field.placeChain(null, player, l, -1, -1);
 				}
 			}
 		} else if (gameMode == 2 && field != null) {
 			field.reset();
 			resetBlock(0);
 			for (int j = 1; j <= 3; j++) {
-				field.resetLayer(null, board, j);
+				field.resetLayer(null, player, j);
 			}
 		}
 	}
@@ -660,7 +660,7 @@ public final class PuzzleGame {
 				// the layer count.
 				int cell = field.getCell(stage - 1, column, row);
 
-				board.setCell(column, row, cell);
+				player.setCell(column, row, cell);
 				// Finding a special cell offers option 10. Once the game is in state 4, further hits are
 				// skipped so that tutorialIndex is not overwritten.
 				if (nextState != 4 && cell == LevelMap.SPECIAL) {
@@ -978,23 +978,23 @@ public final class PuzzleGame {
 				}
 			}
 		}
-		// The start position must be set before board.reset() so that the reset places the player
+		// The start position must be set before player.reset() so that the reset places the player
 		// there.
 		byte startPos[] = blocks[0].startPos;
 		byte startDirection = (byte) blocks[0].startDirection;
-		board.setStart(startPos[0], startPos[1], startDirection);
-		board.reset();
+		player.setStart(startPos[0], startPos[1], startDirection);
+		player.reset();
 		resetLevel();
 		syncBoard();
-		board.setVisible(true);
+		player.setVisible(true);
 		if (bossLevel) {
 			for (int i = 0; i < pieces.length; i++) {
 				if (i == 0) {
-					board.setHelperActive(i, true);
+					player.setHelperActive(i, true);
 				} else {
-					board.setHelperActive(i, false);
+					player.setHelperActive(i, false);
 				}
-				board.resetHelper(i);
+				player.resetHelper(i);
 			}
 			setBossPhase(1);
 			// Helpers other than 0 are hidden until a split brings them back.
@@ -1014,11 +1014,11 @@ public final class PuzzleGame {
 	final void restartMarathon() {
 		feedback = 0;
 		score = 0;
-		board.setDifficulty(GameScene.getDifficulty());
-		board.reset();
+		player.setDifficulty(GameScene.getDifficulty());
+		player.reset();
 		resetLevel();
 		syncBoard();
-		board.setVisible(true);
+		player.setVisible(true);
 		nextState = 1;
 	}
 
@@ -1036,8 +1036,8 @@ public final class PuzzleGame {
 			break;
 
 		case 2:
-			board.setState(0);
-			pieces[0].follow(board);
+			player.setState(0);
+			pieces[0].follow(player);
 			syncPiece(0, false);
 			break;
 
@@ -1056,7 +1056,7 @@ public final class PuzzleGame {
 			} else {
 				pieces[0].setState(3);
 			}
-			board.setState(1);
+			player.setState(1);
 			// bossDelay gets a random value between 1000 and 4000.
 			bossDelay = RandomUtil.between(1000, 4000);
 			break;
@@ -1079,7 +1079,7 @@ public final class PuzzleGame {
 	final void checkPieces(int value) {
 		for (int i = 0; i < pieces.length; i++) {
 			if (pieces[i].isActive() && pieces[i].advance(value)) {
-				board.updateHelper(i, pieces[i]);
+				player.updateHelper(i, pieces[i]);
 				notifyOthers(i);
 			}
 		}
@@ -1091,10 +1091,10 @@ public final class PuzzleGame {
 		allDone = true;
 		for (int i = 0; i < pieces.length; i++) {
 			if (pieces[i].isActive()) {
-				board.setHelperActive(i, true);
+				player.setHelperActive(i, true);
 				allDone = false;
 			} else {
-				board.setHelperActive(i, false);
+				player.setHelperActive(i, false);
 			}
 		}
 
@@ -1106,7 +1106,7 @@ public final class PuzzleGame {
 
 	/** Pushes the cell in front of the player */
 	private void pushInFront() {
-		CursorPos position = board.getPosition();
+		CursorPos position = player.getPosition();
 		int x = position.x;
 		int y = position.y;
 		// Direction codes are 0 = up, 1 = down, 2 = right and 3 = left. y grows downward.
@@ -1146,7 +1146,7 @@ public final class PuzzleGame {
 	 */
 	final void handleEvent(int event) {
 		int gained = 0;
-		boolean landed = board.hasCrashed();
+		boolean landed = player.hasCrashed();
 
 		// helpers only take part on the layer that carries them
 		int helperMode = bossLevel && stage == bossStage ? 1 : 0;
@@ -1156,14 +1156,14 @@ public final class PuzzleGame {
 			feedback = 2;
 
 			// A landing counts only after more than 3 steps, without a jump, delay or action 3.
-			if (!board.isBusy() && !board.isJumping() && board.getAction() != 3
-					&& board.getDelay() == 0 && board.getLength() > 3) {
-				CursorPos pos = board.getPreviousPosition();
+			if (!player.isBusy() && !player.isJumping() && player.getAction() != 3
+					&& player.getDelay() == 0 && player.getLength() > 3) {
+				CursorPos pos = player.getPreviousPosition();
 				int bx = pos.x;
 				int by = pos.y;
 				// A coil longer than the limit moves the check back one cell against the
 				// direction. The switch mirrors the one in pushInFront().
-				if (board.getLength() > board.getLimit()) {
+				if (player.getLength() > player.getLimit()) {
 					switch (pos.direction) {
 						case 0:
 							by++;
@@ -1185,16 +1185,16 @@ public final class PuzzleGame {
 							break;
 					}
 				}
-				CursorPos cur = board.getPosition();
+				CursorPos cur = player.getPosition();
 				if ((cur.x != bx || cur.y != by) && field.crashAt(bx, by)) {
 					syncBoard();
 					// With helpers, the penalty applies only while action 1 is the last one.
 					if ((!bossLevel || bossLevel && bossPhase == 1)
-							&& !board.isProtected() && field.hasPenalty()) {
-						if (board.getLives() > 0) {
-							CursorPos flashPos = board.getPosition();
-							board.loseLife();
-							board.setProtected(true);
+							&& !player.isProtected() && field.hasPenalty()) {
+						if (player.getLives() > 0) {
+							CursorPos flashPos = player.getPosition();
+							player.loseLife();
+							player.setProtected(true);
 							// The penalty takes 1000 points, and the score never goes below 0.
 							score -= 1000;
 							if (score < 0)
@@ -1207,28 +1207,28 @@ public final class PuzzleGame {
 						refreshPieces(false);
 				}
 			}
-			board.setIdle(true);
+			player.setIdle(true);
 			if (helperMode != 0)
 				syncActivePieces();
 		}
 
-		if (board.isTriggering()) {
-			CursorPos lastPos = board.getPosition();
+		if (player.isTriggering()) {
+			CursorPos lastPos = player.getPosition();
 			field.trigger(lastPos.x, lastPos.y);
 		}
-		if (board.isPushing()) {
+		if (player.isPushing()) {
 			pushInFront();
 		}
 
 		if (event != -1)
 			switch (event) {
 				case 5: {
-					CursorPos clickPos = board.getPosition();
+					CursorPos clickPos = player.getPosition();
 					int clearCount;
 					if (helperMode != 0) {
-						clearCount = field.collect(pieces, board, clickPos.x, clickPos.y);
+						clearCount = field.collect(pieces, player, clickPos.x, clickPos.y);
 					} else {
-						clearCount = field.collect(null, board, clickPos.x, clickPos.y);
+						clearCount = field.collect(null, player, clickPos.x, clickPos.y);
 					}
 
 					if (clearCount > 0) {
@@ -1243,11 +1243,11 @@ public final class PuzzleGame {
 						}
 						message = "+" + gained;
 						addMessage(clickPos.x, clickPos.y);
-						board.addCollected(clearCount);
+						player.addCollected(clearCount);
 						// The level ends at once without helpers. With helpers it ends only after
 						// action 6, and advanceBoss() triggers that when the last helper is gone.
 						if (gameMode == 1 && !allCleared
-								&& board.getLength() >= rowTarget) {
+								&& player.getLength() >= rowTarget) {
 							pendingClear = true;
 							if (!bossLevel
 									|| bossLevel
@@ -1259,7 +1259,7 @@ public final class PuzzleGame {
 						// This repeats the pendingClear set above, and also covers the case where
 						// the level has already ended.
 						if (gameMode == 1
-								&& board.getLength() >= rowTarget)
+								&& player.getLength() >= rowTarget)
 							pendingClear = true;
 
 						if (allCleared) {
@@ -1274,28 +1274,28 @@ public final class PuzzleGame {
 					}
 					if (helperMode != 0
 							&& bossPhase == 5) {
-						board.updateWithHelpers(field, pieces);
+						player.updateWithHelpers(field, pieces);
 						return;
 					}
-					board.sync(field);
+					player.sync(field);
 					return;
 				}
 
 				case 6: {
-					CursorPos plusPos = board.getPosition();
+					CursorPos plusPos = player.getPosition();
 					int chainLength;
 					if (helperMode != 0) {
-						chainLength = field.collectChain(pieces, board, false, plusPos.x, plusPos.y);
+						chainLength = field.collectChain(pieces, player, false, plusPos.x, plusPos.y);
 					} else {
-						chainLength = field.collectChain(null, board,
+						chainLength = field.collectChain(null, player,
 								false, plusPos.x,
 								plusPos.y);
 					}
 					if (chainLength > 0) {
 						showHint(8);
 
-						if (board.hasMultiplier()) {
-							message = "" + board.getMultiplier() + "x";
+						if (player.hasMultiplier()) {
+							message = "" + player.getMultiplier() + "x";
 							addMessage(plusPos.x, plusPos.y);
 							feedback = 6;
 						} else {
@@ -1305,7 +1305,7 @@ public final class PuzzleGame {
 						// The score is the chain length times the multiplier. For example, a chain
 						// of 4 at 3x gives 12.
 						gained = addScore(chainLength
-								* board.getMultiplier());
+								* player.getMultiplier());
 						message = "+" + gained;
 						addMessage(plusPos.x, plusPos.y);
 
@@ -1316,15 +1316,15 @@ public final class PuzzleGame {
 
 					if (helperMode != 0
 							&& bossPhase == 5) {
-						board.updateWithHelpers(field, pieces);
+						player.updateWithHelpers(field, pieces);
 						return;
 					}
-					board.sync(field);
+					player.sync(field);
 					return;
 				}
 
 				case 7: {
-					CursorPos keyPos = board.getPosition();
+					CursorPos keyPos = player.getPosition();
 					field.activate(keyPos.x,
 							keyPos.y);
 
@@ -1337,7 +1337,7 @@ public final class PuzzleGame {
 				}
 
 				case 11: {
-					CursorPos railPos = board.getPosition();
+					CursorPos railPos = player.getPosition();
 					int x = railPos.x;
 					int y = railPos.y;
 					int rail[];
@@ -1347,19 +1347,19 @@ public final class PuzzleGame {
 						// the player stands. Mode 2 switches to 5 and mode 3 switches to 4; other
 						// pairs do nothing.
 						if (x > rail[0]) {
-							if (board.getRotation() == 2) {
+							if (player.getRotation() == 2) {
 								onRail = true;
-								board.setState(5);
+								player.setState(5);
 							}
-						} else if (board.getRotation() == 3) {
+						} else if (player.getRotation() == 3) {
 							onRail = true;
-							board.setState(4);
+							player.setState(4);
 						}
 
 						if (onRail) {
-							board.stop();
+							player.stop();
 
-							board.setRail(rail);
+							player.setRail(rail);
 
 							transitionTimer = 1500;
 							transitionDuration = 1500;
@@ -1373,7 +1373,7 @@ public final class PuzzleGame {
 							// helpers remain and the target layer carries them. Otherwise it falls
 							// through to the break.
 							if (!allDone && bossLevel && targetStage == bossStage) {
-								board.setProtected(false);
+								player.setProtected(false);
 								return;
 							}
 						}
@@ -1383,23 +1383,23 @@ public final class PuzzleGame {
 
 				case 12:
 					if (allCleared) {
-						board.stop();
+						player.stop();
 
-						board.stopRail();
+						player.stopRail();
 
-						board.setState(3);
+						player.setState(3);
 
-						board.setFalling(1, true);
-						board.beginFall();
+						player.setFalling(1, true);
+						player.beginFall();
 
-						if (board.isOnWarp()) {
-							field.applyWarp(board);
+						if (player.isOnWarp()) {
+							field.applyWarp(player);
 						}
-						transitionTimer = board.getLength()
-								* board.getSpeed();
+						transitionTimer = player.getLength()
+								* player.getSpeed();
 
 						inFinale = true;
-						CursorPos awardPos = board.getPosition();
+						CursorPos awardPos = player.getPosition();
 						bonusX = awardPos.x;
 						bonusY = awardPos.y;
 
@@ -1414,9 +1414,9 @@ public final class PuzzleGame {
 					break;
 
 				case 14: {
-					CursorPos breakPos = board.getPosition();
+					CursorPos breakPos = player.getPosition();
 					if (field.breakAt(breakPos.x, breakPos.y)) {
-						board.setProtected(true);
+						player.setProtected(true);
 						syncBoard();
 						if (helperMode != 0) {
 							refreshPieces(false);
@@ -1431,27 +1431,27 @@ public final class PuzzleGame {
 						feedback = 1;
 					}
 					if (helperMode != 0 && bossPhase == 5) {
-						board.updateWithHelpers(field, pieces);
+						player.updateWithHelpers(field, pieces);
 					} else {
-						board.sync(field);
+						player.sync(field);
 					}
-					board.setBreaking(false);
+					player.setBreaking(false);
 					pushInFront();
 					return;
 				}
 
 				case 15:
-					if (field.tryFall(board)) {
-						board.stop();
+					if (field.tryFall(player)) {
+						player.stop();
 
-						board.setState(3);
+						player.setState(3);
 
-						board.setFalling(1, false);
-						board.beginFall();
+						player.setFalling(1, false);
+						player.beginFall();
 
-						if (board.isOnWarp()) {
-							field.applyWarp(board);
-						} else if (board.isOnTarget()) {
+						if (player.isOnWarp()) {
+							field.applyWarp(player);
+						} else if (player.isOnTarget()) {
 							int target = 0;
 							int targets[] = field.getTargets();
 
@@ -1463,11 +1463,11 @@ public final class PuzzleGame {
 									break;
 
 								case 2:
-									if (board.getFacing() == 2) {
+									if (player.getFacing() == 2) {
 										target = targets[1];
 										break;
 									}
-									if (board.getFacing() == 3) {
+									if (player.getFacing() == 3) {
 										target = targets[2];
 									}
 									break;
@@ -1479,18 +1479,18 @@ public final class PuzzleGame {
 								default:
 									break;
 							}
-							board.setTarget(target);
+							player.setTarget(target);
 						}
-						transitionTimer = board.getLength()
-								* board.getSpeed();
+						transitionTimer = player.getLength()
+								* player.getSpeed();
 						return;
 					}
-					board.setIdle(true);
+					player.setIdle(true);
 					feedback = 2;
 					return;
 
 				case 16: {
-					CursorPos bonusPos = board.getPosition();
+					CursorPos bonusPos = player.getPosition();
 					if (field.collectBonus(bonusPos.x, bonusPos.y)) {
 						showHint(9);
 
@@ -1513,12 +1513,12 @@ public final class PuzzleGame {
 
 				case 18:
 					if (helperMode != 0) {
-						int selected = board.getSelectedHelper();
-						CursorPos playerPos = board.getPosition();
+						int selected = player.getSelectedHelper();
+						CursorPos playerPos = player.getPosition();
 
 						if (pieces[selected].isMoving()) {
 							pieces[selected].moveTo(playerPos.x, playerPos.y);
-						} else if (board.isSwitching()) {
+						} else if (player.isSwitching()) {
 							Platform.vibrate(200);
 							feedback = 3;
 
@@ -1530,18 +1530,18 @@ public final class PuzzleGame {
 									if (!pieces[spare].isActive() && spare != selected) {
 										pieces[spare].assign(pieces[selected].split(playerPos.x, playerPos.y));
 										field.clearCell(playerPos.x, playerPos.y);
-										pieces[selected].follow(board);
+										pieces[selected].follow(player);
 										// Links are set up only if the new helper accepts the data
 										// left on the selected one.
 										if (pieces[spare].accepts(pieces[selected].getData())) {
 											pieces[spare].setIndex(spare);
 											pieces[spare].setVisible(true);
 											pieces[spare].setState(3);
-											pieces[spare].follow(board);
+											pieces[spare].follow(player);
 											syncPiece(spare, false);
 											pieces[spare].reset();
-											pieces[spare].plan(board, field, true);
-											pieces[spare].update(board);
+											pieces[spare].plan(player, field, true);
+											pieces[spare].update(player);
 
 											for (int other = 0; other < pieces.length; other++) {
 												if (pieces[other].isActive() && other != spare) {
@@ -1565,21 +1565,21 @@ public final class PuzzleGame {
 
 											broadcast(spare, true);
 
-											board.setHelperActive(spare, true);
+											player.setHelperActive(spare, true);
 
-											board.updateHelper(spare, pieces[spare]);
+											player.updateHelper(spare, pieces[spare]);
 										}
-										board.updateWithHelpers(field, pieces);
+										player.updateWithHelpers(field, pieces);
 										return;
 									}
 								}
-								board.updateWithHelpers(field, pieces);
+								player.updateWithHelpers(field, pieces);
 								return;
 							}
 							pieces[selected].stop();
 							field.clearCell(playerPos.x, playerPos.y);
 						}
-						board.updateWithHelpers(field, pieces);
+						player.updateWithHelpers(field, pieces);
 						return;
 					}
 					break;
@@ -1592,7 +1592,7 @@ public final class PuzzleGame {
 	final void syncActivePieces() {
 		for (int i = 0; i < pieces.length; i++) {
 			if (pieces[i].isActive()) {
-				pieces[i].follow(board);
+				pieces[i].follow(player);
 			}
 		}
 	}
@@ -1741,8 +1741,8 @@ public final class PuzzleGame {
 
 	final void drawMessages(Graphics graphics) {
 		int shake = 0;
-		if (board.isShaking()) {
-			shake = board.getShakeOffset();
+		if (player.isShaking()) {
+			shake = player.getShakeOffset();
 		}
 		int left = (Platform.screenWidth() - field.getColumns() * field.getCellWidth() >> 1)
 				+ (field.getCellWidth() >> 1);

@@ -35,14 +35,14 @@ public class ChallengeTest {
         for (int d = 0; d < 4; d++) {
             int target = 1000 + 100 * d;
             challenge(d);
-            assertEquals(new int[] { 5, 4, 3, 3 }[d], pg.board.getLives());
+            assertEquals(new int[] { 5, 4, 3, 3 }[d], pg.player.getLives());
             // Down to the last life, then a score above the 1000 a crash costs, then the last crash.
-            Pilot.play("a longer coil", 1000, false, () -> pg.board.getLength() > 3);
-            Pilot.play("last life", 5000, true, () -> pg.board.getLives() == 1);
+            Pilot.play("a longer coil", 1000, false, () -> pg.player.getLength() > 3);
+            Pilot.play("last life", 5000, true, () -> pg.player.getLives() == 1);
             // The score the last crash is taken from, even if that crash comes early.
             int[] raw = new int[1];
-            Pilot.watch = () -> raw[0] = pg.board.isGameOver() ? raw[0] : pg.score;
-            Pilot.play("score", 8000, false, () -> raw[0] > target || pg.board.isGameOver());
+            Pilot.watch = () -> raw[0] = pg.player.isGameOver() ? raw[0] : pg.score;
+            Pilot.play("score", 8000, false, () -> raw[0] > target || pg.player.isGameOver());
             Pilot.play("results", 5000, true, () -> Pilot.results());
             Pilot.watch = null;
             int score = Math.max(0, raw[0] - 1000) * (d + 1);
@@ -75,24 +75,24 @@ public class ChallengeTest {
         challenge(0);
         int[] still = new int[2];
         Pilot.play("a first crash", 200, true, () -> {
-            CursorPos p = pg.board.getPosition();
+            CursorPos p = pg.player.getPosition();
             still[1] = p.y * 14 + p.x == still[0] ? still[1] + 1 : 0;
             still[0] = p.y * 14 + p.x;
             return still[1] == 8;
         });
-        assertEquals("the coil of 3 crashes for free", 5, pg.board.getLives());
-        Pilot.play("a longer coil", 1000, false, () -> pg.board.getLength() > 3);
+        assertEquals("the coil of 3 crashes for free", 5, pg.player.getLives());
+        Pilot.play("a longer coil", 1000, false, () -> pg.player.getLength() > 3);
         assertTrue(pg.score > 0 && pg.score < 1000);
         for (int lives = 4; lives > 0; lives--) {
             int left = lives;
-            Pilot.play("crash to " + lives, 3000, true, () -> pg.board.getLives() < left + 1);
-            assertEquals(lives, pg.board.getLives());
+            Pilot.play("crash to " + lives, 3000, true, () -> pg.player.getLives() < left + 1);
+            assertEquals(lives, pg.player.getLives());
             assertEquals(0, pg.score);
             Pilot.shows("-1000");
-            assertFalse(pg.board.isGameOver());
+            assertFalse(pg.player.isGameOver());
         }
-        Pilot.play("the last crash", 3000, true, () -> pg.board.getLives() == 0);
-        assertTrue(pg.board.isGameOver());
+        Pilot.play("the last crash", 3000, true, () -> pg.player.getLives() == 0);
+        assertTrue(pg.player.isGameOver());
         Pilot.dialog(2, "Score", "0", "Best score", String.valueOf(best), "Easy 1x");
         assertEquals("a lower score keeps the best", best, pg.challengeBest[0]);
         Pilot.key(53);

@@ -31,10 +31,10 @@ public class ClassicTest {
 
         // A tap above the head turns the coil, heading right, up.
         Pilot.until("input", 100, () -> pg.inputEnabled && pg.dialog == null);
-        CursorPos head = pg.board.getPosition();
-        assertEquals(2, pg.board.getRotation());
+        CursorPos head = pg.player.getPosition();
+        assertEquals(2, pg.player.getRotation());
         Pilot.tap(16 + head.x * 16, 40 + head.y * 16 - 40);
-        Pilot.until("turn up", 20, () -> pg.board.getRotation() == 0);
+        Pilot.until("turn up", 20, () -> pg.player.getRotation() == 0);
 
         Pilot.play("first item", 500, false, () -> pg.score > 0);
         Pilot.play("its floating score gone", 50, false, () -> Arrays.asList(pg.messages).stream().allMatch(""::equals));
@@ -81,17 +81,17 @@ public class ClassicTest {
             int from = PuzzleGame.stage;
             Pilot.toStage = to;
             Pilot.play("slide to stage " + to, 2000, false, () -> PuzzleGame.transitionTimer > 0);
-            int row = pg.board.getPosition().y;
+            int row = pg.player.getPosition().y;
             int frames = Pilot.frames;
             assertFalse("no steering while sliding", pg.inputEnabled);
-            assertEquals(to > from ? 5 : 4, pg.board.getState());
+            assertEquals(to > from ? 5 : 4, pg.player.getState());
             Pilot.until("stage " + to, 60, () -> PuzzleGame.stage == to);
             assertEquals("1500 ms", 38, Pilot.frames - frames, 2);
-            CursorPos head = pg.board.getPosition();
+            CursorPos head = pg.player.getPosition();
             assertEquals(to > from ? 0 : 13, head.x);
             assertEquals(row, head.y);
-            assertEquals(to > from ? 2 : 3, pg.board.getRotation());
-            assertEquals(1, pg.board.getState());
+            assertEquals(to > from ? 2 : 3, pg.player.getRotation());
+            assertEquals(1, pg.player.getState());
         }
         Pilot.toStage = 0;
     }
@@ -108,21 +108,21 @@ public class ClassicTest {
         Pilot.screen(28);
         assertEquals(0, pg.score);
         assertEquals(1, PuzzleGame.stage);
-        assertEquals(pg.blocks[0].startPos[0], pg.board.getPosition().x);
-        assertEquals(pg.blocks[0].startPos[1], pg.board.getPosition().y);
+        assertEquals(pg.blocks[0].startPos[0], pg.player.getPosition().x);
+        assertEquals(pg.blocks[0].startPos[1], pg.player.getPosition().y);
         Pilot.dialog(1, "Collect every item and reach the exit!");
 
         // Crashing until no life is left: the game-over hint once, then the retry dialog.
-        Pilot.play("a longer coil", 1000, false, () -> pg.board.getLength() > 3);
+        Pilot.play("a longer coil", 1000, false, () -> pg.player.getLength() > 3);
         Pilot.play("game-over hint", 6000, true, () -> PuzzleGame.dialogState == 4 && pg.tutorialIndex == 11);
         Pilot.dialog(4, "The coil cannot move any more.");
         Pilot.key(53);
         Pilot.dialog(3, "The coil is stuck!", "Try again?", "Retry", "Menu");
         Pilot.key(-6);
         Pilot.dialog(1, "Collect every item and reach the exit!");
-        assertEquals(4, pg.board.getLives());
+        assertEquals(4, pg.player.getLives());
         assertEquals(0, pg.score);
-        Pilot.play("a longer coil", 1000, false, () -> pg.board.getLength() > 3);
+        Pilot.play("a longer coil", 1000, false, () -> pg.player.getLength() > 3);
         Pilot.play("retry dialog", 6000, true, () -> PuzzleGame.dialogState == 3 || PuzzleGame.dialogState == 4);
         Pilot.dialog(3, "The coil is stuck!");
         Pilot.key(-7);

@@ -171,17 +171,17 @@ final class Pilot {
         StringBuilder s = new StringBuilder("screen " + cv.cur + " dialog " + PuzzleGame.dialogState + "/" + pg.nextState
                 + " level " + PuzzleGame.currentLevel + " stage " + PuzzleGame.stage + " phase " + PuzzleGame.bossPhase
                 + " cleared " + PuzzleGame.allCleared + " credits " + pg.credits + " score " + pg.score);
-        if (pg.board != null && pg.field != null) {
-            CursorPos p = pg.board.getPosition();
-            s.append(" coil ").append(p.x).append(',').append(p.y).append(" heading ").append(pg.board.getRotation())
-                    .append(" state ").append(pg.board.getState()).append('/').append(pg.board.getSubState())
-                    .append(" length ").append(pg.board.getLength()).append(" lives ").append(pg.board.getLives());
+        if (pg.player != null && pg.field != null) {
+            CursorPos p = pg.player.getPosition();
+            s.append(" coil ").append(p.x).append(',').append(p.y).append(" heading ").append(pg.player.getRotation())
+                    .append(" state ").append(pg.player.getState()).append('/').append(pg.player.getSubState())
+                    .append(" length ").append(pg.player.getLength()).append(" lives ").append(pg.player.getLives());
             char[] map = new char[W * H];
             for (int c = 0; c < W * H; c++) {
                 map[c] = ".#o*cbxphw=O^GsE@ek".charAt(pg.field.getCell(PuzzleGame.stage - 1, c % W, c / W));
             }
-            for (int i = 0; i < pg.board.getSegmentCount(); i++) {
-                CursorPos c = pg.board.getCellAt(i);
+            for (int i = 0; i < pg.player.getSegmentCount(); i++) {
+                CursorPos c = pg.player.getCellAt(i);
                 if (c.x >= 0) {
                     map[c.y * W + c.x] = '@';
                 }
@@ -206,7 +206,7 @@ final class Pilot {
                     && (PuzzleGame.dialogState == 1 || PuzzleGame.dialogState == 4)) {
                 key(53);
             } else if (cv.cur == 28 && pg.nextState == -1 && pg.dialog == null && pg.inputEnabled
-                    && pg.board.getState() == 1) {
+                    && pg.player.getState() == 1) {
                 steer(crash || PuzzleGame.stage == 4 && !PuzzleGame.allCleared && !has(3, 4));
             }
             step();
@@ -214,7 +214,7 @@ final class Pilot {
     }
 
     private static void steer(boolean crash) {
-        Player b = pg.board;
+        Player b = pg.player;
         CursorPos p = b.getPosition();
         int dir = b.getRotation();
         int state = (p.y * W + p.x) * 4 + dir;
@@ -355,7 +355,7 @@ final class Pilot {
                     }
                     body[p.y * W + p.x] = true;
                     int code = pg.field.getCell(s, c % W, c / W);
-                    boolean roomy = code == 17 || code == 10 || area(s, first / 4, body, want) > pg.board.getSegmentCount() + 2;
+                    boolean roomy = code == 17 || code == 10 || area(s, first / 4, body, want) > pg.player.getSegmentCount() + 2;
                     lost = 0;
                     return roomy ? first % 4 : roomiest(s, p, dir, body, want);
                 }
@@ -365,7 +365,7 @@ final class Pilot {
         int c = next(p.y * W + p.x, d);
         body[p.y * W + p.x] = true;
         if (++lost > 40 && (d ^ 1) != dir && c >= 0 && free(s, c, d, want, body)
-                && area(s, c, body, want) > pg.board.getSegmentCount()) {
+                && area(s, c, body, want) > pg.player.getSegmentCount()) {
             return d; // no way for long: the coil goes round in circles, a random turn lets it clear the way
         }
         return roomiest(s, p, dir, body, want);
