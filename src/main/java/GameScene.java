@@ -489,7 +489,7 @@ public final class GameScene {
                                         default:
                                             break;
                                     }
-                                    pg.dialog.messageColumns = pg.resultColumns;
+                                    pg.dialog.rowStyles = pg.resultStyles;
                                 } else if (PuzzleGame.gameMode == 2) {
                                     pg.dialog.init(1, 9, 3);
                                     pg.dialog.setType(AppCanvas.T_LIST);
@@ -527,7 +527,7 @@ public final class GameScene {
                                         default:
                                             break;
                                     }
-                                    pg.dialog.messageColumns = pg.marathonColumns;
+                                    pg.dialog.rowStyles = pg.marathonStyles;
                                 }
                                 // The results dialog is 80% of the screen width and at most three
                                 // quarters of the area above the softkeys, centered in that area.
@@ -2819,9 +2819,9 @@ public final class GameScene {
                     menus[2].setItem(3, 1, "", null, 0);
                     menus[2].setItem(4, 1, "", null, 0);
                 } else if (step == 5) {
-                    menus[0].messageColumns = classicRecordStyles;
-                    menus[1].messageColumns = classicRecordStyles;
-                    menus[2].messageColumns = classicRecordStyles;
+                    menus[0].rowStyles = classicRecordStyles;
+                    menus[1].rowStyles = classicRecordStyles;
+                    menus[2].rowStyles = classicRecordStyles;
                     // Score and name columns each take half the width, and the full-width third
                     // menu is laid over both. The block is centered vertically.
                     int columnWidth = Platform.screenWidth() >> 1;
@@ -2865,7 +2865,7 @@ public final class GameScene {
                     }
                 }
                 if (step == 8) {
-                    challengeRecords.messageColumns = challengeRecordStyles;
+                    challengeRecords.rowStyles = challengeRecordStyles;
                 }
                 if (step == 9) {
                     int width = Platform.screenWidth();

@@ -53,7 +53,7 @@ public class Menu {
     /** Per-row frame delays (ms) of the row's images, or null. */
     public int[][] itemDelays;
     /** Per-row style setting, kept for the callers (rows are drawn centred). */
-    public int[] messageColumns;
+    public int[] rowStyles;
     /** The menu's softkey commands (left, right); confirm() puts them on the softkeys. -1 = none. */
     public int[] commands = { -1, -1 };
 

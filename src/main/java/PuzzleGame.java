@@ -210,9 +210,9 @@ public final class PuzzleGame {
 
 	static Animation menuAnimation;
 
-	int[] resultColumns;
+	int[] resultStyles;
 
-	int[] marathonColumns;
+	int[] marathonStyles;
 
 	boolean inputEnabled;
 
@@ -341,27 +341,27 @@ public final class PuzzleGame {
 		smallFont = small;
 		tutorialSeen = new byte[12];
 		borderSprite = new Animation(ResourceLoader.load(131265, true));
-		resultColumns = new int[10];
-		resultColumns[0] = 1;
-		resultColumns[1] = 3;
-		resultColumns[2] = 2;
-		resultColumns[3] = 1;
-		resultColumns[4] = 2;
-		resultColumns[5] = 1;
-		resultColumns[6] = 2;
-		resultColumns[7] = 1;
-		resultColumns[8] = 3;
-		resultColumns[9] = 2;
+		resultStyles = new int[10];
+		resultStyles[0] = 1;
+		resultStyles[1] = 3;
+		resultStyles[2] = 2;
+		resultStyles[3] = 1;
+		resultStyles[4] = 2;
+		resultStyles[5] = 1;
+		resultStyles[6] = 2;
+		resultStyles[7] = 1;
+		resultStyles[8] = 3;
+		resultStyles[9] = 2;
 
-		marathonColumns = new int[8];
-		marathonColumns[0] = 1;
-		marathonColumns[1] = 3;
-		marathonColumns[2] = 2;
-		marathonColumns[3] = 1;
-		marathonColumns[4] = 2;
-		marathonColumns[5] = 1;
-		marathonColumns[6] = 3;
-		marathonColumns[7] = 2;
+		marathonStyles = new int[8];
+		marathonStyles[0] = 1;
+		marathonStyles[1] = 3;
+		marathonStyles[2] = 2;
+		marathonStyles[3] = 1;
+		marathonStyles[4] = 2;
+		marathonStyles[5] = 1;
+		marathonStyles[6] = 3;
+		marathonStyles[7] = 2;
 
 		levelBest = new int[16];
 		challengeBest = new int[4];
