@@ -148,7 +148,8 @@ public final class GameScene {
         isTablet = infoPanel.getMode() == 4;
         infoEnabled = infoPanel.option(2);
         try {
-            titleFont = new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+            titleFont = new BitmapFont(null, null,
+                    Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
             titleFont.getHeight();
         } catch (IOException ignored) {
         }
@@ -2632,7 +2633,8 @@ public final class GameScene {
                     // still set.
                     smallLabel = smallSystemFont;
                     try {
-                        smallLabel = new BitmapFont(ResourceLoader.loadImage(65552), Platform.loadResource(65540), null, 16711680, 0);
+                        smallLabel = new BitmapFont(ResourceLoader.loadImage(65552), Platform.loadResource(65540), null,
+                                16711680, 0);
                     } catch (IOException ignored) {
                     }
                     ready = true;
